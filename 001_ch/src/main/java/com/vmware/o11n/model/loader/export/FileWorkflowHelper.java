@@ -1,0 +1,50 @@
+package com.vmware.o11n.model.loader.export;
+
+import ch.dunes.model.workflow.WorkflowCategory;
+
+/**
+ * Converts a '/'-separated category path into a chain of workflow categories.
+ */
+@Deprecated
+public class FileWorkflowHelper
+{
+	/**
+	 * Returns the deepest category; each level links to its parent, e.g. "a/b" gives b whose
+	 * parent is a.
+	 */
+	public static WorkflowCategory toWorkflowCategory(String path)
+	{
+		if(path==null)
+			throw new NullPointerException("path cannot be null");
+		int index;
+		String component = null;
+		String rest = null;
+		index = path.lastIndexOf('/');
+		if(index!=-1) {
+			component = path.substring(index+1);
+			rest = path.substring(0,index);
+		} else {
+			component = path;
+			rest = null;
+		}
+		// The constructor receives the remaining parent path, null at the top level.
+		WorkflowCategory base = new WorkflowCategory(rest);
+		base.setName(component);
+		WorkflowCategory result = base;
+		while(rest!=null) {
+			index = rest.lastIndexOf('/');
+			if(index!=-1) {
+				component = rest.substring(index+1);
+				rest = rest.substring(0,index);
+			} else {
+				component = rest;
+				rest = null;
+			}
+			WorkflowCategory newBase = new WorkflowCategory(rest);
+			newBase.setName(component);
+			base.setParentWorkflowCategory(newBase);
+			base = newBase;
+		}
+		return result;
+	}
+}
