@@ -3436,7 +3436,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 	}
 
 	@Override
-	public Collection<? extends IModelObject> findAll(String dunesObjectName) throws RemoteException, DunesServerException {
+	public Collection findAll(String dunesObjectName) throws RemoteException, DunesServerException {
         Collection<? extends IModelObject> ret = getProxy().findAll(dunesObjectName);
         synchronized (this.proxy_locker)
         {
@@ -4019,6 +4019,649 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 	@Override
 	public List<String> getAvailableDomains() throws RemoteException, DunesServerException {
 		return getProxy().getAvailableDomains();
+	}
+
+	/* Server */
+
+	@Override
+	public StringRepresentation executeServerAction(String moduleName, String method, StringRepresentation[] args, int timeoutInSeconds, boolean limitAccessOfUser) throws DunesServerException, RemoteException {
+		return getProxy().executeServerAction(moduleName, method, args, timeoutInSeconds, limitAccessOfUser);
+	}
+
+	@Override
+	public StringRepresentation executeServerActionPriviliged(String methodName, StringRepresentation[] args, int timeoutInSeconds, boolean limitAccessOfUser) throws DunesServerException, RemoteException {
+		return getProxy().executeServerActionPriviliged(methodName, args, timeoutInSeconds, limitAccessOfUser);
+	}
+
+	@Override
+	public boolean isInDebugMode() throws RemoteException, DunesServerException {
+		return getProxy().isInDebugMode();
+	}
+
+	@Override
+	public void setDebugMode(boolean enable) throws RemoteException, DunesServerException {
+		getProxy().setDebugMode(enable);
+	}
+
+	@Override
+	public void checkIfMethodAllowed(String methodId) throws RemoteException, DunesServerException {
+		getProxy().checkIfMethodAllowed(methodId);
+	}
+
+	@Override
+	public void sendAdminMessage(int severity, String message) throws RemoteException, DunesServerException {
+		getProxy().sendAdminMessage(severity, message);
+	}
+
+	/* Configuration Element Category */
+
+	@Override
+	public List<ConfigurationElementCategory> getConfigurationElementCategorys(ConfigurationElementCategory parent) throws RemoteException, DunesServerException {
+		List<ConfigurationElementCategory> result = getProxy().getConfigurationElementCategorys(parent);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (List<ConfigurationElementCategory>) ObjectFactoryCacheHelper.getOrRegisterObjects(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public List<ConfigurationElementCategory> getRootConfigurationElementCategorys() throws RemoteException, DunesServerException {
+		List<ConfigurationElementCategory> result = getProxy().getRootConfigurationElementCategorys();
+
+		synchronized (this.proxy_locker)
+		{
+			result = (List<ConfigurationElementCategory>) ObjectFactoryCacheHelper.getOrRegisterObjects(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public ConfigurationElementCategory getParentConfigurationElementCategory(ConfigurationElementCategory current) throws RemoteException, DunesServerException {
+		ConfigurationElementCategory result = getProxy().getParentConfigurationElementCategory(current);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (ConfigurationElementCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public ConfigurationElementCategory getConfigurationElementCategory(ConfigurationElement current) throws RemoteException, DunesServerException {
+		ConfigurationElementCategory result = getProxy().getConfigurationElementCategory(current);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (ConfigurationElementCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public ConfigurationElementCategory insertConfigurationElementCategory(ConfigurationElementCategory category) throws RemoteException, DunesServerException {
+		ConfigurationElementCategory result = getProxy().insertConfigurationElementCategory(category);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (ConfigurationElementCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public void updateConfigurationElementCategory(ConfigurationElementCategory category) throws RemoteException, DunesServerException {
+		getProxy().updateConfigurationElementCategory(category);
+	}
+
+	@Override
+	public void deleteConfigurationElementCategory(ConfigurationElementCategory category) throws RemoteException, DunesServerException {
+		getProxy().deleteConfigurationElementCategory(category);
+
+		synchronized (this.proxy_locker)
+		{
+			unregisterObject(category);
+		}
+	}
+
+	@Override
+	public long getChildsCountForConfigurationElementCategory(ConfigurationElementCategory current) throws RemoteException, DunesServerException {
+		return getProxy().getChildsCountForConfigurationElementCategory(current);
+	}
+
+	/* Configuration Element */
+
+	@Override
+	public List<ConfigurationElement> getConfigurationElements(ConfigurationElementCategory parent) throws RemoteException, DunesServerException {
+		List<ConfigurationElement> result = getProxy().getConfigurationElements(parent);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (List<ConfigurationElement>) ObjectFactoryCacheHelper.getOrRegisterObjects(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public ConfigurationElement getConfigurationElementForId(String cfgElementId) throws RemoteException, DunesServerException {
+		ConfigurationElement result = getProxy().getConfigurationElementForId(cfgElementId);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (ConfigurationElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public ConfigurationElement insertConfigurationElement(ConfigurationElement item) throws RemoteException, DunesServerException {
+		ConfigurationElement result = getProxy().insertConfigurationElement(item);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (ConfigurationElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public void updateConfigurationElementOnly(ConfigurationElement item) throws RemoteException, DunesServerException {
+		getProxy().updateConfigurationElementOnly(item);
+	}
+
+	@Override
+	public void updateConfigurationElementWithContent(ConfigurationElement item, ConfigurationElementContent cfgEltContent) throws RemoteException, DunesServerException {
+		getProxy().updateConfigurationElementWithContent(item, cfgEltContent);
+	}
+
+	@Override
+	public ConfigurationElementContent getConfigurationElementContent(ConfigurationElement item) throws RemoteException, DunesServerException {
+		return getProxy().getConfigurationElementContent(item);
+	}
+
+	@Override
+	public ConfigurationElement insertNewConfigurationElement(ConfigurationElement configurationElement, ConfigurationElementContent content, VersionHistory versionHistory) throws RemoteException, DunesServerException {
+		ConfigurationElement result = getProxy().insertNewConfigurationElement(configurationElement, content, versionHistory);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (ConfigurationElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public ConfigurationElement importConfigurationElement(ConfigurationElement configurationElement, ConfigurationElementContent content, VersionHistory versionHistory, ContentSignature contentSignature, ConfigurationImportOptions cfgImportOpts) throws RemoteException, DunesServerException {
+		ConfigurationElement result = getProxy().importConfigurationElement(configurationElement, content, versionHistory, contentSignature, cfgImportOpts);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (ConfigurationElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public void deleteConfigurationElement(ConfigurationElement element) throws RemoteException, DunesServerException {
+		getProxy().deleteConfigurationElement(element);
+
+		synchronized (this.proxy_locker)
+		{
+			unregisterObject(element);
+		}
+	}
+
+	/* Resource Element */
+
+	@Override
+	public ResourceElement getResourceElementForId(String anId) throws RemoteException, DunesServerException {
+		ResourceElement result = getProxy().getResourceElementForId(anId);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (ResourceElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public ResourceElement insertResourceElement(ResourceElement obj) throws RemoteException, DunesServerException {
+		ResourceElement result = getProxy().insertResourceElement(obj);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (ResourceElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public void updateResourceElementOnly(ResourceElement obj) throws RemoteException, DunesServerException {
+		getProxy().updateResourceElementOnly(obj);
+	}
+
+	@Override
+	public void deleteResourceElement(ResourceElement obj) throws RemoteException, DunesServerException {
+		getProxy().deleteResourceElement(obj);
+
+		synchronized (this.proxy_locker)
+		{
+			unregisterObject(obj);
+		}
+	}
+
+	@Override
+	public ResourceElement insertNewResourceElement(ResourceElement newElt, ResourceElementContent newEltContent, VersionHistory newEltVH) throws RemoteException, DunesServerException {
+		ResourceElement result = getProxy().insertNewResourceElement(newElt, newEltContent, newEltVH);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (ResourceElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public List<ResourceElement> getResourceElements(ResourceElementCategory elt) throws RemoteException, DunesServerException {
+		List<ResourceElement> result = getProxy().getResourceElements(elt);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (List<ResourceElement>) ObjectFactoryCacheHelper.getOrRegisterObjects(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public ResourceElement importResourceElement(ResourceElement newElt, ResourceElementContent newEltContent, VersionHistory newEltVH, ContentSignature newEltContentSignature) throws RemoteException, DunesServerException {
+		ResourceElement result = getProxy().importResourceElement(newElt, newEltContent, newEltVH, newEltContentSignature);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (ResourceElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public ResourceElementContent getResourceElementContent(ResourceElement elt) throws RemoteException, DunesServerException {
+		return getProxy().getResourceElementContent(elt);
+	}
+
+	@Override
+	public void updateResourceElementWithContent(ResourceElement obj, ResourceElementContent content) throws RemoteException, DunesServerException {
+		getProxy().updateResourceElementWithContent(obj, content);
+	}
+
+	@Override
+	public ResourceElementContent updateAndGetResourceElementContent(ResourceElement obj, ResourceElementContent content) throws RemoteException, DunesServerException {
+		return getProxy().updateAndGetResourceElementContent(obj, content);
+	}
+
+	/* Resource Element Category */
+
+	@Override
+	public ResourceElementCategory insertResourceElementCategory(ResourceElementCategory resourceCategory) throws RemoteException, DunesServerException {
+		ResourceElementCategory result = getProxy().insertResourceElementCategory(resourceCategory);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (ResourceElementCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public void updateResourceElementCategory(ResourceElementCategory resourceCategory) throws RemoteException, DunesServerException {
+		getProxy().updateResourceElementCategory(resourceCategory);
+	}
+
+	@Override
+	public void deleteResourceElementCategory(ResourceElementCategory resourceCategory) throws RemoteException, DunesServerException {
+		getProxy().deleteResourceElementCategory(resourceCategory);
+
+		synchronized (this.proxy_locker)
+		{
+			unregisterObject(resourceCategory);
+		}
+	}
+
+	@Override
+	public List<ResourceElementCategory> getRootResourceElementCategorys() throws RemoteException, DunesServerException {
+		List<ResourceElementCategory> result = getProxy().getRootResourceElementCategorys();
+
+		synchronized (this.proxy_locker)
+		{
+			result = (List<ResourceElementCategory>) ObjectFactoryCacheHelper.getOrRegisterObjects(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public ResourceElementCategory getResourceElementCategory(ResourceElement elt) throws RemoteException, DunesServerException {
+		ResourceElementCategory result = getProxy().getResourceElementCategory(elt);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (ResourceElementCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public ResourceElementCategory getParentResourceElementCategory(ResourceElementCategory elt) throws RemoteException, DunesServerException {
+		ResourceElementCategory result = getProxy().getParentResourceElementCategory(elt);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (ResourceElementCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public List<ResourceElementCategory> getResourceElementCategorys(ResourceElementCategory elt) throws RemoteException, DunesServerException {
+		List<ResourceElementCategory> result = getProxy().getResourceElementCategorys(elt);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (List<ResourceElementCategory>) ObjectFactoryCacheHelper.getOrRegisterObjects(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public long getChildsCountForResourceElementCategory(ResourceElementCategory parent) throws RemoteException, DunesServerException {
+		return getProxy().getChildsCountForResourceElementCategory(parent);
+	}
+
+	/* Authorization Element */
+
+	@Override
+	public AuthorizationElement getAuthorizationElementForId(String id) throws RemoteException, DunesServerException {
+		AuthorizationElement result = getProxy().getAuthorizationElementForId(id);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (AuthorizationElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public AuthorizationElement insertAuthorizationElement(AuthorizationElement element) throws RemoteException, DunesServerException {
+		AuthorizationElement result = getProxy().insertAuthorizationElement(element);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (AuthorizationElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public void updateAuthorizationElement(AuthorizationElement element) throws RemoteException, DunesServerException {
+		getProxy().updateAuthorizationElement(element);
+	}
+
+	@Override
+	public void deleteAuthorizationElement(AuthorizationElement element) throws RemoteException, DunesServerException {
+		getProxy().deleteAuthorizationElement(element);
+
+		synchronized (this.proxy_locker)
+		{
+			unregisterObject(element);
+		}
+	}
+
+	@Override
+	public AuthorizationElement getAuthorizationElement(AuthorizationReference reference) throws RemoteException, DunesServerException {
+		AuthorizationElement result = getProxy().getAuthorizationElement(reference);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (AuthorizationElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	/* Authorization Reference */
+
+	@Override
+	public AuthorizationReference getAuthorizationReferenceForId(String id) throws RemoteException, DunesServerException {
+		AuthorizationReference result = getProxy().getAuthorizationReferenceForId(id);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (AuthorizationReference) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public AuthorizationReference insertAuthorizationReference(AuthorizationReference reference) throws RemoteException, DunesServerException {
+		AuthorizationReference result = getProxy().insertAuthorizationReference(reference);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (AuthorizationReference) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public void updateAuthorizationReference(AuthorizationReference reference) throws RemoteException, DunesServerException {
+		getProxy().updateAuthorizationReference(reference);
+	}
+
+	@Override
+	public void deleteAuthorizationReference(AuthorizationReference reference) throws RemoteException, DunesServerException {
+		getProxy().deleteAuthorizationReference(reference);
+
+		synchronized (this.proxy_locker)
+		{
+			unregisterObject(reference);
+		}
+	}
+
+	@Override
+	public List<AuthorizationReference> getAuthorizationReferences(AuthorizationElement element) throws RemoteException, DunesServerException {
+		List<AuthorizationReference> result = getProxy().getAuthorizationReferences(element);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (List<AuthorizationReference>) ObjectFactoryCacheHelper.getOrRegisterObjects(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public List<AuthorizationReference> getAuthorizationReferencesForReturnType(String returnType) throws RemoteException, DunesServerException {
+		List<AuthorizationReference> result = getProxy().getAuthorizationReferencesForReturnType(returnType);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (List<AuthorizationReference>) ObjectFactoryCacheHelper.getOrRegisterObjects(this, result);
+		}
+
+		return result;
+	}
+
+	/* Debugger */
+
+	@Override
+	public Breakpoint addBreakpoint(String workflowId, String elementName, int lineNumber) throws RemoteException, DunesServerException {
+		Breakpoint result = getProxy().addBreakpoint(workflowId, elementName, lineNumber);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (Breakpoint) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public Breakpoint getBreakpoint(String breakpointId) throws RemoteException, DunesServerException {
+		Breakpoint result = getProxy().getBreakpoint(breakpointId);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (Breakpoint) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public List<Breakpoint> getAllBreakpoints() throws RemoteException, DunesServerException {
+		List<Breakpoint> result = getProxy().getAllBreakpoints();
+
+		synchronized (this.proxy_locker)
+		{
+			result = (List<Breakpoint>) ObjectFactoryCacheHelper.getOrRegisterObjects(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public List<Breakpoint> getBreakpointsForWorkflow(String workflowId) throws RemoteException, DunesServerException {
+		List<Breakpoint> result = getProxy().getBreakpointsForWorkflow(workflowId);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (List<Breakpoint>) ObjectFactoryCacheHelper.getOrRegisterObjects(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public void removeBreakpoint(String breakpointId) throws RemoteException, DunesServerException {
+		getProxy().removeBreakpoint(breakpointId);
+	}
+
+	@Override
+	public void removeAllBreakpoints() throws RemoteException, DunesServerException {
+		getProxy().removeAllBreakpoints();
+	}
+
+	@Override
+	public void enableBreakpoint(String breakpointId) throws RemoteException, DunesServerException {
+		getProxy().enableBreakpoint(breakpointId);
+	}
+
+	@Override
+	public void disableBreakpoint(String breakpointId) throws RemoteException, DunesServerException {
+		getProxy().disableBreakpoint(breakpointId);
+	}
+
+	@Override
+	public List<DebugLocation> getAllDebugLocations() throws RemoteException, DunesServerException {
+		List<DebugLocation> result = getProxy().getAllDebugLocations();
+
+		synchronized (this.proxy_locker)
+		{
+			result = (List<DebugLocation>) ObjectFactoryCacheHelper.getOrRegisterObjects(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public DebugLocation getDebugLocation(String debugLocationId) throws RemoteException, DunesServerException {
+		DebugLocation result = getProxy().getDebugLocation(debugLocationId);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (DebugLocation) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	/**
+	 * Slot entries are returned as they come: their ids are variable paths, the same in every
+	 * debugged token, so they are not cached.
+	 */
+	@Override
+	public List<ScriptSlotEntry> getScriptSlotEntries(String workflowTokenId, String elementName) throws RemoteException, DunesServerException {
+		return getProxy().getScriptSlotEntries(workflowTokenId, elementName);
+	}
+
+	@Override
+	public WorkflowToken debugWorkflow(Workflow workflow, Collection inputAttrs, IUserToken userToken, DebugOptions debugOptions) throws RemoteException, DunesServerException {
+		WorkflowToken result = getProxy().debugWorkflow(workflow, inputAttrs, userToken, debugOptions);
+
+		synchronized (this.proxy_locker)
+		{
+			result = (WorkflowToken) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+		}
+
+		return result;
+	}
+
+	@Override
+	public void resume(String workflowTokenId) throws RemoteException, DunesServerException {
+		getProxy().resume(workflowTokenId);
+	}
+
+	@Override
+	public void suspend(String workflowTokenId) throws RemoteException, DunesServerException {
+		getProxy().suspend(workflowTokenId);
+	}
+
+	@Override
+	public void stepInto(String workflowTokenId) throws RemoteException, DunesServerException {
+		getProxy().stepInto(workflowTokenId);
+	}
+
+	@Override
+	public void stepOver(String workflowTokenId) throws RemoteException, DunesServerException {
+		getProxy().stepOver(workflowTokenId);
+	}
+
+	@Override
+	public void stepReturn(String workflowTokenId) throws RemoteException, DunesServerException {
+		getProxy().stepReturn(workflowTokenId);
+	}
+
+	@Override
+	public String evalScript(String workflowTokenId, String code) throws RemoteException, DunesServerException {
+		return getProxy().evalScript(workflowTokenId, code);
+	}
+
+	@Override
+	public void applyAttributes(String workflowTokenId, Collection<WorkflowTokenAttribute> attributes) throws RemoteException, DunesServerException {
+		getProxy().applyAttributes(workflowTokenId, attributes);
 	}
 
 }

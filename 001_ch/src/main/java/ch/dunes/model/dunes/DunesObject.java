@@ -106,6 +106,10 @@ public abstract class DunesObject implements IModelObject, Serializable, IAccess
 		m_factory = factory;
 	}
 
+	public void setFactory(IObjectFactory factory) {
+		m_factory = factory;
+	}
+
 	/**
 	 * Unregister the object from the factory.
 	 * 

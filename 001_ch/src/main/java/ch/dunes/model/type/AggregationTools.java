@@ -143,6 +143,10 @@ public class AggregationTools
 	}
 	
 	private boolean isAggregationStringRepresentation(String source) {
+		// Readers pass typed strings, "type#value"; the markers frame the value part.
+		if (source != null && source.indexOf('#') > 0) {
+			source = source.substring(source.indexOf('#') + 1);
+		}
 		// Fewer than 6 characters cannot hold both an opening and a closing 3-character marker.
 		if (source == null || source.length()<6) {
 			return false;

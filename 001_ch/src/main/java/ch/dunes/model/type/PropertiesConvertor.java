@@ -1,52 +1,59 @@
 package ch.dunes.model.type;
 
+import ch.dunes.log.IgnoredException;
+import ch.dunes.model.IObjectConvertor;
 import ch.dunes.model.IObjectFactory;
 import ch.dunes.util.CallTimer;
 import ch.dunes.util.MalformedURIException;
 import ch.dunes.util.URI;
 
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
 
 /**
  * 
  * Create table of objects. Result is : #[#name1#=#type#value#+#name2#=#Type2#value#]#
  */
-public class PropertiesConvertor implements Convertor, Displayable {
-  private static final String START = "#[#";
+public class PropertiesConvertor extends AbstractAggregationConvertor implements Convertor, Displayable {
 
-  private static final String END = "#]#";
+  /**
+   * Creates an instance using the convertor given to change values to strings and back.
+   */
+  public PropertiesConvertor(IObjectConvertor convertor) {
+    super(convertor);
+  }
 
-  private static final String EQUAL = "#=#";
+  /**
+   * Creates an instance using the shared TypeConverter for the values.
+   * 
+   * @see TypeConverter.SharedObjectConvertor
+   */
+  public PropertiesConvertor() {
+    this(new TypeConverter.SharedObjectConvertor());
+  }
 
-  private static final String SEP = "#+#";
-
-  private static final String TYPESEP = "#";
-
+  /**
+   * Returns a Hashtable, or null when the text is not framed by the properties markers.
+   */
   public Object toObject(String value, IObjectFactory factory,
       ConvertorContext context) throws ConvertorException {
-    PropertiesReader reader = new PropertiesReader(factory);
+    PropertiesReader reader = new PropertiesReader(factory, convertor);
     try {
       Object result = reader.read(value, context);
       return result;
     } catch (UnsupportedTypeException e) {
-      throw new ConvertorException("Unable to convert Array, unknown type : "
-          + e.getType());
+      throw new ConvertorException("Unable to convert Properties, unknown type : "
+          + e.getType(), e);
     }
   }
 
   public void toString(StringBuffer buffer, Object value,
       ConvertorContext context) throws ConvertorException {
-    if (value instanceof Hashtable) {
-      Hashtable table = (Hashtable) value;
-      try {
-        PropertiesWriter writer = new PropertiesWriter();
-        writer.write(table, buffer, context);
-      } catch (UnsupportedTypeException e) {
-        throw new ConvertorException(
-            "Unable to convert Properties, unknown type : " + e.getType());
-      }
-
+    if (value instanceof Map) {
+      toString(buffer, (Map<?, ?>) value, context, null);
     } else {
       System.out.println("Convertion error : " + value + " - "
           + value.getClass() + " Not a properties");
@@ -72,39 +79,57 @@ public class PropertiesConvertor implements Convertor, Displayable {
     }
   }
 
-  private static class PropertiesWriter {
+  /**
+   * Writes the entries of the map. With field names, only those keys are written, in that order,
+   * and a key missing from the map is left out; without, every entry is written.
+   */
+  protected void toString(StringBuffer buffer, Map<?, ?> table,
+      ConvertorContext context, List<String> fieldNames) throws ConvertorException {
+    try {
+      PropertiesWriter writer = new PropertiesWriter(convertor);
+      writer.write(table, fieldNames, buffer, context);
+    } catch (UnsupportedTypeException e) {
+      throw new ConvertorException(
+          "Unable to convert Properties, unknown type : " + e.getType(), e);
+    }
+  }
 
-    public void write(Hashtable table, StringBuffer buffer,
+  private static class PropertiesWriter {
+    private IObjectConvertor converter;
+
+    public PropertiesWriter(IObjectConvertor converter) {
+      this.converter = converter;
+    }
+
+    public void write(Map<?, ?> table, List<String> fieldNames, StringBuffer buffer,
         ConvertorContext context) throws UnsupportedTypeException,
         ConvertorException {
-      buffer.append(START);
-      Enumeration keys = table.keys();
-      while (keys.hasMoreElements()) {
-        String k = (String) keys.nextElement();
+      Collection<?> keys = fieldNames != null ? fieldNames : table.keySet();
+      buffer.append(PROPERTIES_START);
+      boolean first = true;
+      for (Object k : keys) {
+        if (!table.containsKey(k)) {
+          continue;
+        }
         Object object = table.get(k);
-        context.addReference(object, table);
-        String type = TypeConverter.getSharedConverter()
-            .getBestMatchingTypeForObject(object);
-        if (type == null) {
-          type = "Any";
+        String typedString;
+        if (object != null) {
+          context.addReference(object, table);
+          typedString = converter.toTypedString(object, context);
+        } else {
+          typedString = Type.toTypedStringRepresentation("Any", TypeConverter.NULL_VALUE);
         }
-
-        if (type == null) {
-          throw new UnsupportedTypeException(
-              "Map is unable to convert object value of class : "
-                  + object.getClass());
+        if (!first) {
+          buffer.append(PROPERTIES_SEP);
         }
-
-        buffer.append(k);
-        buffer.append(EQUAL);
-        buffer.append(type + TYPESEP);
-        TypeConverter.getSharedConverter().toString(buffer, type, object,
-            context);
-        if (keys.hasMoreElements()) {
-          buffer.append(SEP);
-        }
+        first = false;
+        buffer.append(String.valueOf(k));
+        buffer.append(PROPERTIES_EQUAL);
+        // Escaping stops markers inside a scalar value from being read as separators of this
+        // table; nested tables and arrays are skipped by depth counting when read.
+        buffer.append(aggregator.escapeEncodedString(typedString, object));
       }
-      buffer.append(END);
+      buffer.append(PROPERTIES_END);
     }
 
   }
@@ -114,154 +139,82 @@ public class PropertiesConvertor implements Convertor, Displayable {
    */
   private static class PropertiesReader {
     private IObjectFactory _factory = null;
+    private IObjectConvertor _converter;
 
-    public PropertiesReader(IObjectFactory factory) {
+    public PropertiesReader(IObjectFactory factory, IObjectConvertor converter) {
       _factory = factory;
+      _converter = converter;
     }
 
     public Object read(String value, ConvertorContext context)
         throws UnsupportedTypeException, ConvertorException {
-      if ((value != null) && (value.length() > 5) && value.startsWith(START)
-          && value.endsWith(END)) {
-        Hashtable ret = (Hashtable) readString(value, context);
-        if (ret != null) {
-          return ret;
+      if ((value != null) && (value.length() > 5) && value.startsWith(PROPERTIES_START)
+          && value.endsWith(PROPERTIES_END)) {
+        String content = value.substring(PROPERTIES_START.length(), value.length() - PROPERTIES_END.length());
+        Hashtable<String, Object> table = new Hashtable<String, Object>();
+        int start = 0;
+        while (start < content.length()) {
+          int sep = findNextSep(content, start);
+          int stop = sep != -1 ? sep : content.length();
+          appendTableValue(table, content.substring(start, stop), context);
+          start = stop + PROPERTIES_SEP.length();
         }
+        return table;
       }
       return null;
     }
 
-    private int findNextEnd(String value, int start) {
-      int deep = 0;
-      for (int index = start; index < value.length(); index++) {
-        if (value.regionMatches(index, START, 0, START.length())) {
-          deep++;
-        } else if (value.regionMatches(index, END, 0, END.length())) {
-          deep--;
-          if (deep < 0) {
-            return index + END.length();
-          }
-        }
-      }
-      return -1;
-    }
-
+    /**
+     * Returns the index of the next separator outside any nested table or array, or -1.
+     */
     private int findNextSep(String value, int start) {
       int deep = 0;
       for (int index = start; index < value.length(); index++) {
-        if (value.regionMatches(index, START, 0, START.length())) {
+        if (value.startsWith(PROPERTIES_START, index) || value.startsWith(ARRAY_START, index)) {
           deep++;
-        } else if (value.regionMatches(index, END, 0, END.length())) {
+        } else if (value.startsWith(PROPERTIES_END, index) || value.startsWith(ARRAY_END, index)) {
           deep--;
-          if (deep < 0) {
-            return -1;
-          }
-        } else if (value.regionMatches(index, SEP, 0, SEP.length())) {
-          if (deep <= 0) {
-            return index;
-          }
+        } else if (deep <= 0 && value.startsWith(PROPERTIES_SEP, index)) {
+          return index;
         }
       }
       return -1;
     }
 
-    private void appendTableValue(Hashtable table, String line,
+    /**
+     * Reads one "key#=#type#value" entry. An entry whose value reads as null is left out.
+     */
+    private void appendTableValue(Hashtable<String, Object> table, String entry,
         ConvertorContext context) throws UnsupportedTypeException,
         ConvertorException {
-      String subString = line;
-      int position = 0;
-      while (position < line.length()) {
-        int indexEqual = subString.indexOf(EQUAL, position);
-        int indexSep = findNextSep(subString, position);
-        String key = subString;
-        String objectAsString = null;
-
-        if (indexEqual > -1) {
-          key = subString.substring(position, indexEqual);
-          if (indexSep > -1) {
-            objectAsString = subString.substring(indexEqual + EQUAL.length(),
-                indexSep);
-            position = indexSep + SEP.length();
-          } else {
-            objectAsString = subString.substring(indexEqual + EQUAL.length());
-            position = line.length();
-          }
-          Object obj = getObjectFromString(objectAsString, context);
-          if (obj != null) {
-            table.put(key, obj);
-          } else {
-            table.remove(key);
-          }
-        } else {
-          throw new ConvertorException("Properties key without value !");
-        }
+      int indexEqual = entry.indexOf(PROPERTIES_EQUAL);
+      if (indexEqual == -1) {
+        throw new ConvertorException("Properties key without value !");
       }
-    }
-
-    public Object readString(String value, ConvertorContext context)
-        throws UnsupportedTypeException, ConvertorException {
-      StringBuffer buffer = new StringBuffer();
-      char c;
-      Hashtable currentTable = new Hashtable();
-      boolean shouldReturn = false;
-      int index = 0;
-      while ((index < value.length()) && !shouldReturn) {
-        c = value.charAt(index);
-        buffer.append(c);
-        index++;
-
-        if (buffer.toString().endsWith(START)) {
-          int end = findNextEnd(value, index); // For deep dives
-          if (end != -1) {
-            String subString = value.substring(index, end - END.length());
-            appendTableValue(currentTable, subString, context);
-            index = end;
-            buffer = new StringBuffer();
-          } else {
-            throw new IndexOutOfBoundsException("-1");
-          }
-        } else if (buffer.toString().endsWith(END)) {
-          String str = buffer.toString().substring(0,
-              buffer.length() - END.length());
-          appendTableValue(currentTable, str, context);
-          shouldReturn = true;
-        } else if (buffer.toString().endsWith(SEP)) {
-          String str = buffer.toString().substring(0,
-              buffer.length() - SEP.length());
-          if (str.length() > 1) {
-            appendTableValue(currentTable, str, context);
-          }
-          buffer = new StringBuffer();
-        }
+      String key = entry.substring(0, indexEqual);
+      Object obj = getObjectFromString(entry.substring(indexEqual + PROPERTIES_EQUAL.length()), context);
+      if (obj != null && obj != TypeConverter.NULL_OBJECT) {
+        table.put(key, obj);
       }
-
-      if ((buffer != null) && (buffer.length() > 0)) {
-        String str = buffer.toString();
-        appendTableValue(currentTable, str, context);
-        buffer = new StringBuffer();
-      }
-
-      return currentTable;
     }
 
     private Object getObjectFromString(String val, ConvertorContext context)
         throws UnsupportedTypeException, ConvertorException {
-      String type = null;
-      String value = null;
-      int index = val.indexOf(TYPESEP, 0);
-      type = val.substring(0, index);
-      value = val.substring(index + 1);
+      Type.TypeValueHolder holder = Type.fromTypedStringRepresentation(aggregator.unescapeEncodedString(val));
+      if (holder == null) {
+        throw new ConvertorException("Properties value without type : " + val);
+      }
+      String type = holder.type;
       if (type.equalsIgnoreCase("FinderResult")) {
         try {
-          URI url = new URI(value);
+          URI url = new URI(holder.value);
           type = url.getDunesObjectName();
         } catch (MalformedURIException e) {
-          e.printStackTrace();
+          IgnoredException.ignore(e);
         }
       }
 
-      return TypeConverter.getSharedConverter().toObject(type, value,
-          _factory, context);
+      return _converter.toObject(type, holder.value, _factory, context);
     }
 
   }

@@ -1,6 +1,7 @@
 package ch.dunes.model.type;
 
 import ch.dunes.model.IObjectFactory;
+import ch.dunes.util.EncryptHelper;
 
 import java.util.Random;
 
@@ -26,7 +27,7 @@ public class SecureStringConvertor implements Convertor, Displayable {
     return "*****************";
   }
 
-  protected static String encodeString(String pwd) {
+  public static String encodeString(String pwd) {
     if (pwd == null) {
       return null;
     }
@@ -63,7 +64,7 @@ public class SecureStringConvertor implements Convertor, Displayable {
     return result.toString().toUpperCase();
   }
 
-  private static String decodeString(String pwd) {
+  public static String decodeString(String pwd) {
     if (pwd == null) {
       return null;
     }
@@ -100,6 +101,21 @@ public class SecureStringConvertor implements Convertor, Displayable {
       }
     }
     return result.toString();
+  }
+
+  /**
+   * Turns an encoded value into its stored form: the plain text encrypted with the server's
+   * EncryptHelper.
+   */
+  public static String encryptSecureString(String encoded) {
+    return EncryptHelper.encrypt(decodeString(encoded));
+  }
+
+  /**
+   * Turns a stored encrypted value back into its encoded form.
+   */
+  public static String decryptSecureString(String encrypted) {
+    return encodeString(EncryptHelper.decrypt(encrypted));
   }
 
   public static void main(String[] args) {

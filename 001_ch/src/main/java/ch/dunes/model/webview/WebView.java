@@ -442,6 +442,17 @@ public class WebView extends DunesObject implements IPackageable, IVersionable,
 		versionHistoryLoaded = true;
 	}
 
+	/**
+	 * Version content is the Base64 archive of this web view, as for resource elements.
+	 */
+	public String getVersionContent() {
+		try {
+			return java.util.Base64.getEncoder().encodeToString(new WebViewArchiver().archiveWebView(this));
+		} catch (IOException | DunesServerException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/**{@inheritDoc}
 	 */
 	public IDunesObjectContent getDunesObjectContent() {

@@ -92,7 +92,7 @@ public class WorkflowHelper {
             other.getVersionHistory().loadItemsContent();
         }
         // The clone starts with no id so it is persisted as a new object.
-        Workflow result = new Workflow((String)null, null);
+        Workflow result = new Workflow(null, null);
         result.initWorkflowContent();
         WorkflowHelper.cloneWorkflow(other, result, copyHistory);
         // The name passed in overrides the copied one; a null objectName keeps the source's object

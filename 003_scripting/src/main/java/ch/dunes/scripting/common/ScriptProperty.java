@@ -109,7 +109,6 @@ public class ScriptProperty implements Serializable, IArgument {
 		setValue(value);
 	}
 
-	@Override
 	public String getDisplayText() {
 		// Null or empty values bypass the converter and are returned as they are.
 		if (value != null && value.length() > 0) {

@@ -3,6 +3,7 @@ package com.vmware.o11n.model.loader;
 import ch.dunes.model.IPackageable;
 
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
 import java.util.WeakHashMap;
@@ -21,7 +22,14 @@ public class CategoryFolder implements IPackageable
 	 */
 	private final WeakHashMap<IPackageable, Boolean> elements = new WeakHashMap<IPackageable, Boolean>();
 	private CategoryFolder parent;
+	private final Properties metadata = new Properties();
 
+	/**
+	 * A folder without parent, for roots.
+	 */
+	protected CategoryFolder()
+	{
+	}
 	
 	/**
 	 * Passing a parent links this folder into the parent's children immediately; duplicate names
@@ -55,13 +63,66 @@ public class CategoryFolder implements IPackageable
 	{
 		elements.put(obj, Boolean.TRUE);
 	}
+
+	public void removeElement(IPackageable obj)
+	{
+		elements.remove(obj);
+	}
+
+	/**
+	 * Given values replace those under the same keys; other keys are kept.
+	 */
+	public void updateMetadata(Properties values)
+	{
+		metadata.putAll(values);
+	}
+
+	/**
+	 * A copy, so callers cannot change the stored metadata.
+	 */
+	public Properties getMetadata()
+	{
+		Properties result = new Properties();
+		result.putAll(metadata);
+		return result;
+	}
+
+	public CategoryFolder getRoot()
+	{
+		return parent == null ? this : parent.getRoot();
+	}
+
+	public boolean isRoot()
+	{
+		return parent == null;
+	}
+
+	/**
+	 * Links this folder under the given parent, leaving its previous parent first.
+	 */
+	protected void attach(CategoryFolder newParent)
+	{
+		detach();
+		this.parent = newParent;
+		newParent.children.add(this);
+	}
+
+	/**
+	 * Unlinks this folder from its parent; the folder keeps its own subfolders and elements.
+	 */
+	protected void detach()
+	{
+		if (parent != null)
+			parent.children.remove(this);
+		parent = null;
+	}
 	
 	/**
 	 * First case-insensitive match wins when several children share a name.
 	 */
 	public CategoryFolder findFolder(String folderName)
 	{
-		for (CategoryFolder folder : children) 
+		for (CategoryFolder folder : getChildren()) 
 		{
 			if (folder.getName().equalsIgnoreCase(folderName))
 				return folder;
@@ -71,7 +132,7 @@ public class CategoryFolder implements IPackageable
 	
 	public boolean isLeaf()
 	{
-		return children.isEmpty() && elements.isEmpty();
+		return getChildren().isEmpty() && getElements().isEmpty();
 	}
 
 	public Set<IPackageable> getElements()

@@ -70,7 +70,18 @@ public class PackageLocator_SimpleDirectory extends DirectoryPackageLocator {
 	return exporter.exportObjectInDirectory(packageable, dir, allowOverwrite);
     }
 
+    /**
+     * The root directory is loaded whole; below it, the parent folder is registered again and the
+     * changed file or directory is loaded into it.
+     */
     @Override
     protected void doRefresh(ModuleLoader loader, File resource) throws IOException {
+	if (resource.getAbsoluteFile().equals(getFile().getAbsoluteFile())) {
+	    load(loader);
+	    return;
+	}
+	File parent = resource.getParentFile();
+	CategoryFolder category = loader.registerVirtualFolder("", relativizeFile(getFile(), parent), createFolderMetadata(parent));
+	loadFromDirectory(loader, resource, category, ElementImpExpFactory.newFactory(), true);
     }
 }

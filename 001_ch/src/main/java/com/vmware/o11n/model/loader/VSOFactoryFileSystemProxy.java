@@ -83,6 +83,7 @@ import ch.dunes.util.UserToken;
 import ch.dunes.vso.sdk.api.IUserToken;
 import ch.dunes.vso.sdk.api.query.QuerySpec;
 
+import com.vmware.o11n.model.loader.export.FileWorkflowHelper;
 import com.vmware.o11n.model.server.ServerInfo;
 import com.vmware.o11n.model.support.WorkflowExecutionSecurityContext;
 
@@ -176,7 +177,7 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 			DunesServerException {
 		CategoryFolder root = moduleLoader.getDefaultRootVirtualFolder();
 		Vector result = new Vector();
-		result.add(CategoryFolderHelper.toWorkflowCategory(root));
+		result.add(FileWorkflowHelper.toWorkflowCategory(root.getRelativePath()));
 		return result;
 	}
 
@@ -184,7 +185,7 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 	public WorkflowCategory getWorkflowCategory(Workflow wf)
 			throws RemoteException, DunesServerException {
 		CategoryFolder folder = moduleLoader.getFolderForObject(wf);
-		return CategoryFolderHelper.toWorkflowCategory(folder);
+		return folder != null ? FileWorkflowHelper.toWorkflowCategory(folder.getRelativePath()) : null;
 	}
 
 	@Override

@@ -112,7 +112,8 @@ public class ImpExp_WebView implements IElementExporter<WebView>, IElementImport
     }
 
     @Override
-    public WebView loadObjectAtLocation(File file, String path) throws IOException {
+    public WebView loadObjectAtLocation(File file, Properties props) throws IOException {
+        String path = props.getProperty(Constants.META_CATEGORY);
 
         // The directory name minus its extension becomes the fallback name and the base of the
         // fallback id.

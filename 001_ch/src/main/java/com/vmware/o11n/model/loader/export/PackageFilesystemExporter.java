@@ -185,12 +185,12 @@ implements IPackageExporter
     	// META-INF/history/.
     	if (pable instanceof IVersionable)
         {
-            exportVersionHistoryToFilesystem((IVersionable<?>) pable, props, category, root, allowsOverwrite);
+            exportVersionHistoryToFilesystem((IVersionable) pable, props, category, root, allowsOverwrite);
         }
     }
 
 
-    private void exportVersionHistoryToFilesystem(IVersionable<?> versionable, Properties props, CategoryFolder category, File root, boolean allowsOverwrite) throws IOException
+    private void exportVersionHistoryToFilesystem(IVersionable versionable, Properties props, CategoryFolder category, File root, boolean allowsOverwrite) throws IOException
     {
         VersionHistory history = versionable.getVersionHistory();
         // Elements that have never been versioned have nothing to write.

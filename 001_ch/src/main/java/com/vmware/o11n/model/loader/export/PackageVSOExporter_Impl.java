@@ -524,8 +524,8 @@ public class PackageVSOExporter_Impl {
 			try {
 				// If archiving fails the error is only printed, raw stays null, and the element is
 				// exported without a data entry.
-				raw = archiver.archiveResourceElment((ResourceElement) obj);
-			} catch (DunesServerException e) {
+				raw = archiver.archive((ResourceElement) obj);
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} else if (obj instanceof WebView) {

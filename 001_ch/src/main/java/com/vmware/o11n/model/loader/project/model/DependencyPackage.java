@@ -51,7 +51,7 @@ public class DependencyPackage implements IProjectDependency {
 	}
 	
 	public CategoryFolder getCategoryFolder() {
-		return projectModuleLoader.getRootVirtualFolder();
+		return projectModuleLoader.getDefaultRootVirtualFolder();
 	}
 	/**
 	 * The file URL string of the location. This is the form written to the project information.
@@ -67,7 +67,7 @@ public class DependencyPackage implements IProjectDependency {
 	public List<? extends Object> getRootElements() {
 		Vector<Object> result = new Vector<Object>();
 		result.addAll(getCategoryFolder().getChildren());
-		result.addAll(getCategoryFolder().getChildren());
+		result.addAll(getCategoryFolder().getElements());
 		return result ;
 	}
 

@@ -5,9 +5,11 @@ import ch.dunes.model.IPackageable;
 import com.vmware.o11n.model.loader.export.ElementImpExpFactory;
 import com.vmware.o11n.model.loader.export.IElementExporter;
 import com.vmware.o11n.model.loader.export.IElementImporter;
+import com.vmware.o11n.model.loader.export.IMetadataHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Properties;
 import java.util.Vector;
 
 /**
@@ -35,7 +37,11 @@ public abstract class FileElement<T extends IPackageable> {
 		ElementImpExpFactory fa = ElementImpExpFactory.newFactory();
 		IElementImporter<IPackageable> im = fa.getImporter(getFile());
 		if(im != null) {
-			return (T) im.loadObjectAtLocation(getFile(), getPathToRoot());
+			// The element's metadata comes from its handler, with the parent directory as category.
+			IMetadataHandler<IPackageable> mh = fa.getMetadataHandler(getFile());
+			String categoryPath = parent != null ? parent.getPathToRoot() : "";
+			Properties metadata = mh != null ? mh.loadMetadataFromLocation(getFile(), categoryPath) : new Properties();
+			return (T) im.loadObjectAtLocation(getFile(), metadata);
 		}
 		return null;
 	}

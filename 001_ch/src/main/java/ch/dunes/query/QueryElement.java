@@ -1,0 +1,32 @@
+package ch.dunes.query;
+
+import java.io.Serializable;
+import java.lang.reflect.Method;
+
+/**
+ * A condition of a {@link DunesQuery}, evaluated against one object of the repository. A field
+ * named "name" is read through the object's public getName().
+ */
+public abstract class QueryElement implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * @return true when the object meets the condition
+	 * @throws DunesQueryFormatException when a field cannot be read on the object, or the condition
+	 *             cannot be evaluated
+	 */
+	public abstract boolean matches(Object obj) throws DunesQueryFormatException;
+
+	/**
+	 * Reads a field of the object through its getter.
+	 */
+	protected static Object getFieldValue(Object obj, String field) throws DunesQueryFormatException {
+		try {
+			Method getter = obj.getClass().getMethod("get" + Character.toUpperCase(field.charAt(0)) + field.substring(1));
+			return getter.invoke(obj);
+		} catch (Exception e) {
+			throw new DunesQueryFormatException("Field '" + field + "' is not accessible on " + obj.getClass().getName(), e);
+		}
+	}
+}
