@@ -579,7 +579,7 @@ public class ModulesFactory implements ScriptingMapper
 	 */
 	private void afterModuleLoaded(SDKModuleDescription module) {
 		
-		final List findersDescrptions = module.getFindersDescrptions();
+		final Collection findersDescrptions = module.getFindersDescrptions();
 		for (final Object finderObject : findersDescrptions) {
 			final SDKFinder finder = (SDKFinder) finderObject;
 			for (final SDKFinderProperty property : finder.getFinderProperties()) {
@@ -610,7 +610,7 @@ public class ModulesFactory implements ScriptingMapper
 			return false;
 		}
 		
-		final List mapping = objectDescription.getMapping();
+		final Collection mapping = objectDescription.getMapping();
 		
 		for (final Object mappingObject : mapping) {
 			final SDKMapping sdkMapping = (SDKMapping) mappingObject;

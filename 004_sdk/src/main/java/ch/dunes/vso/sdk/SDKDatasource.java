@@ -678,7 +678,7 @@ public class SDKDatasource {
 				"ch.dunes.vso.sdk.api.IRuntimeFinderContributor",
 				finderContributor);
 
-		registry.registerService("ch.dunes.vso.sdk.ISslService",
+		registry.registerService("ch.dunes.vso.sdk.ssl.ISslService",
 				new SslServiceImpl());
 
 		// Endpoint configuration service that provides connection data to configure plugins connections with external systems

@@ -109,7 +109,7 @@ public class CustomPropertyHelper {
 			return new String[] {};
 		} else {
 			List<String> values = new Vector<String>();
-			for ( CustomProperty customProperty : result.getElements() ) {
+			for ( CustomProperty customProperty : (List<CustomProperty>) result.getElements() ) {
 				values.add(URIGenerator.toUri(customProperty.getOwnerType(), customProperty.getOwnerId()).toString())	;
 			}			
 			String[] ret = new String[values.size()]; 

@@ -8,8 +8,10 @@ import ch.dunes.scripting.debugger.AbstractDebugControl;
 import ch.dunes.scripting.jsmodel.JSWorkflow;
 import ch.dunes.scripting.jsmodel.JSWorkflowToken;
 import ch.dunes.util.DunesServerException;
+import ch.dunes.workflow.engine.mbean.helper.DebuggerWorkflowHandler;
 import ch.dunes.workflow.engine.mbean.notification.jms.DunesObjectJMSNotificationHelper;
 
+import com.vmware.o11n.security.VcoSecurityService;
 import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 import com.vmware.o11n.service.workflow.runtime.IDebugger;
 
@@ -462,7 +464,8 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 		protected boolean checkBreakpoint(Context ctx, int lineNumber) {
 			Collection<Breakpoint> bps = null;
 			try {
-				bps = debugger.retrieveBreakpoints(debuggingDunesObjectId, debuggingElement);
+				bps = debugger.retrieveBreakpoints(DebuggerWorkflowHandler.getOriginatorSessionId(Bootstrap.getBean(VcoSecurityService.class),
+						mainObj.getFactory().getSessionID()), debuggingDunesObjectId, debuggingElement);
 			} catch (Exception ex) {
 				log.debug("Unable to retrieve breakpoints", ex);
 			}

@@ -3,8 +3,8 @@ package ch.dunes.workflow.signal.event;
 import ch.dunes.vso.sdk.api.PluginWatcher;
 import ch.dunes.workflow.signal.mbean.IWorkflowSignalScheduler;
 
-import com.vmware.o11n.integration.initialization.NodeService;
 import com.vmware.o11n.messaging.workflow.jms.WorkflowSignalMessage;
+import com.vmware.o11n.service.cluster.INodeService;
 import com.vmware.o11n.service.sdk.IScriptingSDK;
 
 import java.util.ArrayList;
@@ -26,9 +26,9 @@ public class EventHandler implements IEventHandlerService {
 	private IWorkflowSignalScheduler signalScheduler;
 	private final Map<String, PluginWatcher> watchersMap = new Hashtable<String, PluginWatcher>();
 	private final IScriptingSDK scriptingSDK;
-	private final NodeService nodeService;
+	private final INodeService nodeService;
 
-	public EventHandler(IScriptingSDK scriptingSDK, NodeService nodeService) {
+	public EventHandler(IScriptingSDK scriptingSDK, INodeService nodeService) {
 		this.scriptingSDK = scriptingSDK;
 		this.nodeService = nodeService;
 	}

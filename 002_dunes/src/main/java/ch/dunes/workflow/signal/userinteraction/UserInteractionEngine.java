@@ -5,8 +5,8 @@ import ch.dunes.util.DunesServerException;
 import ch.dunes.workflow.engine.mbean.helper.WorkflowHandlerCleaner;
 import ch.dunes.workflow.signal.mbean.IWorkflowSignalScheduler;
 
-import com.vmware.o11n.integration.initialization.NodeService;
 import com.vmware.o11n.messaging.workflow.jms.WorkflowSignalMessage;
+import com.vmware.o11n.service.cluster.INodeService;
 import com.vmware.o11n.service.workflow.runtime.IWorkflowRuntimeService;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class UserInteractionEngine implements IUserInteractionService {
     private IWorkflowRuntimeService workflowRuntimeService;
     private WorkflowHandlerCleaner wfHandlerCleaner;
     private RemoteUserInteractionRegistry remoteUserInteractionRegistry;
-	private NodeService nodeService;
+	private INodeService nodeService;
     
     public void setSignalScheduler(IWorkflowSignalScheduler signalScheduler)
     {
@@ -302,7 +302,7 @@ public class UserInteractionEngine implements IUserInteractionService {
         this.workflowRuntimeService = workflowRuntimeService;
     }
     
-    public void setNodeService(NodeService nodeService) {
+    public void setNodeService(INodeService nodeService) {
         this.nodeService = nodeService;
     }
 

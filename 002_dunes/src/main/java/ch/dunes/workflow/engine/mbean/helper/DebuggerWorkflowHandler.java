@@ -260,7 +260,7 @@ public class DebuggerWorkflowHandler extends WorkflowHandler {
 	private String getSessionIdToUse(WorkflowToken token) {
 		String sessionId = PasswordTokenUtils.extractSessionId(token.getRunningPassword());
 		if (null != sessionId) {
-			return getOriginatorSessionId(sessionId);
+			return getOriginatorSessionId(getSecurityService(), sessionId);
 		} else {
 			return null;
 		}
@@ -277,14 +277,14 @@ public class DebuggerWorkflowHandler extends WorkflowHandler {
 	 * @param sessionId
 	 * @return the parent sessionId or if no parent session - the session specified with sessionId
 	 */
-	private String getOriginatorSessionId(String sessionId) {
+	public static String getOriginatorSessionId(VcoSecurityService securityService, String sessionId) {
 		String originatorSession = sessionId;
-		String parentSessionId = this.getSecurityService().getParentSessionId(originatorSession);
+		String parentSessionId = securityService.getParentSessionId(originatorSession);
 		// Follows parent sessions to the top so breakpoints set by the originating client apply to
 		// nested sessions. This loops forever if the session parents form a cycle.
 		while (parentSessionId != null) {
 			originatorSession = parentSessionId; 
-			parentSessionId = this.getSecurityService().getParentSessionId(originatorSession);
+			parentSessionId = securityService.getParentSessionId(originatorSession);
 		}
 		return originatorSession;
 	}

@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# Starts the local PostgreSQL cluster and creates the role and database that
+# 002_dunes/src/main/resources/ch/dunes/util/jdbc/datasource.xml points at.
+set -euo pipefail
+pg_ctlcluster 15 main start 2>/dev/null || pg_ctlcluster 15 main status >/dev/null
+psql_() { su postgres -c "psql -tAc \"$1\""; }
+psql_ "SELECT 1 FROM pg_roles WHERE rolname='vmo'" | grep -q 1 || psql_ "CREATE ROLE vmo LOGIN PASSWORD 'vmo'"
+psql_ "SELECT 1 FROM pg_database WHERE datname='vmo'" | grep -q 1 || su postgres -c "createdb -O vmo vmo"
