@@ -35,7 +35,7 @@ public class XmlLicenseFileWriter {
 		StringBuffer buffer = new StringBuffer();
 		
 		//Header
-		buffer.append("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"yes\"?>\n");
+		buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n");
 		buffer.append("<?xml-stylesheet type=\"text/xsl\" href=\"http://www.vendor.example/vs-o/license.xsl\"?>\n");
 		buffer.append("<licenses-file>\n");
 		

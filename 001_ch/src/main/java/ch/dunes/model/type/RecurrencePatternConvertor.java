@@ -37,8 +37,9 @@ public class RecurrencePatternConvertor implements Convertor {
       String pattern = ((RecurrencePattern) value).getPattern();
       String cycle = ((RecurrencePattern) value).getCycle();
       buffer.append(cycle + "@" + pattern);
+    } else {
+      buffer.append(" @ ");
     }
-    buffer.append(" @ ");
   }
 
 }

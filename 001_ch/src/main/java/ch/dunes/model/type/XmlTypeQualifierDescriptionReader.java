@@ -51,9 +51,7 @@ public class XmlTypeQualifierDescriptionReader extends BasicXmlReader {
          String display = att.getValue("display");
          String invocation = att.getValue("invocation");
          String type = att.getValue("type");
-         // The derived-attribute element also builds a TypeDerivedList, so both element kinds
-         // produce the same object.
-         currentDerived = new TypeDerivedList(name, type, invocation, display);
+         currentDerived = new TypeDerivedAttribute(name, type, invocation, display);
       }
    }
 

@@ -28,12 +28,12 @@ public class WorkflowItemSwitch extends WorkflowItemRunnable {
 	}
 
 	/**
-	 * Assigns the id before adding: comparison "6" gets DEFAULT_CONDITION_ID, any other condition
+	 * Assigns the id before adding: comparator "6" gets DEFAULT_CONDITION_ID, any other condition
 	 * gets one more than the highest id present, so the first is 1 and ids 1, 2, 5 give 6.
 	 */
 	public ConditionElement addCondition(ConditionElement condition) {
 		int id;
-		if ((condition.getComparison() != null) && condition.getComparison().equals("6")) { //$NON-NLS-1$
+		if ("6".equals(condition.getComparator())) { //$NON-NLS-1$
 			id = DEFAULT_CONDITION_ID;
 		} else {
 			// Starting at 0 keeps new ids positive even when only the default id -1 is present.
@@ -96,9 +96,6 @@ public class WorkflowItemSwitch extends WorkflowItemRunnable {
 		return outItems;
 	}
 	
-	/**
-	 * Looks at getComparator, while addCondition looks at getComparison.
-	 */
 	public boolean hasDefaultCase(){
 		for(ConditionElement el: conditions){
 			if("6".equals(el.getComparator())){ //$NON-NLS-1$

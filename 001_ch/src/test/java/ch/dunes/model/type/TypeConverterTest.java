@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ch.dunes.model.Attribute;
+import ch.dunes.util.RecurrencePattern;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -17,8 +20,8 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Typed values to strings and back through the shared TypeConverter, and a qualifier checking a
- * value.
+ * Typed values to strings and back through the shared TypeConverter, a qualifier checking a value,
+ * and the type descriptions that name qualifiers and derived values.
  */
 public class TypeConverterTest {
 
@@ -88,5 +91,31 @@ public class TypeConverterTest {
 		} catch (TypeQualifierValidationException e) {
 			assertEquals("count", e.getParameterName());
 		}
+	}
+
+	@Test
+	public void recurrencePatternReadsBack() throws Exception {
+		String text = write("RecurrencePattern", new RecurrencePattern("08:00:00,18:00:00", "every-days"));
+		assertEquals("every-days@08:00:00,18:00:00", text);
+		RecurrencePattern read = (RecurrencePattern) converter.toObject("RecurrencePattern", text, null);
+		assertEquals("every-days", read.getCycle());
+		assertEquals("08:00:00,18:00:00", read.getPattern());
+	}
+
+	@Test
+	public void typeDescriptionKeepsDerivedListsApartFromDerivedAttributes() {
+		XmlTypeQualifierDescriptionReader reader = new XmlTypeQualifierDescriptionReader();
+		assertEquals(0, reader.parseWithContent("<type-descriptions><type name='VC:Host'><qualifier name='mandatory'/>"
+				+ "<derived-list name='vms' type='[VC:VirtualMachine' invocation='vms' display=':VMs'/>"
+				+ "<derived-attribute name='cluster' type='VC:Cluster' invocation='cluster' display=':Cluster'/>"
+				+ "</type></type-descriptions>"));
+		TypeQualifierDescription host = reader.getQualifierDescriptionTable().get("vc:host");
+		assertEquals(Arrays.asList("mandatory"), new ArrayList<String>(host.getQualifierNames()));
+		Collection<TypeDerivedList> lists = host.getTypeDerivedLists();
+		assertEquals(1, lists.size());
+		assertEquals("vms", lists.iterator().next().getName());
+		Collection<TypeDerivedAttribute> attributes = host.getTypeDerivedAttributeWithType("VC:Cluster");
+		assertEquals(1, attributes.size());
+		assertEquals("Cluster", attributes.iterator().next().getDisplayName());
 	}
 }

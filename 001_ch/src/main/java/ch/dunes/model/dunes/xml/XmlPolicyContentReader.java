@@ -188,7 +188,8 @@ public class XmlPolicyContentReader extends BasicXmlReader implements XmlModelRe
                 m_readingBuffer = new StringBuffer("");
             } else if (elm.equals("value")) {
                 String encoded = att.getValue("encoded");
-                if (encoded != null && encoded.equalsIgnoreCase("true")) {
+                // Attribute.toXmlElement marks encoded values with "y"
+                if (encoded != null && (encoded.equalsIgnoreCase("true") || encoded.equalsIgnoreCase("y"))) {
                     m_bufferEncoded = true;
                 } else {
                     m_bufferEncoded = false;
