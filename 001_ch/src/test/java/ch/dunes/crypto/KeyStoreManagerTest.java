@@ -72,8 +72,8 @@ public class KeyStoreManagerTest {
 		}
 	}
 
-	/** Makes a keystore holding one RSA key pair with keytool and opens it */
-	private static KeyStoreManager createManager(String dname) throws Exception {
+	/** Makes a keystore holding one RSA key pair with keytool and opens it; other tests use it too */
+	public static KeyStoreManager createManager(String dname) throws Exception {
 		File dir = Files.createTempDirectory("ksm").toFile();
 		File file = new File(dir, "test.p12");
 		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",

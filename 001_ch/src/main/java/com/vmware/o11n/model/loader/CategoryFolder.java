@@ -183,7 +183,7 @@ public class CategoryFolder implements IPackageable
 	{
 		if (folder==null) return "";
 		if (folder.parent == null) return "";
-		if (folder.parent.getName().equals("")) return folder.getName(); 
+		if (folder.parent.isRoot()) return folder.getName(); 
 		return fqnToRoot(folder.parent)+"."+folder.getName(); 
 	}
 	

@@ -140,7 +140,6 @@ public class ModuleLoader {
 					+ "',ID cannot be null");
 		}
 
-		category.addElement(object);
 		ElementEntry<IPackageable> entry = new ElementEntry<IPackageable>(
 				object, metadata);
 		// A duplicate id replaces the earlier entry; the replaced element is reported to the
@@ -148,10 +147,14 @@ public class ModuleLoader {
 		ElementEntry<IPackageable> oldEntry = resources.put(id, entry);
 
 		if (oldEntry != null) {
-			// The new element is the one passed here, so the origin cleared is any origin it
-			// already held, not that of the replaced element.
-			removeElementOrigin(entry.getElement());
+			// The replaced element leaves its folder and its origin.
+			CategoryFolder oldFolder = getFolderForObject(oldEntry.getElement());
+			if (oldFolder != null) {
+				oldFolder.removeElement(oldEntry.getElement());
+			}
+			removeElementOrigin(oldEntry.getElement());
 		}
+		category.addElement(object);
 
 		// Save the origin of the element
 		saveElementOrigin(entry.getElement(), metadata);

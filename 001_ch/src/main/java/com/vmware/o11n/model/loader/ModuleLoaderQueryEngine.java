@@ -6,9 +6,7 @@ import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryFormatException;
 import ch.dunes.query.DunesQueryResult;
 import ch.dunes.query.QueryElement;
-import ch.dunes.query.QueryExpressionLike;
 
-import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -64,55 +62,11 @@ public class ModuleLoaderQueryEngine {
   }
 
   /**
-   * Only LIKE expressions are supported; any other query element matches nothing.
+   * The query element's own rules decide (see QueryElement); a query without element matches every
+   * object.
    */
   private boolean matchQuery(IPackageable pack, QueryElement exp) throws DunesQueryFormatException {
 
-    if (exp instanceof QueryExpressionLike) {
-
-      return matchQuery(pack, (QueryExpressionLike)exp);
-    }
-    return false;
-  }
-
-  /**
-   * Reads the field through its getter, so a field named "name" calls getName(). Matching ignores
-   * case; "*" matches anything, "*x*" means contains, "*x" means ends with, and "x*" means starts
-   * with.
-   */
-  private boolean matchQuery(IPackageable pack, QueryExpressionLike exp) throws DunesQueryFormatException {
-
-    try {
-      String methodName = "get"+Character.toUpperCase(exp.getName().charAt(0))+exp.getName().substring(1);
-      Method m = pack.getClass().getMethod(methodName,(Class[])null);
-
-      Object value = m.invoke(pack, (Object[])null);
-      if (value == null) {
-        return false;
-      }
-
-      String fieldValue = value.toString().toLowerCase();
-      String likeValue = exp.getValue().toString().toLowerCase();
-
-      if (likeValue.equals("*")) {
-        return true;
-      } else if (likeValue.startsWith("*") && likeValue.endsWith("*")) {
-        String check = likeValue.substring(1,likeValue.length()-1);
-        return fieldValue.contains(check);
-      } else if (likeValue.startsWith("*")) {
-        String check = likeValue.substring(1);
-        return fieldValue.endsWith(check);
-      } else if (likeValue.endsWith("*")) {
-        String check = likeValue.substring(0,likeValue.length()-1);
-        // A pattern with no '*' at either end falls through and never matches, not even on exact
-        // equality.
-        return fieldValue.startsWith(check);
-      }
-
-    } catch (Exception e) {
-
-      throw new DunesQueryFormatException("Field '"+exp.getName()+"' is not accessible", e);
-    }
-    return false;
+    return exp == null || exp.matches(pack);
   }
 }

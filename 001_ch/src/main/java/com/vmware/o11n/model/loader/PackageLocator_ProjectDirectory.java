@@ -10,8 +10,13 @@ import com.vmware.o11n.model.loader.project.ProjectInformation;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
 
 public class PackageLocator_ProjectDirectory extends DirectoryPackageLocator {
+
+  /** The directories of the project whose content is loaded, each as a root of its own */
+  private static final List<String> FOLDERS = Arrays.asList("modules", "resources", "config", "rules", "webviews");
 
   private final ProjectInformation projectInfo = new ProjectInformation();
 
@@ -62,16 +67,9 @@ public class PackageLocator_ProjectDirectory extends DirectoryPackageLocator {
 
     // Each fixed subdirectory is loaded recursively; a missing one still gets a root category and
     // otherwise adds nothing.
-    File modules = new File(getFile(), "modules");
-    loadInDirectory(loader, modules, factory, true);
-    File resources = new File(getFile(), "resources");
-    loadInDirectory(loader, resources, factory, true);
-    File config = new File(getFile(), "config");
-    loadInDirectory(loader, config, factory, true);
-    File rules = new File(getFile(), "rules");
-    loadInDirectory(loader, rules, factory, true);
-    File webviews = new File(getFile(), "webviews");
-    loadInDirectory(loader, webviews, factory, true);
+    for (String folder : FOLDERS) {
+      loadInDirectory(loader, new File(getFile(), folder), factory, true);
+    }
 
     // Top-level entries of the project, not recursive
     loadInDirectory(loader, getFile(), factory, false);
@@ -89,10 +87,28 @@ public class PackageLocator_ProjectDirectory extends DirectoryPackageLocator {
   }
 
   /**
+   * The project directory is loaded again whole, a top-level directory as its root, a top-level file
+   * into the project's root; deeper, the parent folder is registered again under the root of its
+   * top-level directory and the changed file or directory is loaded into it.
    * @nopublish
    */
   @Override
   protected void doRefresh(ModuleLoader loader, File resource) throws IOException {
 
+    ElementImpExpFactory factory = ElementImpExpFactory.newFactory();
+    String[] segments = segmentizeFilePath(relativizeFile(getFile(), resource));
+    if (resource.getAbsoluteFile().equals(getFile().getAbsoluteFile())) {
+      load(loader);
+    } else if (segments.length == 1) {
+      if (FOLDERS.contains(segments[0])) {
+        loadInDirectory(loader, resource, factory, true);
+      } else {
+        loadFromDirectory(loader, resource, createRootCategory(loader, getFile()), factory, false);
+      }
+    } else if (FOLDERS.contains(segments[0])) {
+      CategoryFolder category = loader.registerVirtualFolder(segments[0], flattenFilePath(segments, 1, segments.length - 2),
+          createFolderMetadata(resource.getParentFile()));
+      loadFromDirectory(loader, resource, category, factory, true);
+    }
   }
 }

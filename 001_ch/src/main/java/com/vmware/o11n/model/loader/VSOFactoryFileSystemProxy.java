@@ -164,12 +164,8 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 	@Override
 	public WorkflowCategory getParentWorkflowCategory(WorkflowCategory category)
 			throws RemoteException, DunesServerException {
-		if (category.isWorkflowCategoriesLoaded() == false) {
-			throw new RuntimeException(
-					"Category folder not loaded, unalbe to load in a file system mode");
-		} else {
-			return category.getParentWorkflowCategory();
-		}
+		// The categories this proxy hands out (FileWorkflowHelper) carry their whole parent chain.
+		return category.getParentWorkflowCategory();
 	}
 
 	@Override

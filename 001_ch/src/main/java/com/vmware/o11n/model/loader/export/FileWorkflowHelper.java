@@ -10,7 +10,7 @@ public class FileWorkflowHelper
 {
 	/**
 	 * Returns the deepest category; each level links to its parent, e.g. "a/b" gives b whose
-	 * parent is a.
+	 * parent is a, whose parent is null.
 	 */
 	public static WorkflowCategory toWorkflowCategory(String path)
 	{
@@ -45,6 +45,8 @@ public class FileWorkflowHelper
 			base.setParentWorkflowCategory(newBase);
 			base = newBase;
 		}
+		// the top level has no parent: set, so that walking up ends there
+		base.setParentWorkflowCategory(null);
 		return result;
 	}
 }

@@ -741,7 +741,8 @@ public class PackageVSOExporter_Impl {
 	}
 
 	/**
-	 * Returns the folder path from root to the object, with empty-named folders ending the walk.
+	 * Returns the folder path from root to the object; the root folder (named after the locator's
+	 * directory, or "") and empty-named folders end the walk.
 	 * Script modules get a single element joining the path with dots, for example folders "com"
 	 * then "acme" give "com.acme"; other objects get one element per folder.
 	 */
@@ -754,7 +755,7 @@ public class PackageVSOExporter_Impl {
 		if (pkg instanceof ScriptModule) {
 			StringBuffer buffer = new StringBuffer();
 			// reverse full path, folder separator as "." only for script modules
-			while (cat != null && cat.getName() != null && cat.getName().length() > 0) {
+			while (cat != null && !cat.isRoot() && cat.getName() != null && cat.getName().length() > 0) {
 				if (buffer.length() > 0) {
 					buffer.insert(0, cat.getName() + ".");
 				} else {
@@ -765,7 +766,7 @@ public class PackageVSOExporter_Impl {
 			
 			all.add(new CategoryElement(buffer.toString(), ""));
 		} else {
-			while (cat != null && cat.getName() != null
+			while (cat != null && !cat.isRoot() && cat.getName() != null
 					&& cat.getName().length() > 0) {
 				all.insertElementAt(new CategoryElement(cat.getName(), ""), 0);
 				cat = cat.getParent();

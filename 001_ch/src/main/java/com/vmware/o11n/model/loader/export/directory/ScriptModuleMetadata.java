@@ -18,8 +18,9 @@ public class ScriptModuleMetadata extends
     @Override
     public Properties loadMetadataFromLocation(File location, String categoryPath) throws IOException {
         Properties props = super.loadMetadataFromLocation(location, categoryPath);
-        // Both backslash and slash become dots. Example: "com\\x/y" gives "com.x.y".
-        props.setProperty("categoryPath", categoryPath.replaceAll("[\\\\/]", "."));
+        // The leading separator of the folder path is dropped, then both backslash and slash become
+        // dots. Example: "/com\\x/y" gives "com.x.y".
+        props.setProperty("categoryPath", categoryPath.replaceFirst("^[\\\\/]+", "").replaceAll("[\\\\/]", "."));
         return props;
     }
 
