@@ -48,6 +48,7 @@ public class LocalPublisherTest {
 		Configuration config = new ConfigurationImpl();
 		config.setPersistenceEnabled(false);
 		config.setSecurityEnabled(false);
+		config.setJournalDirectory(System.getProperty("java.io.tmpdir") + "/hornetq-test/journal");
 		config.getAcceptorConfigurations().add(new TransportConfiguration(InVMAcceptorFactory.class.getName()));
 		JMSConfigurationImpl jmsConfig = new JMSConfigurationImpl();
 		jmsConfig.getTopicConfigurations().add(new TopicConfigurationImpl("PolicyEventBusTopic", "/topic/PolicyEventBusTopic"));

@@ -143,6 +143,9 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 
 	@Override
 	public ServerInfo getServerInfo() {
+		if (originalProxy != null) {
+			return originalProxy.getServerInfo();
+		}
 		throw new UnsupportedOperationException();
 	}
 
@@ -158,6 +161,9 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 			throws RemoteException, DunesServerException {
 		WorkflowToken token = (WorkflowToken) moduleLoader
 				.getObjectWithId(workflowTokenId);
+		if (token == null && originalProxy != null) {
+			return originalProxy.getWorkflowTokenStateForId(workflowTokenId);
+		}
 		return token.getGlobalState();
 	}
 
@@ -187,7 +193,9 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 	@Override
 	public Collection getWorkflows(WorkflowCategory category)
 			throws RemoteException, DunesServerException {
-		String path = WorkflowCategoryHelper.getFullCategoryDisplay(category);
+		// A category made by FileWorkflowHelper carries its parent's path as its id, which survives
+		// the trip from a remote client while the parent chain does not.
+		String path = category.getId() == null ? category.getName() : category.getId() + "/" + category.getName();
 		CategoryFolder folder = moduleLoader.getVirtualFolder(path);
 		Vector result = new Vector();
 		for (IPackageable pkgable : folder.getElements()) {
@@ -3056,72 +3064,114 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 
 	@Override
 	public String getCurrentNodeInstanceId() {
+		if (originalProxy != null) {
+			return originalProxy.getCurrentNodeInstanceId();
+		}
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
     public boolean updateWorkflowTokenRunningInstanceIdIfNotSet(String wftId, String niId) {
+		if (originalProxy != null) {
+			return originalProxy.updateWorkflowTokenRunningInstanceIdIfNotSet(wftId, niId);
+		}
 		throw new UnsupportedOperationException();
     }
 
 	@Override
     public Collection<WorkflowToken> getWorkflowTokensOrphaned() {
+		if (originalProxy != null) {
+			return (Collection) originalProxy.getWorkflowTokensOrphaned();
+		}
 		throw new UnsupportedOperationException();
     }
 
 	@Override
     public boolean adoptWorkflowToken(String tokenId, String instanceId,
             String domain) {
+		if (originalProxy != null) {
+			return originalProxy.adoptWorkflowToken(tokenId, instanceId, domain);
+		}
 		throw new UnsupportedOperationException();
     }
 
 	@Override
     public boolean abandonWorkflowTokens(String nodeInstanceId) {
+		if (originalProxy != null) {
+			return originalProxy.abandonWorkflowTokens(nodeInstanceId);
+		}
 		throw new UnsupportedOperationException();
     }
 
 	@Override
     public void startPolicy(Policy policy, IUserToken clientToken) throws RemoteException,
             DunesServerException {
+		if (originalProxy != null) {
+			originalProxy.startPolicy(policy, clientToken);
+			return;
+		}
 		throw new UnsupportedOperationException();
     }
 
 	@Override
     public Collection<? extends IModelObject> getPolicyOrphaned() {
+		if (originalProxy != null) {
+			return originalProxy.getPolicyOrphaned();
+		}
 		throw new UnsupportedOperationException();
     }
 
 	@Override
     public Collection<Task> getTasksOrphaned() throws RemoteException, DunesServerException {
+		if (originalProxy != null) {
+			return (Collection) originalProxy.getTasksOrphaned();
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
 	@Override
     public boolean adoptTask(String taskId, String instanceId,
             String domain) {
+		if (originalProxy != null) {
+			return originalProxy.adoptTask(taskId, instanceId, domain);
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
 	@Override
     public Policy updatePolicyState(Policy policy, String newState)
             throws RemoteException, DunesServerException {
+		if (originalProxy != null) {
+			return originalProxy.updatePolicyState(policy, newState);
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
 	@Override
     public void stopPolicy(Policy policy, IUserToken clientToken) throws RemoteException,
             DunesServerException {
+		if (originalProxy != null) {
+			originalProxy.stopPolicy(policy, clientToken);
+			return;
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
 	@Override
     public void adoptPolicy(Policy policy) throws RemoteException,
             DunesServerException {
+		if (originalProxy != null) {
+			originalProxy.adoptPolicy(policy);
+			return;
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
 	@Override
     public boolean adoptWorkflowInput(String wfInputId, String instanceId) {
+		if (originalProxy != null) {
+			return originalProxy.adoptWorkflowInput(wfInputId, instanceId);
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
@@ -3137,56 +3187,89 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 
 	@Override
     public List<String> findAllTagsInUse() throws RemoteException, DunesServerException {
+		if (originalProxy != null) {
+			return originalProxy.findAllTagsInUse();
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
 	@Override
     public List<Object> queryByTags(TagQuery tagQuery)
             throws RemoteException, DunesServerException {
+		if (originalProxy != null) {
+			return originalProxy.queryByTags(tagQuery);
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
 	@Override
     public TagInstance tag(TagObjectCommand cmd) throws RemoteException,
             DunesServerException {
+		if (originalProxy != null) {
+			return originalProxy.tag(cmd);
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
 	@Override
     public void untag(UntagObjectCommand cmd) throws RemoteException,
             DunesServerException {
+		if (originalProxy != null) {
+			originalProxy.untag(cmd);
+			return;
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
 	@Override
     public List<TagInstance> findTagsForObject(String encodedId,
             SearchScope scope) throws RemoteException, DunesServerException {
+		if (originalProxy != null) {
+			return originalProxy.findTagsForObject(encodedId, scope);
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
 	@Override
     public List<String> findTagNamesByOwner(String owner) {
+		if (originalProxy != null) {
+			return originalProxy.findTagNamesByOwner(owner);
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
 	@Override
     public List<String> findAllTagOwners() {
+		if (originalProxy != null) {
+			return originalProxy.findAllTagOwners();
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
 	@Override
     public List<TagInstance> findTagsByTagNameAndOwner(String tagName,
             String owner) {
+		if (originalProxy != null) {
+			return originalProxy.findTagsByTagNameAndOwner(tagName, owner);
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
 	@Override
     public void removeTagsOwnedBy(String owner) throws DunesServerException {
+		if (originalProxy != null) {
+			originalProxy.removeTagsOwnedBy(owner);
+			return;
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
 	@Override
     public void importTags(ImportTagsCommand cmd) throws DunesServerException {
+		if (originalProxy != null) {
+			originalProxy.importTags(cmd);
+			return;
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
@@ -3260,6 +3343,9 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 	@Override
 	public LogPageResult<ScriptingExecutionLog, IPagingToken> getPrevLogsPage(
 			String ownerId, int logLevel, IPagingToken pagingToken, int pageSize) {
+		if (originalProxy != null) {
+			return originalProxy.getPrevLogsPage(ownerId, logLevel, pagingToken, pageSize);
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
 	}
 
@@ -3267,12 +3353,18 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 	public LogPageResult<ScriptingExecutionLog, IPagingToken> getLogs(
 			String ownerId, int logLevel, ScriptingExecutionLog targetLog, int pageSize,
 			boolean reversePaging) {
+		if (originalProxy != null) {
+			return originalProxy.getLogs(ownerId, logLevel, targetLog, pageSize, reversePaging);
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
 	}
 
 	@Override
 	public LogPageResult<ScriptingExecutionLog, IPagingToken> getNextLogsPage(
 			String ownerId, int logLevel, IPagingToken pagingToken, int pageSize) {
+		if (originalProxy != null) {
+			return originalProxy.getNextLogsPage(ownerId, logLevel, pagingToken, pageSize);
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
 	}
 
@@ -3285,24 +3377,38 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 	@Override
 	public void updateWorkflowTokenScriptLogInfo(String tokenId, String scriptLogInfo)
 			throws RemoteException, DunesServerException {
+		if (originalProxy != null) {
+			originalProxy.updateWorkflowTokenScriptLogInfo(tokenId, scriptLogInfo);
+			return;
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
 	}
 
 	@Override
 	public String getWorkflowTokenScriptLogInfo(String tokenId)
 			throws RemoteException, DunesServerException {
+		if (originalProxy != null) {
+			return originalProxy.getWorkflowTokenScriptLogInfo(tokenId);
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
 	}
 
 	@Override
 	public String getLogTraceId(String tokenId)
 			throws RemoteException, DunesServerException {
+		if (originalProxy != null) {
+			return originalProxy.getLogTraceId(tokenId);
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
 	}
 
 	@Override
 	public void updateLogTraceId(String tokenId, String traceId)
 			throws RemoteException, DunesServerException {
+		if (originalProxy != null) {
+			originalProxy.updateLogTraceId(tokenId, traceId);
+			return;
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
 	}
 
@@ -3314,6 +3420,9 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 	@Override
     public List<String> getAvailableDomains() throws RemoteException,
             DunesServerException {
+		if (originalProxy != null) {
+			return originalProxy.getAvailableDomains();
+		}
 		throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 

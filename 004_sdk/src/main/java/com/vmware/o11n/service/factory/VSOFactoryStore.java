@@ -1,0 +1,260 @@
+package com.vmware.o11n.service.factory;
+
+import ch.dunes.model.ILogFactory;
+import ch.dunes.model.IPackageable;
+import ch.dunes.model.IVSOFactory;
+import ch.dunes.model.ServerDunesObject;
+import ch.dunes.model.dunes.ScriptModule;
+import ch.dunes.model.dunes.ScriptModuleCategory;
+import ch.dunes.model.dunes.ScriptModuleContent;
+import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.model.workflow.WorkflowTokenContent;
+import ch.dunes.util.DunesServerException;
+import ch.dunes.vso.sdk.api.IUserToken;
+import ch.dunes.workflow.engine.mbean.WorkflowEngine;
+
+import com.vmware.o11n.model.loader.ModuleLoader;
+import com.vmware.o11n.model.support.WorkflowExecutionSecurityContext;
+import com.vmware.o11n.security.ServerSecurityContext;
+import com.vmware.o11n.security.VcoSecurityService;
+import com.vmware.o11n.security.auth.IVcoUserToken;
+import com.vmware.o11n.security.support.SecurityContextHolder;
+import com.vmware.o11n.service.cluster.INodeService;
+import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
+import com.vmware.o11n.service.workflow.runtime.IDebugger;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * What the repository holds besides the content folder: what the server creates while it runs,
+ * kept in memory, and the actions, read from the content folder. The repository reaches it as the
+ * factory made by {@link #newProxy()}: each {@link IVSOFactory} and {@link ILogFactory} method
+ * goes to the public method of this class with the same name and number of arguments. The calls
+ * run for the user of the current security context (see {@link SecurityContextHolder}).
+ */
+public class VSOFactoryStore {
+
+	/** the topic on which the clients hear of changes */
+	private static final String CHANGES_TOPIC = "PolicyChangesTopic";
+
+	private final VcoSecurityService m_security;
+	private final INodeService m_node;
+	private final ModuleLoader m_content;
+
+	private final Map<String, Method> m_methods = new ConcurrentHashMap<String, Method>();
+
+	private final Map<String, WorkflowToken> m_tokens = new ConcurrentHashMap<String, WorkflowToken>();
+	private final Map<String, WorkflowTokenContent> m_tokenContents = new ConcurrentHashMap<String, WorkflowTokenContent>();
+	private final Map<String, String> m_traceIds = new ConcurrentHashMap<String, String>();
+	private final Map<String, String> m_scriptLogInfos = new ConcurrentHashMap<String, String>();
+
+	/**
+	 * @param content
+	 *            the loader of the content folder, whose actions this store serves
+	 */
+	public VSOFactoryStore(VcoSecurityService security, INodeService node, ModuleLoader content) {
+		m_security = security;
+		m_node = node;
+		m_content = content;
+		for (Method method : getClass().getMethods()) {
+			if (method.getDeclaringClass() == getClass() && !Modifier.isStatic(method.getModifiers())) {
+				m_methods.put(method.getName() + "/" + method.getParameterCount(), method);
+			}
+		}
+	}
+
+	/**
+	 * @return a factory whose calls run the methods of this store; a method the store lacks throws
+	 *         {@link UnsupportedOperationException}
+	 */
+	public Object newProxy() {
+		return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IVSOFactory.class, ILogFactory.class },
+				(proxy, method, args) -> {
+					Object[] arguments = args == null ? new Object[0] : args;
+					Method target = method.getDeclaringClass() == Object.class ? method
+							: m_methods.get(method.getName() + "/" + arguments.length);
+					if (target == null) {
+						throw new UnsupportedOperationException("The server's store has no '" + method.getName() + "'");
+					}
+					try {
+						return target.invoke(this, arguments);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+	}
+
+	// ---------------------------------------------------------------- sessions and the server
+
+	public ServerDunesObject getServerObject() {
+		return new ServerDunesObject();
+	}
+
+	public String getTopicJndiName() {
+		return CHANGES_TOPIC;
+	}
+
+	public void disconnect() throws DunesServerException {
+		disconnect(true);
+	}
+
+	/**
+	 * @param destroySession
+	 *            whether the session of the current user ends
+	 */
+	public void disconnect(boolean destroySession) throws DunesServerException {
+		if (destroySession) {
+			m_security.invalidateUserSession(currentUser().getSessionId(), "disconnected");
+		}
+	}
+
+	public String getCurrentNodeInstanceId() {
+		return m_node.getInstanceId();
+	}
+
+	/**
+	 * @return whether the workflows run under the debugger, as its mode says
+	 */
+	public boolean isInDebugMode() {
+		return Boolean.parseBoolean(Bootstrap.getBean(IDebugger.class).getDebugMode());
+	}
+
+	// ---------------------------------------------------------------- workflow runs
+
+	/**
+	 * Runs the workflow on this server's engine, as the given user or, without one, as the current
+	 * user.
+	 */
+	public WorkflowToken executeWorkflow(String workflowId, String traceId, String ancestorTokenId, String workflowTokenId,
+			Collection attributes, IUserToken userToken) throws DunesServerException {
+		IVcoUserToken current = currentUser();
+		WorkflowExecutionSecurityContext context = new WorkflowExecutionSecurityContext(
+				userToken != null ? userToken : current, current.getSessionId(), null);
+		return Bootstrap.getBean(WorkflowEngine.class).executeNewWorkflow(workflowId, traceId, ancestorTokenId,
+				workflowTokenId, attributes, context);
+	}
+
+	/**
+	 * A token without an id of its own ("pseudo:" ids) gets a new one.
+	 */
+	public WorkflowToken insertWorkflowToken(WorkflowToken token, WorkflowTokenContent content,
+			WorkflowExecutionSecurityContext securityContext) {
+		if (token.getId() == null || token.getId().startsWith("pseudo:")) {
+			token.setId(UUID.randomUUID().toString(), true);
+		}
+		updateWorkflowTokenWithContent(token, content);
+		return token;
+	}
+
+	public WorkflowToken getWorkflowTokenForId(String id) {
+		return id == null ? null : m_tokens.get(id);
+	}
+
+	/**
+	 * @return the state of the run, null when there is no such run
+	 */
+	public String getWorkflowTokenStateForId(String id) {
+		WorkflowToken token = getWorkflowTokenForId(id);
+		return token == null ? null : token.getGlobalState();
+	}
+
+	public WorkflowTokenContent getWorkflowTokenContent(WorkflowToken token) {
+		return m_tokenContents.get(token.getId());
+	}
+
+	public void updateWorkflowTokenOnly(WorkflowToken token) {
+		token.refreshUpdatedTime();
+		m_tokens.put(token.getId(), token);
+	}
+
+	public void updateWorkflowTokenWithContent(WorkflowToken token, WorkflowTokenContent content) {
+		content.setWorkflowTokenId(token.getId());
+		m_tokenContents.put(token.getId(), content);
+		updateWorkflowTokenOnly(token);
+	}
+
+	public String getLogTraceId(String tokenId) {
+		return m_traceIds.get(tokenId);
+	}
+
+	public void updateLogTraceId(String tokenId, String traceId) {
+		if (traceId == null) {
+			m_traceIds.remove(tokenId);
+		} else {
+			m_traceIds.put(tokenId, traceId);
+		}
+	}
+
+	/**
+	 * @return the log marker the scripts of the run log with, null when none is set
+	 */
+	public String getWorkflowTokenScriptLogInfo(String tokenId) {
+		return m_scriptLogInfos.get(tokenId);
+	}
+
+	public void updateWorkflowTokenScriptLogInfo(String tokenId, String scriptLogInfo) {
+		if (scriptLogInfo == null) {
+			m_scriptLogInfos.remove(tokenId);
+		} else {
+			m_scriptLogInfos.put(tokenId, scriptLogInfo);
+		}
+	}
+
+	// ---------------------------------------------------------------- actions (content folder)
+
+	/**
+	 * @return the module of the actions of that category (e.g. "com.example.math"), or null when
+	 *         the content has none
+	 */
+	public ScriptModuleCategory getScriptModuleCategoryForName(String name) {
+		if (actions(name).isEmpty()) {
+			return null;
+		}
+		ScriptModuleCategory category = new ScriptModuleCategory(name);
+		category.setName(name);
+		return category;
+	}
+
+	public Collection<ScriptModule> getScriptModules(ScriptModuleCategory category) {
+		return actions(category.getName());
+	}
+
+	public ScriptModuleContent getScriptModuleContent(ScriptModule action) {
+		Object stored = m_content.getObjectWithId(action.getId());
+		return stored instanceof ScriptModule ? ((ScriptModule) stored).getScriptModuleContent() : null;
+	}
+
+	private List<ScriptModule> actions(String categoryName) {
+		List<ScriptModule> actions = new ArrayList<ScriptModule>();
+		for (IPackageable element : m_content.getAllElements()) {
+			if (element instanceof ScriptModule
+					&& categoryName.equals(((ScriptModule) element).getScriptModuleCategory().getName())) {
+				actions.add((ScriptModule) element);
+			}
+		}
+		return actions;
+	}
+
+	// ----------------------------------------------------------------
+
+	/**
+	 * @throws DunesServerException
+	 *             when the call runs for no user
+	 */
+	private static IVcoUserToken currentUser() throws DunesServerException {
+		ServerSecurityContext context = SecurityContextHolder.currentSecurityConext();
+		if (context == null || context.getUserToken() == null) {
+			throw new DunesServerException("No user is signed in");
+		}
+		return context.getUserToken();
+	}
+}
