@@ -50,7 +50,9 @@ public class VSOFactoryStore {
 	private final INodeService m_node;
 	private final ModuleLoader m_content;
 
+	/** the public methods of this store and of its parts, by name and number of arguments */
 	private final Map<String, Method> m_methods = new ConcurrentHashMap<String, Method>();
+	private final Map<Method, Object> m_targets = new ConcurrentHashMap<Method, Object>();
 
 	private final Map<String, WorkflowToken> m_tokens = new ConcurrentHashMap<String, WorkflowToken>();
 	private final Map<String, WorkflowTokenContent> m_tokenContents = new ConcurrentHashMap<String, WorkflowTokenContent>();
@@ -65,9 +67,25 @@ public class VSOFactoryStore {
 		m_security = security;
 		m_node = node;
 		m_content = content;
-		for (Method method : getClass().getMethods()) {
-			if (method.getDeclaringClass() == getClass() && !Modifier.isStatic(method.getModifiers())) {
+		addMethods(this);
+	}
+
+	/**
+	 * @param parts
+	 *            the stores of the other areas (policies, elements, ...), whose public methods serve
+	 *            the factory's calls of the same name as this store's do
+	 */
+	public void setParts(List<Object> parts) {
+		for (Object part : parts) {
+			addMethods(part);
+		}
+	}
+
+	private void addMethods(Object target) {
+		for (Method method : target.getClass().getMethods()) {
+			if (method.getDeclaringClass() == target.getClass() && !Modifier.isStatic(method.getModifiers())) {
 				m_methods.put(method.getName() + "/" + method.getParameterCount(), method);
+				m_targets.put(method, target);
 			}
 		}
 	}
@@ -86,7 +104,7 @@ public class VSOFactoryStore {
 						throw new UnsupportedOperationException("The server's store has no '" + method.getName() + "'");
 					}
 					try {
-						return target.invoke(this, arguments);
+						return target.invoke(m_targets.getOrDefault(target, this), arguments);
 					} catch (InvocationTargetException e) {
 						throw e.getCause();
 					}
@@ -250,7 +268,7 @@ public class VSOFactoryStore {
 	 * @throws DunesServerException
 	 *             when the call runs for no user
 	 */
-	private static IVcoUserToken currentUser() throws DunesServerException {
+	static IVcoUserToken currentUser() throws DunesServerException {
 		ServerSecurityContext context = SecurityContextHolder.currentSecurityConext();
 		if (context == null || context.getUserToken() == null) {
 			throw new DunesServerException("No user is signed in");
