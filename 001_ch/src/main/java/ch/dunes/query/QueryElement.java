@@ -19,12 +19,19 @@ public abstract class QueryElement implements Serializable {
 	public abstract boolean matches(Object obj) throws DunesQueryFormatException;
 
 	/**
-	 * Reads a field of the object through its getter.
+	 * Reads a field of the object through its getter, else as its public field of that name (the
+	 * queries of the model name the fields of its objects, e.g. "categoryId" of a resource element).
 	 */
 	protected static Object getFieldValue(Object obj, String field) throws DunesQueryFormatException {
 		try {
 			Method getter = obj.getClass().getMethod("get" + Character.toUpperCase(field.charAt(0)) + field.substring(1));
 			return getter.invoke(obj);
+		} catch (NoSuchMethodException e) {
+			try {
+				return obj.getClass().getField(field).get(obj);
+			} catch (Exception noField) {
+				throw new DunesQueryFormatException("Field '" + field + "' is not accessible on " + obj.getClass().getName(), e);
+			}
 		} catch (Exception e) {
 			throw new DunesQueryFormatException("Field '" + field + "' is not accessible on " + obj.getClass().getName(), e);
 		}

@@ -77,8 +77,8 @@ public class InVMJmsClient implements IMessagingClient {
 		{
 			
 			Map<String, Object> connectionParams = new HashMap<String, Object>();
-			// Connects to the in-VM server whose id is "in-vm".
-			connectionParams.put("server-id", "in-vm");
+			// Connects to the in-VM server with the broker's default id: the id is a number.
+			connectionParams.put("server-id", 0);
 			TransportConfiguration transportConfiguration = new TransportConfiguration(
 			InVMConnectorFactory.class.getName(), connectionParams);
 

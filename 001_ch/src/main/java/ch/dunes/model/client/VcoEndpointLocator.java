@@ -47,11 +47,11 @@ public class VcoEndpointLocator {
             EntityUtils.consume(response.getEntity());
         } catch (ClientProtocolException e) {
             IgnoredException.ignore(e);
-            // When the probe fails, the probe URL itself is returned, not an endpoint path.
-            return url;
+            // When the probe fails, the path under /vco is assumed, as for any status but a 301.
+            return "/vco" + endpoint;
         } catch (IOException e) {
             IgnoredException.ignore(e);
-            return url;
+            return "/vco" + endpoint;
         }
         // Redirects are disabled on the client, so a 301 reaches this check instead of being
         // followed.

@@ -23,10 +23,10 @@ public class DebugLocation extends DunesObject {
 	public String  elementName;
     public int     lineNumber;
     
-    private boolean suspended = false;
-    private boolean stepInto  = false;
-    private boolean stepOver  = false;
-	private boolean stepReturn = false;
+    public boolean suspended = false;
+    public boolean stepInto  = false;
+    public boolean stepOver  = false;
+	public boolean stepReturn = false;
 	
     /**
      * Transient caches, rebuilt on first use after deserialization.

@@ -1,6 +1,8 @@
 package ch.dunes.model.tagging;
 
-public class HasTagCondition implements Comparable<HasTagCondition> {
+import java.io.Serializable;
+
+public class HasTagCondition implements Comparable<HasTagCondition>, Serializable {
 
 	
 	private String tag;

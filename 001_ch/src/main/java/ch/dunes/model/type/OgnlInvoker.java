@@ -3,6 +3,7 @@ package ch.dunes.model.type;
 import ch.dunes.model.Attribute;
 import ch.dunes.model.IObjectFactory;
 import ch.dunes.model.ognl.RootOgnlContext;
+import ch.dunes.model.sdk.query.FinderResultComparison;
 import ch.dunes.model.sdk.query.OgnlPropertyAccessorForFinderResult;
 import ch.dunes.util.DunesServerException;
 
@@ -17,6 +18,11 @@ import ognl.OgnlException;
  * offers GetAction, GetDate and VSO.
  */
 public class OgnlInvoker {
+
+	static {
+		// the accessors of the root, of the finder results and of the action calls
+		FinderResultComparison.loadMapping();
+	}
 
 	private OgnlInvoker() {
 	}

@@ -141,6 +141,14 @@ public class Definitions {
 		return sdkTypes;
 	}
 
+	/**
+	 * Drops the shared type scope, so that the next {@link #defineTypes()} builds it with the types
+	 * the mappers define now (a mapper added or removed, a plug-in installed).
+	 */
+	public static synchronized void resetTypes() {
+		sdkTypes = null;
+	}
+
 	private void doDefineTypesInScope(Scriptable scope) {
 		loadMappers();
 		Set<ScriptingMapper> mappers = s_mappers.keySet();

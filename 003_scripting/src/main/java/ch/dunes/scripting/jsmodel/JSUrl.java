@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 
 import org.mozilla.javascript.Context;
@@ -351,14 +352,18 @@ public class JSUrl
 		throws EvaluatorException
 	{
 		receivedBuffer = new StringBuffer();
-		HttpURLConnection urlConn =  null;
+		URLConnection urlConn =  null;
 		DataOutputStream printout = null;
 		DataInputStream input = null;
 		
 		try
 		{
-			urlConn = (HttpURLConnection)m_url.openConnection();
-			urlConn.setRequestMethod(requestType);
+			// a file URL (see getContent) has no request method
+			urlConn = m_url.openConnection();
+			if (urlConn instanceof HttpURLConnection)
+			{
+				((HttpURLConnection) urlConn).setRequestMethod(requestType);
+			}
 			urlConn.setDoInput(true);
 			
 			//says that we want to write datas
@@ -410,9 +415,9 @@ public class JSUrl
 				}
 				
 			}
-			if(urlConn!=null)
+			if(urlConn instanceof HttpURLConnection)
 			{
-				urlConn.disconnect();
+				((HttpURLConnection) urlConn).disconnect();
 			}
 		}		
 		

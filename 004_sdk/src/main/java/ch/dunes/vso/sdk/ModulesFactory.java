@@ -1376,10 +1376,12 @@ public class ModulesFactory implements ScriptingMapper
 
     public void load() {
 	Definitions.getSharedDefinition().addMapper(this);
+	Definitions.resetTypes();
     }
 
     public void unload() {
 	Definitions.getSharedDefinition().removeMapper(this);
+	Definitions.resetTypes();
 
 	// Uninitialize everything
 	Enumeration<String> keys = m_modules.keys();
@@ -1653,6 +1655,8 @@ public class ModulesFactory implements ScriptingMapper
 		defineSDKTypes(pluginName);
 		// register type for scripting
 		registerSDKTypeDescription(pluginName);//register the new plugin
+		// the scripts' types are built again with those of the new plug-in
+		Definitions.resetTypes();
 		persistPluginInstalled(pluginName, installedPluginVersions);
 	}
     }

@@ -647,14 +647,11 @@ public class SDKDatasource {
 	}
 
 	public void addWatcher(PluginWatcher watcher) {
-		// sdkInvoker is null until getSDKInvoker has run (through installLicenses or
-		// createSDKSession), so adding or removing a watcher before that throws a
-		// NullPointerException.
-		sdkInvoker.addWatcher(watcher);
+		getSDKInvoker(this, invokerMode.isDirectInvoker(), m_module.getClassLoader()).addWatcher(watcher);
 	}
 
 	public void removeWatcher(String watcherId) {
-		sdkInvoker.removeWatcher(watcherId);
+		getSDKInvoker(this, invokerMode.isDirectInvoker(), m_module.getClassLoader()).removeWatcher(watcherId);
 	}
 
 	/**

@@ -8,21 +8,10 @@ import ch.dunes.model.sdk.FinderResult;
 import ch.dunes.model.type.ConvertorContext;
 import ch.dunes.query.DunesQueryResult;
 import ch.dunes.util.UserToken;
-import ch.dunes.vso.sdk.api.IPluginAdaptor;
-import ch.dunes.vso.sdk.api.PluginWatcher;
 import ch.dunes.vso.sdk.classloader.PluginClassLoader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
-import javax.tools.JavaCompiler;
-import javax.tools.ToolProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Loads a plug-in archive the way the server does: a ".dar" in the plug-ins folder holding
  * "VSO-INF/vso.xml" and "lib/test.jar", whose adaptor, factory and object classes are compiled
- * here so that only the plug-in's class loader sees them.
+ * by {@link PluginArchive} so that only the plug-in's class loader sees them.
  */
 public class ModulesFactoryTest {
 
@@ -105,7 +94,7 @@ public class ModulesFactoryTest {
 	@Test
 	public void loadsPluginArchiveAndFindsItsObjects() throws Exception {
 		File plugins = tmp.newFolder("plugins");
-		writeDar(new File(plugins, "test.dar"));
+		PluginArchive.write(new File(plugins, "test.dar"), VSO_XML, SOURCES, tmp.newFolder("build"));
 
 		ModulesFactory factory = new ModulesFactory(plugins.getPath(), null, null, null, null);
 		factory.loadMapper();
@@ -127,42 +116,5 @@ public class ModulesFactoryTest {
 
 		String api = module.getModuleInfo().getXmlDocumentation();
 		assertTrue(api, api.contains("<object script-name=\"TestItem\"") && api.contains("<attribute script-name=\"name\""));
-	}
-
-	private void writeDar(File dar) throws Exception {
-		File src = tmp.newFolder("src");
-		File classes = tmp.newFolder("classes");
-		String[] args = new String[SOURCES.length + 4];
-		args[0] = "-d";
-		args[1] = classes.getPath();
-		args[2] = "-cp";
-		args[3] = location(IPluginAdaptor.class) + File.pathSeparator + location(PluginWatcher.class);
-		for (int i = 0; i < SOURCES.length; i++) {
-			File file = new File(src, SOURCES[i][0] + ".java");
-			Files.write(file.toPath(), SOURCES[i][1].getBytes(StandardCharsets.UTF_8));
-			args[i + 4] = file.getPath();
-		}
-		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-		assertEquals("plug-in classes do not compile", 0, compiler.run(null, null, null, args));
-
-		ByteArrayOutputStream jar = new ByteArrayOutputStream();
-		try (ZipOutputStream out = new ZipOutputStream(jar)) {
-			for (String[] source : SOURCES) {
-				out.putNextEntry(new ZipEntry("testplugin/" + source[0] + ".class"));
-				out.write(Files.readAllBytes(new File(classes, "testplugin/" + source[0] + ".class").toPath()));
-			}
-		}
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dar))) {
-			out.putNextEntry(new ZipEntry("VSO-INF/"));
-			out.putNextEntry(new ZipEntry("VSO-INF/vso.xml"));
-			out.write(VSO_XML.getBytes(StandardCharsets.UTF_8));
-			out.putNextEntry(new ZipEntry("lib/"));
-			out.putNextEntry(new ZipEntry("lib/test.jar"));
-			out.write(jar.toByteArray());
-		}
-	}
-
-	private static String location(Class<?> c) throws Exception {
-		return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 	}
 }

@@ -282,7 +282,8 @@ public abstract class BasePackageFileManager {
     	// format: "pluginName#minVersion,pluginName#minVersion"
     	try{
     	    String usedPluginValue = metaInf.getProperty("used-plugins");
-    	    if(usedPluginValue==null) return null;
+    	    // a package that names no plug-in uses none (the meta info reads the list as it is)
+    	    if(usedPluginValue==null) return new Vector<PackagePluginUsage>();
     	    
         	Vector<PackagePluginUsage> usedPackage = new Vector<PackagePluginUsage>();
         	StringTokenizer tokenizer = new StringTokenizer(usedPluginValue,",");

@@ -32,7 +32,11 @@ public class ModuleLoaderQueryEngine {
       mergeElements(table, loader.getAllElements(), dunesObjectName, query);
       loader = loader.getParent();
     }
-    result.setElements(new Vector<IPackageable>(table.values()));
+    Vector<IPackageable> elements = new Vector<IPackageable>(table.values());
+    if (query.getMaxCount() >= 0 && elements.size() > query.getMaxCount()) {
+      elements.setSize((int) query.getMaxCount());
+    }
+    result.setElements(elements);
 
     return result;
   }

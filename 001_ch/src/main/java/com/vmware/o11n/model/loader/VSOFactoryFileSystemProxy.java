@@ -105,9 +105,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Serves workflows, workflow categories and workflow query results from the packages held by a
  * ModuleLoader, and passes almost every other IVSOFactory call to originalProxy. Workflow
- * creation, modification and deletion are refused. When originalProxy is null, most delegating
- * methods throw NullPointerException, but the access checks return false and a few lookups return
- * null, so callers must expect both behaviours.
+ * creation, modification and deletion are refused; a workflow import goes to originalProxy. When
+ * originalProxy is null, most delegating methods throw NullPointerException, but the access checks
+ * return false and a few lookups return null, so callers must expect both behaviours.
  */
 public class VSOFactoryFileSystemProxy implements IVSOFactory {
 
@@ -170,8 +170,11 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 	@Override
 	public WorkflowCategory getParentWorkflowCategory(WorkflowCategory category)
 			throws RemoteException, DunesServerException {
-		// The categories this proxy hands out (FileWorkflowHelper) carry their whole parent chain.
-		return category.getParentWorkflowCategory();
+		// The id of a category this proxy hands out (FileWorkflowHelper) is its path, which survives
+		// the trip through a client while the parent chain does not.
+		String path = category.getId();
+		int index = path == null ? -1 : path.lastIndexOf('/');
+		return index == -1 ? null : FileWorkflowHelper.toWorkflowCategory(path.substring(0, index));
 	}
 
 	@Override
@@ -193,9 +196,9 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 	@Override
 	public Collection getWorkflows(WorkflowCategory category)
 			throws RemoteException, DunesServerException {
-		// A category made by FileWorkflowHelper carries its parent's path as its id, which survives
-		// the trip from a remote client while the parent chain does not.
-		String path = category.getId() == null ? category.getName() : category.getId() + "/" + category.getName();
+		// A category made by FileWorkflowHelper carries its own path as its id, which survives the
+		// trip from a remote client while the parent chain does not.
+		String path = category.getId() == null ? category.getName() : category.getId();
 		CategoryFolder folder = moduleLoader.getVirtualFolder(path);
 		Vector result = new Vector();
 		for (IPackageable pkgable : folder.getElements()) {
@@ -261,6 +264,10 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 	public Workflow importWorkflow(Workflow workflow, WorkflowContent content,
 			VersionHistory vh, ContentSignature cs) throws RemoteException,
 			DunesServerException {
+		// The store writes an imported workflow into the folder the loader reads.
+		if (originalProxy != null) {
+			return originalProxy.importWorkflow(workflow, content, vh, cs);
+		}
 		throw new UnsupportedOperationException("Not allowed");
 	}
 
@@ -272,7 +279,7 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 		try {
 			DunesQueryResult result = queryEngine.findElement(this.moduleLoader,
 					dunesObjectName, query);
-			if (result != null) {
+			if (result != null && (!result.getElements().isEmpty() || originalProxy == null)) {
 				return result;
 			}
 		} catch (DunesQueryFormatException e) {

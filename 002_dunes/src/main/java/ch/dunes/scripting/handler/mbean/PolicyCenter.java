@@ -12,6 +12,7 @@ import com.vmware.o11n.service.logging.ILoggingService;
 import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.TopicConnectionFactory;
 
@@ -34,7 +35,7 @@ public class PolicyCenter implements IPolicyCenter {
 	private final TopicConnectionFactory m_connectionFactory;
 	private final BindingRegistry m_registry;
 
-	private final Map<String, PolicyHandler> m_handlers = new HashMap<String, PolicyHandler>();
+	private final Map<String, PolicyHandler> m_handlers = new ConcurrentHashMap<String, PolicyHandler>();
 	private final Map<URI, PolicyItemHandler> m_items = new HashMap<URI, PolicyItemHandler>();
 
 	/**
@@ -51,7 +52,8 @@ public class PolicyCenter implements IPolicyCenter {
 	}
 
 	/**
-	 * Does nothing but return the policy when it runs already.
+	 * Does nothing but return the policy when it runs already. The handler is known while it starts,
+	 * so that the OnInit script reaches its attributes.
 	 */
 	@Override
 	public synchronized Policy startPolicy(String policyId, IUserToken user) throws DunesServerException {
@@ -59,9 +61,10 @@ public class PolicyCenter implements IPolicyCenter {
 			try {
 				PolicyHandler handler = new PolicyHandler(m_factoryCenter, policyId, user, "Policy:" + policyId, this,
 						m_loggingService);
-				handler.start();
 				m_handlers.put(policyId, handler);
+				handler.start();
 			} catch (Exception e) {
+				m_handlers.remove(policyId);
 				throw new DunesServerException("Unable to start policy '" + policyId + "' : " + e.getMessage(), e);
 			}
 		}
@@ -76,10 +79,11 @@ public class PolicyCenter implements IPolicyCenter {
 	@Override
 	public synchronized Policy stopPolicy(String policyId, String user, IUserToken adminUser)
 			throws DunesServerException {
-		PolicyHandler handler = m_handlers.remove(policyId);
+		PolicyHandler handler = m_handlers.get(policyId);
 		if (handler != null) {
 			log.info("Policy '" + policyId + "' stopped by '" + user + "'");
 			handler.stop();
+			m_handlers.remove(policyId);
 		}
 		return updateState(policyId, Policy.STATE_STOPPED);
 	}
@@ -128,10 +132,11 @@ public class PolicyCenter implements IPolicyCenter {
 	}
 
 	/**
-	 * Does nothing when the policy does not run.
+	 * Does nothing when the policy does not run. Not synchronized: the scripts of a policy call it
+	 * while the policy starts or stops.
 	 */
 	@Override
-	public synchronized void setAttribute(Policy policy, String attName, Object value) {
+	public void setAttribute(Policy policy, String attName, Object value) {
 		PolicyHandler handler = m_handlers.get(policy.getId());
 		if (handler != null) {
 			handler.setAttribute(attName, value);
@@ -142,7 +147,7 @@ public class PolicyCenter implements IPolicyCenter {
 	 * @return null when the policy does not run
 	 */
 	@Override
-	public synchronized Object getAttribute(Policy policy, String attName) {
+	public Object getAttribute(Policy policy, String attName) {
 		PolicyHandler handler = m_handlers.get(policy.getId());
 		return handler == null ? null : handler.getAttribute(attName);
 	}

@@ -384,9 +384,8 @@ public class PolicyHandler implements SchedulerAdapter {
 		jsevent.source = policy;
 		PolicyEventDescriptor event = policy.getEventForName(name);
 		if (event != null) {			
-			// Policy events always run through executeLater, so the waiting argument has no effect
-			// here.
-			executeEvent(event, jsevent, false);
+			// waited for: OnExit runs after the script runner has stopped
+			executeEvent(event, jsevent, waiting);
 		}
 	}
 
@@ -403,7 +402,7 @@ public class PolicyHandler implements SchedulerAdapter {
 				EventExecutionHelper.executeAsWorkflow(mainEvent, consumer);
 			}else{				
 				// This assumes the policy is still loaded; it is set to null only after OnExit has
-				// been queued.
+				// run.
 				IVSOFactoryClient factory=(IVSOFactoryClient)policy.getFactory();
 				if (wait){
 					scriptRunner.executeAndWait(factory, loggingService, ped, null, mainEvent);

@@ -73,8 +73,10 @@ public class DebugObject extends ScriptableObject {
      * @return Debugger associated with execution
      */
     protected static ScriptingDebugControl getDebugger() {
-        // Returns null when no debugger is set. A debugger of another type fails the cast.
-        return (ScriptingDebugControl) Context.getCurrentContext().getDebugger();
+        // Returns null when no debugger is set or the one set is not a debug control (a workflow
+        // run outside the debug mode has a ScriptingRunner).
+        Object debugger = Context.getCurrentContext().getDebugger();
+        return debugger instanceof ScriptingDebugControl ? (ScriptingDebugControl) debugger : null;
     }
 
     public void dumpVariables() {

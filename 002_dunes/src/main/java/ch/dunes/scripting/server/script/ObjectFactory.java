@@ -178,14 +178,15 @@ public class ObjectFactory {
 			// Once one segment is missing, every deeper segment is created without lookup, since
 			// the new parent can have no subcategories yet.
 			if (create == false) {
-				parentCategory = (T)findCategoryByName(listCategoriesForParent(parentCategory, factory, clazz), 
+				T found = (T)findCategoryByName(listCategoriesForParent(parentCategory, factory, clazz), 
 						segment);
-				if (parentCategory == null) {
+				if (found == null) {
 					create = true;
-					// parentCategory is null here, so a missing segment is always created at the
-					// root, whatever segment was found before it.
+					// a missing segment is created under the last segment found
 					parentCategory = createCategory(factory, segment, 
 							parentCategory, clazz);
+				} else {
+					parentCategory = found;
 				}
 			}
 			else {

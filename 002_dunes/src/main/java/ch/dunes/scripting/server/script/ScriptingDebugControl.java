@@ -1,7 +1,6 @@
 package ch.dunes.scripting.server.script;
 
 import ch.dunes.model.debugger.Breakpoint;
-import ch.dunes.model.debugger.DebugLocation;
 import ch.dunes.model.debugger.ScriptSlotEntry;
 import ch.dunes.scripting.common.ScriptInterruptedException;
 import ch.dunes.scripting.debugger.AbstractDebugControl;
@@ -47,7 +46,6 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 	private ScriptingDebuggerAdaptor adaptor;
 	private final Hashtable<String, Object> watched = new Hashtable<>();
 	private final IDebugger debugger;	
-	private DebugLocation debugLocation = null;
 	private MainScriptingObject mainObj;
 	private final DunesObjectJMSNotificationHelper notificationHelper;
 	private final Object lock = new Object();
@@ -249,7 +247,7 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 
 				frameType = ScriptingDebuggerFrame.FRAME_NORMAL;
 
-				JSWorkflowToken currentWorkflowToken = (JSWorkflowToken) mainObj.get("workflow", null);
+				JSWorkflowToken currentWorkflowToken = (JSWorkflowToken) ScriptableObject.getProperty(mainObj, "workflow");
 				JSWorkflow workflow = (JSWorkflow) ScriptableObject.getProperty(currentWorkflowToken, "currentWorkflow");
 				debuggingDunesObjectId = workflow.jsGet_id();
 				debuggingElement = mainObj.getElementName();
@@ -316,7 +314,7 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 					log.debug("=========== Entering function ===========");
 
 					frameType = ScriptingDebuggerFrame.FRAME_FUNCTION;
-					JSWorkflowToken currentWorkflowToken = (JSWorkflowToken) mainObj.get("workflow", null);
+					JSWorkflowToken currentWorkflowToken = (JSWorkflowToken) ScriptableObject.getProperty(mainObj, "workflow");
 					JSWorkflow workflow = (JSWorkflow) ScriptableObject.getProperty(currentWorkflowToken, "currentWorkflow");
 					debuggingDunesObjectId = workflow.jsGet_id();
 					debuggingElement = mainObj.getElementName();

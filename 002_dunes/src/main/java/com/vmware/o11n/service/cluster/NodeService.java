@@ -1,12 +1,22 @@
 package com.vmware.o11n.service.cluster;
 
+import ch.dunes.ejb.client.VSOInternalServerFactoryClient;
+import ch.dunes.model.IModelObject;
+import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.workflow.engine.mbean.WorkflowResumeProcessor;
+
 import java.util.UUID;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextRefreshedEvent;
 
 /**
  * The one node of a server that runs alone: its id is made at start and it runs as long as the
- * server does.
+ * server does. Once the server has started, it takes over the runs of workflows that an earlier
+ * start left running or waiting, and has them resumed (or failed, as their workflows say).
  */
-public class NodeService implements INodeService {
+public class NodeService implements INodeService, ApplicationListener<ContextRefreshedEvent> {
 
 	private final String m_instanceId = UUID.randomUUID().toString();
 
@@ -18,5 +28,21 @@ public class NodeService implements INodeService {
 	@Override
 	public boolean isNodeRunning() {
 		return true;
+	}
+
+	/**
+	 * Adopts each orphaned run for this node and hands it to the {@link WorkflowResumeProcessor}.
+	 */
+	@Override
+	public void onApplicationEvent(ContextRefreshedEvent event) {
+		ApplicationContext context = event.getApplicationContext();
+		VSOInternalServerFactoryClient runs = context.getBean("internalFactory", VSOInternalServerFactoryClient.class);
+		WorkflowResumeProcessor resumer = context.getBean(WorkflowResumeProcessor.class);
+		for (IModelObject orphan : runs.getWorkflowTokensOrphaned()) {
+			WorkflowToken token = (WorkflowToken) orphan;
+			if (runs.adoptWorkflowToken(token.getId(), m_instanceId, token.getRunningInstanceId())) {
+				resumer.resumeWorkflow(token);
+			}
+		}
 	}
 }

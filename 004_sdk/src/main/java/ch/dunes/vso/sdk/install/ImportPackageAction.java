@@ -38,6 +38,8 @@ public class ImportPackageAction extends AbstractInstallationAction {
 		}
 		try {
 			PackageImport packageImport = factory.extractPackageImportFromFileData(data);
+			// the whole package is installed: every element is chosen
+			packageImport.getElements().forEach(element -> element.setImportIt(true));
 			factory.importPackage(packageImport);
 			return true;
 		} catch (DunesServerException | RemoteException e) {

@@ -18,6 +18,7 @@ import ch.dunes.vso.sdk.scripting.SDKConstructor;
 import ch.dunes.vso.sdk.scripting.SDKMapping;
 import ch.dunes.vso.sdk.scripting.SDKObjectDescription;
 import ch.dunes.vso.sdk.scripting.SDKParameter;
+import ch.dunes.vso.sdk.xml.dynamic.SDKEnumerationFinder;
 
 import com.vmware.o11n.service.metrics.MetricAccess;
 
@@ -68,9 +69,10 @@ import org.xml.sax.SAXException;
  * &lt;/module&gt;
  * </pre>
  *
- * A finder's datasource must be declared before the finder. Other elements inside a finder are
- * handed to the finder ({@link SDKFinder#processStartElement}); other elements elsewhere are
- * ignored with a warning.
+ * A finder with an "enumeration" attribute ("xml" or "jdbc") is a dynamic enumeration (see
+ * {@link SDKEnumerationFinder}). A finder's datasource must be declared before the finder. Other
+ * elements inside a finder are handed to the finder ({@link SDKFinder#processStartElement});
+ * other elements elsewhere are ignored with a warning.
  */
 public class XmlModuleDescriptionReader extends BasicXmlReader {
 
@@ -240,7 +242,9 @@ public class XmlModuleDescriptionReader extends BasicXmlReader {
 			throw new SAXException("Finder '" + type + "' : no datasource named '" + dsName + "' declared before it");
 		}
 		SDKFinder finder;
-		if (bool(att, "dynamic-types", false)) {
+		if (att.getValue("enumeration") != null) {
+			finder = new SDKEnumerationFinder(m_module, type, ds, att.getValue("enumeration"));
+		} else if (bool(att, "dynamic-types", false)) {
 			finder = new SDKDynamicTypesFinder(m_module, type, ds);
 		} else if (bool(att, "dynamic-properties", false)) {
 			finder = new SDKDynamicFinder(m_module, type, ds);

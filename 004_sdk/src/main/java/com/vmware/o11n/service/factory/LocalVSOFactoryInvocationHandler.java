@@ -100,7 +100,8 @@ public class LocalVSOFactoryInvocationHandler implements VSOFactoryInvocationHan
 
 	/**
 	 * Runs the method on the repository (the store for the {@link ILogFactory} methods) for the
-	 * user, set as the thread's security context during the call.
+	 * user, set as the thread's security context during the call, if his access rights allow it;
+	 * its result keeps what they let him see (see {@link AuthorizationStore}).
 	 */
 	static Object invokeRepository(IVcoUserToken user, Method method, Object[] args) throws Throwable {
 		Object repository = Bootstrap.getBean("repository", IVSOFactory.class);
@@ -110,7 +111,9 @@ public class LocalVSOFactoryInvocationHandler implements VSOFactoryInvocationHan
 		ServerSecurityContext previous = SecurityContextHolder.currentSecurityConext();
 		SecurityContextHolder.setCurrentSecurityContext(new ServerSecurityContext(user));
 		try {
-			return method.invoke(repository, args);
+			AuthorizationStore rights = Bootstrap.getBean(AuthorizationStore.class);
+			rights.check(user.getVcoUser(), method, args);
+			return rights.filter(user.getVcoUser(), method, method.invoke(repository, args));
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		} finally {

@@ -7,10 +7,17 @@ import ch.dunes.model.ServerDunesObject;
 import ch.dunes.model.dunes.ScriptModule;
 import ch.dunes.model.dunes.ScriptModuleCategory;
 import ch.dunes.model.dunes.ScriptModuleContent;
+import ch.dunes.model.users.VSOUser;
+import ch.dunes.model.workflow.SubWorkflowToken;
+import ch.dunes.model.workflow.SubWorkflowTokenContent;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenContent;
+import ch.dunes.query.DunesQuery;
+import ch.dunes.query.DunesQueryFormatException;
+import ch.dunes.query.DunesQueryResult;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.vso.sdk.api.IUserToken;
+import ch.dunes.vso.sdk.mbean.ScriptingSDK;
 import ch.dunes.workflow.engine.mbean.WorkflowEngine;
 
 import com.vmware.o11n.model.loader.ModuleLoader;
@@ -23,6 +30,7 @@ import com.vmware.o11n.service.cluster.INodeService;
 import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 import com.vmware.o11n.service.workflow.runtime.IDebugger;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -31,12 +39,14 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * What the repository holds besides the content folder: what the server creates while it runs,
- * kept in memory, and the actions, read from the content folder. The repository reaches it as the
+ * kept in memory (the runs of workflows also in a folder, see {@link RunArchive}), and the actions,
+ * read from the content folder. The repository reaches it as the
  * factory made by {@link #newProxy()}: each {@link IVSOFactory} and {@link ILogFactory} method
  * goes to the public method of this class with the same name and number of arguments. The calls
  * run for the user of the current security context (see {@link SecurityContextHolder}).
@@ -53,20 +63,27 @@ public class VSOFactoryStore {
 	/** the public methods of this store and of its parts, by name and number of arguments */
 	private final Map<String, Method> m_methods = new ConcurrentHashMap<String, Method>();
 	private final Map<Method, Object> m_targets = new ConcurrentHashMap<Method, Object>();
+	private final List<QueryPart> m_queryParts = new ArrayList<QueryPart>();
 
 	private final Map<String, WorkflowToken> m_tokens = new ConcurrentHashMap<String, WorkflowToken>();
 	private final Map<String, WorkflowTokenContent> m_tokenContents = new ConcurrentHashMap<String, WorkflowTokenContent>();
 	private final Map<String, String> m_traceIds = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> m_scriptLogInfos = new ConcurrentHashMap<String, String>();
+	private final Map<String, SubWorkflowToken> m_subTokens = new ConcurrentHashMap<String, SubWorkflowToken>();
+	private final RunArchive m_runs;
 
 	/**
 	 * @param content
 	 *            the loader of the content folder, whose actions this store serves
+	 * @param runs
+	 *            the folder of the runs of workflows, whose runs this store holds from the start
 	 */
-	public VSOFactoryStore(VcoSecurityService security, INodeService node, ModuleLoader content) {
+	public VSOFactoryStore(VcoSecurityService security, INodeService node, ModuleLoader content, File runs) {
 		m_security = security;
 		m_node = node;
 		m_content = content;
+		m_runs = new RunArchive(runs);
+		m_runs.load(m_tokens, m_tokenContents, m_traceIds);
 		addMethods(this);
 	}
 
@@ -78,6 +95,9 @@ public class VSOFactoryStore {
 	public void setParts(List<Object> parts) {
 		for (Object part : parts) {
 			addMethods(part);
+			if (part instanceof QueryPart) {
+				m_queryParts.add((QueryPart) part);
+			}
 		}
 	}
 
@@ -127,10 +147,11 @@ public class VSOFactoryStore {
 
 	/**
 	 * @param destroySession
-	 *            whether the session of the current user ends
+	 *            whether the session of the current user ends, with its SDK session
 	 */
 	public void disconnect(boolean destroySession) throws DunesServerException {
 		if (destroySession) {
+			Bootstrap.getBean(ScriptingSDK.class).destroySDKSession(currentUser().getSessionId());
 			m_security.invalidateUserSession(currentUser().getSessionId(), "disconnected");
 		}
 	}
@@ -140,10 +161,65 @@ public class VSOFactoryStore {
 	}
 
 	/**
+	 * @return the user of the current call (e.g. the importer a package import records)
+	 */
+	public VSOUser getVSOUser() throws DunesServerException {
+		return currentUser().getVcoUser();
+	}
+
+	/**
 	 * @return whether the workflows run under the debugger, as its mode says
 	 */
 	public boolean isInDebugMode() {
 		return Boolean.parseBoolean(Bootstrap.getBean(IDebugger.class).getDebugMode());
+	}
+
+	// ---------------------------------------------------------------- queries
+
+	/**
+	 * A part whose objects the repository's queries search (see {@link #findForQuery}).
+	 */
+	public interface QueryPart {
+
+		/**
+		 * @return the objects of that type that match the query, or null when the part holds no
+		 *         objects of that type
+		 */
+		DunesQueryResult query(String type, DunesQuery query) throws DunesQueryFormatException;
+	}
+
+	/**
+	 * @return the objects of the parts that match the query; none when no part holds that type
+	 */
+	public DunesQueryResult findForQuery(String type, DunesQuery query) throws DunesServerException {
+		try {
+			for (QueryPart part : m_queryParts) {
+				DunesQueryResult result = part.query(type, query);
+				if (result != null) {
+					return result;
+				}
+			}
+		} catch (DunesQueryFormatException e) {
+			throw new DunesServerException(e);
+		}
+		return new DunesQueryResult(new ArrayList<Object>(), 0);
+	}
+
+	/**
+	 * @return the objects that match the query's condition (all without one), at most its
+	 *         maximum count
+	 */
+	static <T> List<T> matching(Collection<T> objects, DunesQuery query) throws DunesQueryFormatException {
+		List<T> result = new ArrayList<T>();
+		for (T object : objects) {
+			if (query.getMaxCount() >= 0 && result.size() >= query.getMaxCount()) {
+				break;
+			}
+			if (query.getQueryElement() == null || query.getQueryElement().matches(object)) {
+				result.add(object);
+			}
+		}
+		return result;
 	}
 
 	// ---------------------------------------------------------------- workflow runs
@@ -192,6 +268,7 @@ public class VSOFactoryStore {
 	public void updateWorkflowTokenOnly(WorkflowToken token) {
 		token.refreshUpdatedTime();
 		m_tokens.put(token.getId(), token);
+		m_runs.save(token, m_tokenContents.get(token.getId()), m_traceIds.get(token.getId()));
 	}
 
 	public void updateWorkflowTokenWithContent(WorkflowToken token, WorkflowTokenContent content) {
@@ -210,6 +287,52 @@ public class VSOFactoryStore {
 		} else {
 			m_traceIds.put(tokenId, traceId);
 		}
+		WorkflowToken token = m_tokens.get(tokenId);
+		if (token != null) {
+			m_runs.save(token, m_tokenContents.get(tokenId), traceId);
+		}
+	}
+
+	/**
+	 * Cancels the run and the runs it started, in the name of the given user or, without one, of the
+	 * current user (the run's log says who canceled it).
+	 *
+	 * @param token
+	 *            the run's {@link WorkflowToken} or its id
+	 */
+	public void cancelWorkflow(Object token, IUserToken userToken) throws DunesServerException {
+		String tokenId = token instanceof WorkflowToken ? ((WorkflowToken) token).getId() : (String) token;
+		Object user = userToken != null ? userToken.getPrincipal() : currentUser().getPrincipal();
+		Bootstrap.getBean(WorkflowEngine.class).cancelWorkflow(tokenId, String.valueOf(user));
+	}
+
+	/**
+	 * @return the runs not finished that no node of this server runs: those an earlier start left
+	 *         running or waiting
+	 */
+	public Collection<WorkflowToken> getWorkflowTokensOrphaned() {
+		List<WorkflowToken> orphans = new ArrayList<WorkflowToken>();
+		for (WorkflowToken token : m_tokens.values()) {
+			if (!token.isFinishedState() && !m_node.getInstanceId().equals(token.getRunningInstanceId())) {
+				orphans.add(token);
+			}
+		}
+		return orphans;
+	}
+
+	/**
+	 * Hands the run to the node, if the node it names is still the given one.
+	 *
+	 * @return whether the run is now the new node's
+	 */
+	public synchronized boolean adoptWorkflowToken(String tokenId, String newInstanceId, String oldInstanceId) {
+		WorkflowToken token = m_tokens.get(tokenId);
+		if (token == null || !Objects.equals(token.getRunningInstanceId(), oldInstanceId)) {
+			return false;
+		}
+		token.setRunningInstanceId(newInstanceId);
+		updateWorkflowTokenOnly(token);
+		return true;
 	}
 
 	/**
@@ -225,6 +348,30 @@ public class VSOFactoryStore {
 		} else {
 			m_scriptLogInfos.put(tokenId, scriptLogInfo);
 		}
+	}
+
+	/**
+	 * Records that a run started another one (its workflow token id) as a sub-run; the sub-run
+	 * token gets an id of its own (its content is not kept).
+	 */
+	public SubWorkflowToken insertSubWorkflowToken(SubWorkflowToken subToken, SubWorkflowTokenContent content) {
+		subToken.setId(UUID.randomUUID().toString(), true);
+		m_subTokens.put(subToken.getId(), subToken);
+		return subToken;
+	}
+
+	/**
+	 * @return the sub-run records of the run: the run that started it, if any (the debugger
+	 *         follows it to the parent run)
+	 */
+	public Collection<SubWorkflowToken> getSubWorkflowTokensForWorkflowTokenId(String tokenId) {
+		List<SubWorkflowToken> subTokens = new ArrayList<SubWorkflowToken>();
+		for (SubWorkflowToken subToken : m_subTokens.values()) {
+			if (tokenId.equals(subToken.getWorkflowTokenId())) {
+				subTokens.add(subToken);
+			}
+		}
+		return subTokens;
 	}
 
 	// ---------------------------------------------------------------- actions (content folder)

@@ -2,12 +2,20 @@ package com.vmware.o11n.service.factory;
 
 import static org.junit.Assert.assertEquals;
 
+import ch.dunes.model.client.IVSOFactoryClient;
+import ch.dunes.model.client.VSOClientFactoryClient;
+import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.model.workflow.WorkflowTokenAttribute;
+import ch.dunes.util.UserToken;
+import ch.dunes.vso.sdk.api.IUserToken;
+
 import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.rules.TemporaryFolder;
@@ -16,7 +24,9 @@ import org.springframework.context.ConfigurableApplicationContext;
 /**
  * Starts the server's context as Bootstrap.main does, over the content and users file that ship in
  * the server home ("../server"), with a keystore, a temporary folder and a port of its own. Test
- * classes call {@link #start()} before and {@link #stop()} after their tests.
+ * classes call {@link #start()} before and {@link #stop()} after their tests. The files the server
+ * writes in its application folder ("user.dir": installed plug-in versions, keys) go to the
+ * temporary home.
  */
 public class RunningServer {
 
@@ -32,14 +42,30 @@ public class RunningServer {
 	static String user;
 	static String password;
 
-	static void start() throws Exception {
+	private static String userDir;
+	private static File keystore;
+
+	/**
+	 * @param plugins
+	 *            plug-in archives the server loads at its start
+	 */
+	static void start(File... plugins) throws Exception {
 		home.create();
-		File keystore = new File(home.getRoot(), "keystore.p12");
-		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-				"-genkeypair", "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias",
-				"server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
-				"-noprompt").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
+		File pluginsDir = home.newFolder("plugins");
+		for (File plugin : plugins) {
+			Files.copy(plugin.toPath(), new File(pluginsDir, plugin.getName()).toPath());
+		}
+		if (keystore == null) {
+			// one key a JVM, as for a server: the certificate caches (JSSECACertsCache) read it once
+			keystore = new File(Files.createTempDirectory("server-key").toFile(), "keystore.p12");
+			keystore.deleteOnExit();
+			keystore.getParentFile().deleteOnExit();
+			Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+					"-genkeypair", "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias",
+					"server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+					"-noprompt").inheritIO().start();
+			assertEquals(0, keytool.waitFor());
+		}
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
@@ -52,12 +78,48 @@ public class RunningServer {
 		password = entries.getProperty(user);
 
 		String[] values = { home.newFolder("tmp").getPath(), String.valueOf(port), keystore.getPath(), "secret",
-				"../server/content", users.getPath(), home.newFolder("plugins").getPath(), keystore.getPath(), "secret",
+				"../server/content", users.getPath(), pluginsDir.getPath(), keystore.getPath(), "secret",
 				keystore.getPath(), "secret" };
 		for (int i = 0; i < PROPERTIES.length; i++) {
 			System.setProperty(PROPERTIES[i], values[i]);
 		}
+		userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", home.getRoot().getPath());
 		context = Bootstrap.start();
+	}
+
+	/**
+	 * @return the state of the workflow run once it no longer runs, or after ten seconds
+	 */
+	static String awaitEnd(IVSOFactoryClient factory, String tokenId) throws Exception {
+		String state = factory.getWorkflowTokenStateForId(tokenId);
+		for (int i = 0; i < 100 && "running".equals(state); i++) {
+			Thread.sleep(100);
+			state = factory.getWorkflowTokenStateForId(tokenId);
+		}
+		return state;
+	}
+
+	/**
+	 * @return a remote client signed in as {@link #user}
+	 */
+	static VSOClientFactoryClient connect() throws Exception {
+		VSOClientFactoryClient client = new VSOClientFactoryClient();
+		client.connect("localhost:" + port, (IUserToken) new UserToken(user, password));
+		return client;
+	}
+
+	/**
+	 * @return the value of the attribute (e.g. an output) of the workflow run, null when it has none
+	 */
+	static String attribute(IVSOFactoryClient factory, String tokenId, String name) throws Exception {
+		WorkflowToken token = factory.getWorkflowTokenForId(tokenId);
+		for (WorkflowTokenAttribute attribute : factory.getWorkflowTokenContent(token).getCurrentAttributeStack()) {
+			if (attribute.getName().equals(name)) {
+				return attribute.getValue();
+			}
+		}
+		return null;
 	}
 
 	static void stop() {
@@ -66,6 +128,9 @@ public class RunningServer {
 		}
 		for (String property : PROPERTIES) {
 			System.clearProperty(property);
+		}
+		if (userDir != null) {
+			System.setProperty("user.dir", userDir);
 		}
 		home.delete();
 	}

@@ -39,6 +39,8 @@ public class EncryptedContentMetaInfoBuilder {
 		// the whole result unverified.
 		PackageImportMetaInfo result = new PackageImportMetaInfo();
 		result.setUsedPlugins(pluginUsages);
+		// the chunks the import (IterativePackageImport) sends to the server again
+		result.setTemporaryImportFiles(tempPackageImports);
 		result.setVerified(true);
 		boolean resultInitialized = false;
 		// Certificates, the target package and trust flags are taken from the first file only. The

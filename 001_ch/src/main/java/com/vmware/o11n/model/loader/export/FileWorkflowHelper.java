@@ -10,7 +10,7 @@ public class FileWorkflowHelper
 {
 	/**
 	 * Returns the deepest category; each level links to its parent, e.g. "a/b" gives b whose
-	 * parent is a, whose parent is null.
+	 * parent is a, whose parent is null. The id of each level is its own path ("a/b", "a").
 	 */
 	public static WorkflowCategory toWorkflowCategory(String path)
 	{
@@ -27,11 +27,11 @@ public class FileWorkflowHelper
 			component = path;
 			rest = null;
 		}
-		// The constructor receives the remaining parent path, null at the top level.
-		WorkflowCategory base = new WorkflowCategory(rest);
+		WorkflowCategory base = new WorkflowCategory(path);
 		base.setName(component);
 		WorkflowCategory result = base;
 		while(rest!=null) {
+			String parentPath = rest;
 			index = rest.lastIndexOf('/');
 			if(index!=-1) {
 				component = rest.substring(index+1);
@@ -40,7 +40,7 @@ public class FileWorkflowHelper
 				component = rest;
 				rest = null;
 			}
-			WorkflowCategory newBase = new WorkflowCategory(rest);
+			WorkflowCategory newBase = new WorkflowCategory(parentPath);
 			newBase.setName(component);
 			base.setParentWorkflowCategory(newBase);
 			base = newBase;

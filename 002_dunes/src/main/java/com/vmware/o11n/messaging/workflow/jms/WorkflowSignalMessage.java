@@ -51,10 +51,13 @@ public abstract class WorkflowSignalMessage implements Serializable {
 	}
 
 	/**
-	 * @param timeout true when the timer expired before it could be waited on
+	 * A timer has no time-out: its date reached is its signal, even late.
+	 *
+	 * @param late true when the timer's date was already past when it was added (e.g. reached while
+	 *            the server was stopped): the token wakes at once all the same
 	 */
-	public static WorkflowResumeMessage timerMessage(String wfTokenId, boolean timeout) {
-		return new WorkflowResumeMessage(wfTokenId, timeout ? TYPE_TIMEOUT : TYPE_WAKEUP, SIGNAL_TIMER);
+	public static WorkflowResumeMessage timerMessage(String wfTokenId, boolean late) {
+		return new WorkflowResumeMessage(wfTokenId, TYPE_WAKEUP, SIGNAL_TIMER);
 	}
 
 	public static WorkflowResumeMessage watcherMessage(String wfTokenId) {

@@ -18,4 +18,15 @@ public class PluginLoaderEvent {
 		this.type = type;
 		this.pluginNames = pluginNames;
 	}
+
+	public String getType() {
+		return type;
+	}
+
+	/**
+	 * @return the names of the loaded plug-ins, null for an event of one plug-in
+	 */
+	public String[] getPluginNames() {
+		return pluginNames;
+	}
 }

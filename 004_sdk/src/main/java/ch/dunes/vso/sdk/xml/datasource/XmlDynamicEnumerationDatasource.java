@@ -414,7 +414,7 @@ public class XmlDynamicEnumerationDatasource implements SDKDynamicEnumerationDat
 		while(iter.hasNext())
 		{
 			me = (MappingElement)iter.next();
-			if(me.finderName.equalsIgnoreCase(element) && (me.xmlElement!=null))
+			if(me.xmlElement.equalsIgnoreCase(element))
 			{
 				return true;		
 			}

@@ -1,5 +1,7 @@
 package com.vmware.o11n.plugin.vcocli.proto.thrift;
 
+import com.vmware.o11n.security.JSSECACertsCache;
+
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -20,11 +22,22 @@ public class IgnoringExceptionsTSSLTransportFactory extends TSSLTransportFactory
     private static final Logger log = LoggerFactory.getLogger(IgnoringExceptionsTSSLTransportFactory.class);
 
     /**
-     * SSL server socket on the given port and address, without client authentication, using the
+     * SSL server socket on the given port and address, without client authentication, with the
+     * server's key: the PKCS12 keystore named by the system properties
+     * ch.dunes.https-server.keystore and ch.dunes.https-server.keystore.password, or without them the
      * default SSL context (the javax.net.ssl.keyStore system properties).
      */
     public static TServerSocket getServerSocket(int port, int clientTimeout, InetAddress ifAddress) throws TTransportException {
-        final ServerSocket serverSocket = getServerSocket(port, clientTimeout, false, ifAddress).getServerSocket();
+        String keystore = System.getProperty(JSSECACertsCache.KEYSTORE_PROPERTY);
+        TServerSocket ssl;
+        if (keystore == null) {
+            ssl = getServerSocket(port, clientTimeout, false, ifAddress);
+        } else {
+            TSSLTransportParameters parameters = new TSSLTransportParameters();
+            parameters.setKeyStore(keystore, System.getProperty(JSSECACertsCache.KEYSTORE_PASSWORD_PROPERTY), null, "PKCS12");
+            ssl = getServerSocket(port, clientTimeout, ifAddress, parameters);
+        }
+        final ServerSocket serverSocket = ssl.getServerSocket();
         return new TServerSocket(new TServerSocket.ServerSocketTransportArgs()
                 .serverSocket(serverSocket).clientTimeout(clientTimeout)) {
             @Override

@@ -1,0 +1,426 @@
+package com.vmware.o11n.service.factory;
+
+import ch.dunes.crypto.KeyStoreManager;
+import ch.dunes.model.IPackageable;
+import ch.dunes.model.IVSOFactory;
+import ch.dunes.model.dunes.ContentSignature;
+import ch.dunes.model.dunes.ScriptModule;
+import ch.dunes.model.dunes.ScriptModuleCategory;
+import ch.dunes.model.dunes.ScriptModuleContent;
+import ch.dunes.model.dunes.VersionHistory;
+import ch.dunes.model.pkg.Package;
+import ch.dunes.model.pkg.PackageContent;
+import ch.dunes.model.pkg.PackageExportOption;
+import ch.dunes.model.pkg.impexp.PackageFileManager2;
+import ch.dunes.model.pkg.impexp.PackageImport;
+import ch.dunes.model.pkg.impexp.PackageImportElement;
+import ch.dunes.model.pkg.impexp.PackageImporterHelper;
+import ch.dunes.model.workflow.Workflow;
+import ch.dunes.model.workflow.WorkflowCategory;
+import ch.dunes.model.workflow.WorkflowContent;
+import ch.dunes.util.DunesServerException;
+import ch.dunes.util.VersionReader;
+
+import com.vmware.o11n.model.loader.CategoryFolder;
+import com.vmware.o11n.model.loader.ModuleLoader;
+import com.vmware.o11n.model.loader.export.Constants;
+import com.vmware.o11n.model.loader.export.ElementImpExpFactory;
+import com.vmware.o11n.model.loader.export.FileWorkflowHelper;
+import com.vmware.o11n.model.server.NodeState;
+import com.vmware.o11n.model.server.ServerInfo;
+import com.vmware.o11n.service.cluster.INodeService;
+import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.rmi.RemoteException;
+import java.nio.file.Files;
+import java.security.KeyStoreException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The packages of the server, kept in memory with their contents, their export as signed package
+ * files and the import of such files. A package brings its workflows and actions into the content
+ * folder, which the content loader reads again, so the repository serves them; its configuration
+ * and resource elements go to the store of those. The workflow categories are the folders of the
+ * content folder (the id of one is its path), the action modules those holding actions; the
+ * version histories the imports bring are kept in memory.
+ */
+public class PackageStore {
+
+	private final VSOFactoryStore m_store;
+	private final ModuleLoader m_content;
+	private final KeyStoreManager m_keys;
+	private final INodeService m_node;
+	/** the content folder */
+	private final File m_root;
+
+	private final Map<String, Package> m_packages = new ConcurrentHashMap<String, Package>();
+	private final Map<String, String> m_contents = new ConcurrentHashMap<String, String>();
+	private final Map<String, VersionHistory> m_histories = new ConcurrentHashMap<String, VersionHistory>();
+	/** the package files read and not yet imported or let go, by package id */
+	private final Map<String, PackageImport> m_read = new ConcurrentHashMap<String, PackageImport>();
+
+	/**
+	 * @param content
+	 *            the loader of the content folder, its only location
+	 * @param keys
+	 *            the server's key, which signs the exports and opens the packages made for it
+	 */
+	public PackageStore(VSOFactoryStore store, ModuleLoader content, KeyStoreManager keys, INodeService node)
+			throws URISyntaxException {
+		m_store = store;
+		m_content = content;
+		m_keys = keys;
+		m_node = node;
+		m_root = new File(content.getLocations()[0].toURI()).getAbsoluteFile().toPath().normalize().toFile();
+	}
+
+	// ---------------------------------------------------------------- packages
+
+	/**
+	 * A package without an id gets one.
+	 */
+	public Package insertNewPackage(Package pkg, PackageContent content) {
+		if (pkg.getId() == null) {
+			pkg.setId(UUID.randomUUID().toString(), true);
+		}
+		updatePackageWithContent(pkg, content);
+		return getPackageForId(pkg.getId());
+	}
+
+	public void updatePackageWithContent(Package pkg, PackageContent content) {
+		m_packages.put(pkg.getId(), copy(pkg));
+		if (content == null || content.getXmlContent() == null) {
+			m_contents.remove(pkg.getId());
+		} else {
+			m_contents.put(pkg.getId(), content.getXmlContent());
+		}
+	}
+
+	/**
+	 * @return a new copy of the package, whose content loads through the factory
+	 */
+	public Package getPackageForId(String id) {
+		Package pkg = id == null ? null : m_packages.get(id);
+		return pkg == null ? null : copy(pkg);
+	}
+
+	public Package getPackageForName(String name) {
+		for (Package pkg : m_packages.values()) {
+			if (pkg.getName() != null && pkg.getName().equals(name)) {
+				return copy(pkg);
+			}
+		}
+		return null;
+	}
+
+	public Collection<Package> getAllPackages() {
+		List<Package> result = new ArrayList<Package>();
+		for (Package pkg : m_packages.values()) {
+			result.add(copy(pkg));
+		}
+		return result;
+	}
+
+	/**
+	 * @return the content (the elements and plug-ins, as XML), null for a package the store lacks
+	 */
+	public PackageContent getPackageContent(Package pkg) {
+		if (!m_packages.containsKey(pkg.getId())) {
+			return null;
+		}
+		PackageContent content = new PackageContent(pkg.getId());
+		content.setPackageId(pkg.getId());
+		content.setXmlContent(m_contents.get(pkg.getId()));
+		return content;
+	}
+
+	private static Package copy(Package pkg) {
+		Package result = new Package(pkg.getId());
+		result.setName(pkg.getName());
+		result.setOwner(pkg.getOwner());
+		result.setDescription(pkg.getDescription());
+		result.setAllowedOperations(pkg.getAllowedOperations());
+		return result;
+	}
+
+	// ---------------------------------------------------------------- export and import
+
+	/**
+	 * @return the package as a package file signed with the server's key; given certificates, its
+	 *         content is encrypted so that only their owners open it
+	 */
+	public byte[] getExportDataForPackage(Package pkg, X509Certificate[] certificates, PackageExportOption option)
+			throws DunesServerException {
+		PackageFileManager2 manager = new PackageFileManager2(m_keys);
+		if (option != null) {
+			manager.setPackageExportOption(option);
+		}
+		if (certificates != null) {
+			for (X509Certificate certificate : certificates) {
+				manager.addTargetOwner(certificate);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			manager.writePackage(out, pkg, repository());
+		} catch (DunesServerException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new DunesServerException("Unable to export the package '" + pkg.getName() + "'", e);
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * Reads a package file as the server's key opens it: the signatures checked, the content
+	 * decrypted. The store keeps what it read until the package is imported or let go. No element
+	 * is marked to import yet: the caller marks those it imports.
+	 */
+	public PackageImport extractPackageImportFromFileData(byte[] data) throws DunesServerException {
+		PackageImport read;
+		try {
+			read = new PackageFileManager2(m_keys).readAndCreatePackageImport(new ByteArrayInputStream(data));
+		} catch (Exception e) {
+			throw new DunesServerException("Unable to read the package: " + e.getMessage(), e);
+		}
+		m_read.put(String.valueOf(read.getToImportPackage().getId()), read);
+		return read;
+	}
+
+	/**
+	 * Imports the elements the caller marked, of the package file as the store read it (a remote
+	 * caller gets the elements without their contents) or, when it read none of that package, as
+	 * the caller gives it. The file must match all its signatures; the certificates it carries join
+	 * the server's keystore when the caller asks so.
+	 *
+	 * @throws DunesServerException
+	 *             when an entry of the file was changed after it was signed
+	 */
+	public Package importPackage(PackageImport choices) throws DunesServerException, RemoteException {
+		PackageImport packageImport = m_read.remove(String.valueOf(choices.getToImportPackage().getId()));
+		if (packageImport == null) {
+			packageImport = choices;
+		} else {
+			Set<String> marked = new HashSet<String>();
+			for (PackageImportElement element : choices.getElements()) {
+				if (element.isImportIt()) {
+					marked.add(element.getId());
+				}
+			}
+			for (PackageImportElement element : packageImport.getElements()) {
+				element.setImportIt(marked.contains(element.getId()));
+			}
+			packageImport.setImportCertificate(choices.isImportCertificate());
+			packageImport.setConfigurationImportOptions(choices.getConfigurationImportOptions());
+			packageImport.setUsedPlugins(choices.getUsedPlugins());
+		}
+		if (!packageImport.isVerified()) {
+			throw new DunesServerException("The package '" + packageImport.getToImportPackage().getName()
+					+ "' does not match its signatures: refused");
+		}
+		return PackageImporterHelper.importPackageImport(repository(), packageImport, m_keys);
+	}
+
+	/**
+	 * Lets go of what the store read of that package.
+	 */
+	public void cancelImportPackage(PackageImport packageImport) {
+		m_read.remove(String.valueOf(packageImport.getToImportPackage().getId()));
+	}
+
+	/**
+	 * @return the certificate of the server's key, for which packages are encrypted to reach it
+	 */
+	public X509Certificate getSelfCertificate() throws DunesServerException {
+		try {
+			return m_keys.getSelfCertificate();
+		} catch (KeyStoreException e) {
+			throw new DunesServerException("Unable to read the server's certificate", e);
+		}
+	}
+
+	public ServerInfo getServerInfo() {
+		ServerInfo info = new ServerInfo();
+		info.setInstanceId(m_node.getInstanceId());
+		info.setServerVersion(VersionReader.getVersion());
+		info.setState(m_node.isNodeRunning() ? NodeState.RUNNING : NodeState.STANDBY);
+		return info;
+	}
+
+	/** the server's repository, through which the packages read and write their elements */
+	private static IVSOFactory repository() {
+		return Bootstrap.getBean("repository", IVSOFactory.class);
+	}
+
+	// ---------------------------------------------------------------- imported workflows and actions
+
+	/**
+	 * Writes the workflow into the folder of its category (the category id is the folder's path);
+	 * the repository then serves it.
+	 */
+	public Workflow importWorkflow(Workflow workflow, WorkflowContent content, VersionHistory history,
+			ContentSignature signature) throws DunesServerException {
+		workflow.setDunesObjectContent(content);
+		return (Workflow) write(workflow, workflow.getWorkflowCategoryId(), history);
+	}
+
+	/**
+	 * Writes the action into the folder of its module (its category id, e.g. "com.example.math").
+	 */
+	public ScriptModule importScriptModule(ScriptModule action, ScriptModuleContent content, VersionHistory history,
+			ContentSignature signature) throws DunesServerException {
+		action.setDunesObjectContent(content);
+		return (ScriptModule) write(action, action.getScriptModuleCategoryId().replace('.', '/'), history);
+	}
+
+	/**
+	 * Writes the element as a file of the folder at the path, in place of the file it had, and has
+	 * the loader read it. A new element does not take the file of another of the same name.
+	 *
+	 * @return the element as the loader read it
+	 */
+	private Object write(IPackageable element, String path, VersionHistory history) throws DunesServerException {
+		try {
+			File directory = directory(path);
+			Object former = m_content.getObjectWithId(element.getId());
+			File file = ElementImpExpFactory.newFactory().getExporter(element).exportObjectInDirectory(element, directory,
+					former != null);
+			String origin = former == null ? null : m_content.getMetadata(former).getProperty(Constants.META_ELEMENT_ORIGIN);
+			if (origin != null && !new File(URI.create(origin)).equals(file)) {
+				new File(URI.create(origin)).delete();
+			}
+			m_content.refreshElementAt(file.toURI());
+		} catch (IOException e) {
+			throw new DunesServerException("Unable to write '" + element.getId() + "' into the content folder: "
+					+ e.getMessage(), e);
+		}
+		if (history != null) {
+			m_histories.put(element.getId(), history);
+		}
+		return m_content.getObjectWithId(element.getId());
+	}
+
+	/**
+	 * @return the directory at the '/'-separated path of the content folder, made and read by the
+	 *         loader when missing
+	 */
+	private File directory(String path) throws DunesServerException {
+		File directory = new File(m_root, path == null ? "" : path).toPath().normalize().toFile();
+		if (!directory.toPath().startsWith(m_root.toPath())) {
+			throw new DunesServerException("'" + path + "' is outside of the content folder");
+		}
+		if (m_content.getElementFromOrigin(directory.toURI()) == null) {
+			try {
+				Files.createDirectories(directory.toPath());
+				m_content.refreshElementAt(directory.toURI());
+			} catch (IOException e) {
+				throw new DunesServerException("Unable to make the folder '" + path + "'", e);
+			}
+		}
+		return directory;
+	}
+
+	/**
+	 * @return the history an import brought for the element, null when none did
+	 */
+	public VersionHistory getVersionHistory(String id) {
+		return id == null ? null : m_histories.get(id);
+	}
+
+	/**
+	 * The store keeps whole histories: the given one already holds its content.
+	 */
+	public VersionHistory loadVersionHistoryContent(VersionHistory history) {
+		return history;
+	}
+
+	// ---------------------------------------------------------------- workflow categories, action modules
+
+	/**
+	 * @return the categories of the folders in the category's folder
+	 */
+	public Collection<WorkflowCategory> getWorkflowCategorys(WorkflowCategory category) {
+		List<WorkflowCategory> result = new ArrayList<WorkflowCategory>();
+		CategoryFolder folder = m_content
+				.getVirtualFolder(category.getId() == null ? category.getName() : category.getId());
+		if (folder != null) {
+			for (CategoryFolder child : folder.getChildren()) {
+				result.add(FileWorkflowHelper.toWorkflowCategory(child.getRelativePath()));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Makes the folder of the category in that of its parent (none: at the top).
+	 */
+	public WorkflowCategory insertWorkflowCategory(WorkflowCategory category) throws DunesServerException {
+		String parent = category.getParentWorkflowCategoryId();
+		String path = parent == null || parent.isEmpty() ? category.getName() : parent + "/" + category.getName();
+		directory(path);
+		return FileWorkflowHelper.toWorkflowCategory(path);
+	}
+
+	/**
+	 * @return the modules of the actions of the content
+	 */
+	public Collection<ScriptModuleCategory> getRootScriptModuleCategorys() {
+		TreeSet<String> names = new TreeSet<String>();
+		for (IPackageable element : m_content.getAllElements()) {
+			if (element instanceof ScriptModule) {
+				names.add(((ScriptModule) element).getScriptModuleCategory().getName());
+			}
+		}
+		List<ScriptModuleCategory> result = new ArrayList<ScriptModuleCategory>();
+		for (String name : names) {
+			result.add(m_store.getScriptModuleCategoryForName(name));
+		}
+		return result;
+	}
+
+	/**
+	 * Makes the folder of the module; the module has actions, and is listed, once one is written
+	 * there.
+	 */
+	public ScriptModuleCategory insertScriptModuleCategory(ScriptModuleCategory category) throws DunesServerException {
+		directory(category.getName().replace('.', '/'));
+		ScriptModuleCategory result = new ScriptModuleCategory(category.getName());
+		result.setName(category.getName());
+		return result;
+	}
+
+	public ScriptModuleCategory getScriptModuleCategory(ScriptModule action) {
+		Object stored = m_content.getObjectWithId(action.getId());
+		return stored instanceof ScriptModule ? ((ScriptModule) stored).getScriptModuleCategory() : null;
+	}
+
+	/**
+	 * @return the action of that name in the module, null when there is none
+	 */
+	public ScriptModule getScriptModule(String module, String name) {
+		ScriptModuleCategory category = m_store.getScriptModuleCategoryForName(module);
+		if (category != null) {
+			for (ScriptModule action : m_store.getScriptModules(category)) {
+				if (action.getName().equals(name)) {
+					return action;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,50 @@
+package com.vmware.o11n.service.factory;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.UUID;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The local commands of scripts, which run only where the system property allows them, and the
+ * locks of scripts, kept in the database (PostgreSQL).
+ */
+public class ScriptCommandLockingTest {
+
+	private static final String ALLOW = "com.vmware.js.allow-local-process";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		RunningServer.start();
+	}
+
+	@AfterClass
+	public static void stop() {
+		RunningServer.stop();
+	}
+
+	@Test
+	public void commandRunsOnlyWhenTheSystemPropertyAllowsIt() throws Exception {
+		String script = "var echo = System.exec('echo hi'); var cat = new Command(['cat']); cat.input = 'piped';"
+				+ "try { result = echo.execute(true) + ' ' + echo.output + cat.execute(true) + ' ' + cat.output; }"
+				+ "catch (e) { result = String(e).indexOf(\"'" + ALLOW + "' to true\") >= 0 ? 'refused' : 'failed: ' + e; }";
+		assertEquals("refused", ScriptServerObjectsTest.run(script));
+		System.setProperty(ALLOW, "true");
+		try {
+			assertEquals("0 hi\n0 piped", ScriptServerObjectsTest.run(script));
+		} finally {
+			System.clearProperty(ALLOW);
+		}
+	}
+
+	@Test
+	public void aLockIsRefusedToOthersUntilItsOwnerReleasesIt() throws Exception {
+		assertEquals("true false true true", ScriptServerObjectsTest.run("result = LockingSystem.lock(id, 'first') + ' '"
+				+ " + LockingSystem.lock(id, 'second') + ' ' + (LockingSystem.retrieveAll().indexOf(id + ',first') >= 0);"
+				+ "LockingSystem.unlock(id, 'first'); result += ' ' + LockingSystem.lock(id, 'second');"
+				+ "LockingSystem.unlock(id, 'second');", "id", "script-" + UUID.randomUUID()));
+	}
+}

@@ -1,0 +1,136 @@
+package com.vmware.o11n.service.factory;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import ch.dunes.model.IVSOFactory;
+import ch.dunes.model.client.VSOClientFactoryClient;
+import ch.dunes.model.ognl.DunesActionCall;
+import ch.dunes.scripting.common.ScriptProperty;
+import ch.dunes.scripting.server.util.DunesActionCall_ognlServer;
+import ch.dunes.util.DunesServerException;
+import ch.dunes.util.UserToken;
+import ch.dunes.vso.sdk.api.IUserToken;
+
+import com.vmware.o11n.model.workflow.WorkflowExecution;
+import com.vmware.o11n.model.workflow.WorkflowExecution.State;
+import com.vmware.o11n.model.workflow.WorkflowExecutionBuilder;
+import com.vmware.o11n.service.script.IScriptLauncher;
+import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
+
+import ognl.OgnlRuntime;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs from a remote client. Job 2: a run of run/Pipeline, its state and outputs, and the branches
+ * the engine takes on its way. Job 3: actions of com.example.run called from run/Actions' script,
+ * directly and asynchronously, and from the OGNL validator of its input; scripts and functions run
+ * by the script launcher.
+ */
+public class WorkflowRunTest {
+
+	/**
+	 * run/Pipeline: items (Array/string), n (number) -&gt; trail, size, lengths (the foreach over
+	 * the items with run/Length), doubled (the link to run/Double)
+	 */
+	private static final String PIPELINE = "5a7e0c31-0001-4f2a-9b1e-000000000001";
+	/** run/Actions: text (at most five characters, checked by isShort) -&gt; shouted, asyncShouted */
+	private static final String ACTIONS = "5a7e0c31-0004-4f2a-9b1e-000000000004";
+
+	private static VSOClientFactoryClient client;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		RunningServer.start();
+		client = new VSOClientFactoryClient();
+		client.connect("localhost:" + RunningServer.port, (IUserToken) new UserToken(RunningServer.user, RunningServer.password));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		client.disconnect();
+		RunningServer.stop();
+	}
+
+	private static WorkflowExecution pipeline(double n, String... items) throws Exception {
+		return new WorkflowExecutionBuilder(client, PIPELINE).addInput("items", "Array/string", items)
+				.addInput("n", "number", Double.valueOf(n)).build().execute().waitUntilEnd(20000);
+	}
+
+	/** decision true, custom condition true, switch, foreach over two items, link */
+	@Test
+	public void runGoesThroughEveryKindOfItemAndReturnsItsOutputs() throws Exception {
+		WorkflowExecution run = pipeline(12, "ab", "cde");
+		assertEquals(State.COMPLETED, run.getGlobalState());
+		assertEquals("start,big", run.getOutputValueFor("trail"));
+		assertEquals("many", run.getOutputValueFor("size"));
+		assertArrayEquals(new Object[] { 2.0, 3.0 }, (Object[]) run.getOutputValueFor("lengths"));
+		assertEquals(24.0, run.getOutputValueFor("doubled"));
+	}
+
+	/** decision false, custom condition false, and a foreach over no item goes on past the loop */
+	@Test
+	public void falseBranchesAndAForeachOverAnEmptyArray() throws Exception {
+		WorkflowExecution run = pipeline(5);
+		assertEquals(State.COMPLETED, run.getGlobalState());
+		assertEquals("start,small", run.getOutputValueFor("trail"));
+		assertEquals("none", run.getOutputValueFor("size"));
+		Object[] lengths = (Object[]) run.getOutputValueFor("lengths");
+		assertTrue(lengths == null || lengths.length == 0);
+		assertEquals(10.0, run.getOutputValueFor("doubled"));
+	}
+
+	/** the exception of a task goes to its catch item, then to an end that fails the run */
+	@Test
+	public void exceptionPathFailsTheRunWithTheError() throws Exception {
+		WorkflowExecution run = pipeline(-1, "ab");
+		assertEquals(State.FAILED, run.getGlobalState());
+		assertEquals("n must not be negative: -1", run.getErrorMessage());
+		assertEquals("start,failed: n must not be negative: -1", run.getOutputValueFor("trail"));
+	}
+
+	private static WorkflowExecution actions(String text) throws Exception {
+		return new WorkflowExecutionBuilder(client, ACTIONS).addInput("text", "string", text).build().execute().waitUntilEnd(20000);
+	}
+
+	@Test
+	public void workflowCallsActionsDirectlyAndAsynchronously() throws Exception {
+		WorkflowExecution run = actions("hey");
+		assertEquals(State.COMPLETED, run.getGlobalState());
+		assertEquals("HEY!", run.getOutputValueFor("shouted"));
+		assertEquals("HEY?!", run.getOutputValueFor("asyncShouted"));
+	}
+
+	/** the input's validator calls isShort through the server's OGNL action call: false fails the run */
+	@Test
+	public void ognlActionCallValidatesTheInputOnTheServer() throws Exception {
+		WorkflowExecution run = actions("too long");
+		assertEquals(State.FAILED, run.getGlobalState());
+		assertEquals("Validation error", run.getErrorMessage());
+		assertTrue(OgnlRuntime.getMethodAccessor(DunesActionCall.class) instanceof DunesActionCall_ognlServer);
+	}
+
+	@Test
+	public void launcherRunsAnActionsScriptAsAFunctionAndReportsScriptErrors() throws Exception {
+		IScriptLauncher launcher = Bootstrap.getBean(IScriptLauncher.class);
+		IVSOFactory repository = Bootstrap.getBean("repository", IVSOFactory.class);
+		UserToken user = new UserToken(RunningServer.user, RunningServer.password);
+		ScriptProperty text = new ScriptProperty("text", "string");
+		text.setValue("hi");
+		ScriptProperty[] outputs = launcher.executeFunction(repository, user, "return System.getModule('com.example.run').shout(text) + '?';",
+				new ScriptProperty[] { text }, new String[] { "_retVal" }, "_f", "com.example.run/test", null);
+		assertEquals("HI!?", outputs[0].getValue());
+
+		try {
+			launcher.executeScript(repository, user, "throw 'no way';", null, null);
+			fail("the script's error was not reported");
+		} catch (DunesServerException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("no way"));
+		}
+	}
+}
