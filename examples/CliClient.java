@@ -31,7 +31,7 @@ import org.apache.thrift.transport.TSocket;
  *
  * <pre>
  * java -cp "$(cat server/tmp/classpath):server/tmp/dars/cli.dar/lib/*" -Dhttp.client.sslTrustStorePath=server/conf/keystore.p12 \
- *   -Dhttp.client.sslTrustStorePassword=changeit examples/CliClient.java vcoadmin vcoadmin [localhost:8281] [8265]
+ *   -Dhttp.client.sslTrustStorePassword=changeit examples/CliClient.java admin admin [localhost:8281] [8265]
  * </pre>
  */
 public class CliClient {

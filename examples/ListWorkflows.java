@@ -10,7 +10,7 @@ import ch.dunes.vso.sdk.api.IUserToken;
  *
  * <pre>
  * java -cp "$(cat server/tmp/classpath)" -Dhttp.client.sslTrustStorePath=server/conf/keystore.p12 \
- *   -Dhttp.client.sslTrustStorePassword=changeit examples/ListWorkflows.java vcoadmin vcoadmin [localhost:8281]
+ *   -Dhttp.client.sslTrustStorePassword=changeit examples/ListWorkflows.java admin admin [localhost:8281]
  * </pre>
  */
 public class ListWorkflows {

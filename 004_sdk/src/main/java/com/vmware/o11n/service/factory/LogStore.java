@@ -2,6 +2,7 @@ package com.vmware.o11n.service.factory;
 
 import ch.dunes.log.IPagingToken;
 import ch.dunes.log.LogPageResult;
+import ch.dunes.log.PagingPosition;
 import ch.dunes.log.ScriptingExecutionLog;
 import ch.dunes.model.client.LogQuery;
 import ch.dunes.model.client.LogQueryResult;
@@ -101,7 +102,7 @@ public class LogStore {
 	 */
 	public LogPageResult<ScriptingExecutionLog, IPagingToken> getPrevLogsPage(String ownerId, int logLevel,
 			IPagingToken pagingToken, int pageSize) {
-		return page(m_logging.getScriptLogs(ownerId), logLevel, ((Position) pagingToken).m_index, pageSize, true, false);
+		return page(m_logging.getScriptLogs(ownerId), logLevel, ((PagingPosition) pagingToken).getIndex(), pageSize, true, false);
 	}
 
 	/**
@@ -110,7 +111,7 @@ public class LogStore {
 	 */
 	public LogPageResult<ScriptingExecutionLog, IPagingToken> getNextLogsPage(String ownerId, int logLevel,
 			IPagingToken pagingToken, int pageSize) {
-		return page(m_logging.getScriptLogs(ownerId), logLevel, ((Position) pagingToken).m_index, pageSize, false, false);
+		return page(m_logging.getScriptLogs(ownerId), logLevel, ((PagingPosition) pagingToken).getIndex(), pageSize, false, false);
 	}
 
 	/**
@@ -143,20 +144,6 @@ public class LogStore {
 			Collections.reverse(logs);
 		}
 		return new LogPageResult<ScriptingExecutionLog, IPagingToken>(new ArrayList<ScriptingExecutionLog>(logs),
-				older ? new Position(first) : null, new Position(end));
-	}
-
-	/**
-	 * Where a page ends: the place among all the logs of the execution, in the order they came.
-	 */
-	private static class Position implements IPagingToken {
-
-		private static final long serialVersionUID = 1L;
-
-		private final int m_index;
-
-		Position(int index) {
-			m_index = index;
-		}
+				older ? new PagingPosition(first) : null, new PagingPosition(end));
 	}
 }

@@ -374,6 +374,31 @@ public class VSOFactoryStore {
 		return subTokens;
 	}
 
+	public SubWorkflowToken getSubWorkflowTokenForId(String id) {
+		return m_subTokens.get(id);
+	}
+
+	/**
+	 * @return the sub-run records of the runs the run started (its links and sub-workflows)
+	 */
+	public Collection<SubWorkflowToken> getSubWorkflowTokensForParentWorkflowTokenId(String parentTokenId) {
+		List<SubWorkflowToken> subTokens = new ArrayList<SubWorkflowToken>();
+		for (SubWorkflowToken subToken : m_subTokens.values()) {
+			if (parentTokenId.equals(subToken.getParentWorkflowTokenId())) {
+				subTokens.add(subToken);
+			}
+		}
+		return subTokens;
+	}
+
+	public void updateSubWorkflowTokenOnly(SubWorkflowToken subToken) {
+		m_subTokens.put(subToken.getId(), subToken);
+	}
+
+	public void updateSubWorkflowTokenWithContent(SubWorkflowToken subToken, SubWorkflowTokenContent content) {
+		updateSubWorkflowTokenOnly(subToken);
+	}
+
 	// ---------------------------------------------------------------- actions (content folder)
 
 	/**

@@ -4,6 +4,7 @@ import ch.dunes.model.ILogFactory;
 import ch.dunes.model.IVSOFactory;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.util.InternalUserToken;
+import ch.dunes.util.NotAuthorizedException;
 import ch.dunes.util.security.AccessPointType;
 import ch.dunes.vso.sdk.api.IUserToken;
 
@@ -12,6 +13,7 @@ import com.vmware.o11n.model.support.IVcoDelegatingFacade;
 import com.vmware.o11n.model.support.MethodInvocationData;
 import com.vmware.o11n.model.support.SecurityContext;
 import com.vmware.o11n.security.VcoSecurityService;
+import com.vmware.o11n.security.annotations.LocalRestricted;
 import com.vmware.o11n.security.auth.IVcoUserToken;
 
 import java.lang.reflect.Method;
@@ -60,9 +62,12 @@ public class VcoDelegatingFacade implements IVcoDelegatingFacade {
 		if (!isOutsideUser(user)) {
 			throw new DunesServerException("Not signed in, or the session has ended");
 		}
+		Method method = method(methodInvocationData);
+		if (method.isAnnotationPresent(LocalRestricted.class)) {
+			throw new NotAuthorizedException("'" + method.getName() + "' may only be called inside the server");
+		}
 		try {
-			return LocalVSOFactoryInvocationHandler.invokeRepository(user, method(methodInvocationData),
-					methodInvocationData.getMethodParams());
+			return LocalVSOFactoryInvocationHandler.invokeRepository(user, method, methodInvocationData.getMethodParams());
 		} catch (DunesServerException | RemoteException | RuntimeException e) {
 			throw e;
 		} catch (Throwable e) {
