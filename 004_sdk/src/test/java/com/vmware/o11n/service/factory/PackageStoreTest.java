@@ -199,18 +199,8 @@ public class PackageStoreTest {
 		WorkflowToken token = Bootstrap.getBean(WorkflowEngine.class).executeNewWorkflow(THRICE,
 				Collections.singletonList(x), new WorkflowExecutionSecurityContext(
 						new UserToken(RunningServer.user, RunningServer.password), null, null));
-		String state = client.getWorkflowTokenStateForId(token.getId());
-		for (int i = 0; i < 100 && "running".equals(state); i++) {
-			Thread.sleep(100);
-			state = client.getWorkflowTokenStateForId(token.getId());
-		}
-		assertEquals("completed", state);
-		for (WorkflowTokenAttribute attribute : client.getWorkflowTokenContent(token).getCurrentAttributeStack()) {
-			if (attribute.getName().equals("y")) {
-				return Double.parseDouble(attribute.getValue());
-			}
-		}
-		throw new AssertionError("no output y");
+		assertEquals("completed", RunningServer.awaitEnd(client, token.getId()));
+		return Double.parseDouble(RunningServer.attribute(client, token.getId(), "y"));
 	}
 
 	/**

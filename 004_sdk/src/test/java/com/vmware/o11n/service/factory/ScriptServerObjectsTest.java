@@ -71,17 +71,8 @@ public class ScriptServerObjectsTest {
 		VSOServerFactoryClient factory = new VSOServerFactoryClient();
 		factory.connect(new UserToken(RunningServer.user, RunningServer.password));
 		try {
-			String state = factory.getWorkflowTokenStateForId(token.getId());
-			for (int i = 0; i < 100 && "running".equals(state); i++) {
-				Thread.sleep(100);
-				state = factory.getWorkflowTokenStateForId(token.getId());
-			}
-			assertEquals("completed", state);
-			String sum = null;
-			for (WorkflowTokenAttribute attribute : factory.getWorkflowTokenContent(token).getCurrentAttributeStack()) {
-				sum = attribute.getName().equals("sum") ? attribute.getValue() : sum;
-			}
-			assertEquals(5.0, Double.parseDouble(sum), 0.0);
+			assertEquals("completed", RunningServer.awaitEnd(factory, token.getId()));
+			assertEquals(5.0, Double.parseDouble(RunningServer.attribute(factory, token.getId(), "sum")), 0.0);
 		} finally {
 			factory.disconnect();
 		}

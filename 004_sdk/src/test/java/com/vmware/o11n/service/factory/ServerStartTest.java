@@ -83,19 +83,8 @@ public class ServerStartTest {
 		VSOServerFactoryClient factory = new VSOServerFactoryClient();
 		factory.connect(new UserToken(RunningServer.user, RunningServer.password));
 		try {
-			String state = factory.getWorkflowTokenStateForId(token.getId());
-			for (int i = 0; i < 100 && "running".equals(state); i++) {
-				Thread.sleep(100);
-				state = factory.getWorkflowTokenStateForId(token.getId());
-			}
-			assertEquals("completed", state);
-			String greeting = null;
-			for (WorkflowTokenAttribute attribute : factory.getWorkflowTokenContent(token).getCurrentAttributeStack()) {
-				if (attribute.getName().equals("greeting")) {
-					greeting = attribute.getValue();
-				}
-			}
-			assertEquals("Hello, World!", greeting);
+			assertEquals("completed", RunningServer.awaitEnd(factory, token.getId()));
+			assertEquals("Hello, World!", RunningServer.attribute(factory, token.getId(), "greeting"));
 		} finally {
 			factory.disconnect();
 		}

@@ -116,13 +116,7 @@ public class WorkflowControlTest {
 		factory.connect(new UserToken(RunningServer.user, RunningServer.password));
 		try {
 			assertEquals("completed", awaitStateOtherThan("waiting-signal", factory, tokenId));
-			String woke = null;
-			for (WorkflowTokenAttribute attribute : factory.getWorkflowTokenContent(factory.getWorkflowTokenForId(tokenId)).getCurrentAttributeStack()) {
-				if (attribute.getName().equals("woke")) {
-					woke = attribute.getValue();
-				}
-			}
-			assertEquals("woke up", woke);
+			assertEquals("woke up", RunningServer.attribute(factory, tokenId, "woke"));
 		} finally {
 			factory.disconnect();
 		}
