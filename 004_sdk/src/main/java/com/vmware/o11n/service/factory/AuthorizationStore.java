@@ -201,7 +201,7 @@ public class AuthorizationStore {
 	/**
 	 * @return the letters of the rights of the user on the object
 	 */
-	private String rights(String ownerId, VSOUser user) {
+	String rights(String ownerId, VSOUser user) {
 		if (user == null) {
 			return "";
 		}

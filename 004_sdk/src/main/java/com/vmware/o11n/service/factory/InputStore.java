@@ -1,14 +1,23 @@
 package com.vmware.o11n.service.factory;
 
+import ch.dunes.model.ar.AccessRights;
+import ch.dunes.model.users.VSOUser;
 import ch.dunes.model.workflow.WorkflowInput;
 import ch.dunes.model.workflow.WorkflowInputContent;
+import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.util.DunesServerException;
+import ch.dunes.util.StringUtil;
 import ch.dunes.workflow.engine.mbean.WorkflowEngine;
 
 import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,8 +27,24 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class InputStore {
 
+	/** the value of an assignee the input names none with */
+	private static final String NULL_VALUE = "__NULL__";
+
+	private final VSOFactoryStore m_store;
+	private final AuthorizationStore m_rights;
 	private final Map<String, WorkflowInput> m_inputs = new ConcurrentHashMap<String, WorkflowInput>();
 	private final Map<String, WorkflowInputContent> m_contents = new ConcurrentHashMap<String, WorkflowInputContent>();
+
+	/**
+	 * @param store
+	 *            the store of the runs, whose workflows the inputs are of
+	 * @param rights
+	 *            the access rights, which say who may answer an input
+	 */
+	public InputStore(VSOFactoryStore store, AuthorizationStore rights) {
+		m_store = store;
+		m_rights = rights;
+	}
 
 	/**
 	 * The input and its content get ids of their own.
@@ -51,6 +76,68 @@ public class InputStore {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @return the inputs waiting for an answer, the oldest first
+	 */
+	public List<WorkflowInput> getAllWorkflowInputs() {
+		List<WorkflowInput> waiting = new ArrayList<WorkflowInput>();
+		for (WorkflowInput input : m_inputs.values()) {
+			if (input.getState() == WorkflowInput.STATE_WAITING) {
+				waiting.add(input);
+			}
+		}
+		waiting.sort(Comparator.comparing(WorkflowInput::getCreationDate));
+		return waiting;
+	}
+
+	/**
+	 * @return the inputs waiting for an answer of the runs of the workflow
+	 */
+	public List<WorkflowInput> getAllWorkflowInputsForWorkflowId(String workflowId) {
+		List<WorkflowInput> inputs = new ArrayList<WorkflowInput>();
+		for (WorkflowInput input : getAllWorkflowInputs()) {
+			WorkflowToken run = m_store.getWorkflowTokenForId(input.getWorkflowTokenId());
+			if (run != null && workflowId.equals(run.getWorkflowId())) {
+				inputs.add(input);
+			}
+		}
+		return inputs;
+	}
+
+	/**
+	 * @return the oldest inputs waiting for an answer, at most that many
+	 */
+	public List<WorkflowInput> getWorkflowInputs(int maximumNumberOfInputs) {
+		List<WorkflowInput> waiting = getAllWorkflowInputs();
+		return new ArrayList<WorkflowInput>(waiting.subList(0, Math.min(maximumNumberOfInputs, waiting.size())));
+	}
+
+	/**
+	 * @return whether the user may answer the input: an administrator may; another user needs the
+	 *         execute right on the workflow of the run and, when the input names assignees (users
+	 *         or a group, by distinguished name), to be one of them
+	 */
+	public boolean canAnswer(VSOUser user, WorkflowInput workflowInput) {
+		WorkflowInput input = getWorkflowInputForId(workflowInput.getId());
+		WorkflowToken run = input == null ? null : m_store.getWorkflowTokenForId(input.getWorkflowTokenId());
+		if (run == null || user == null) {
+			return false;
+		}
+		if (user.hasAdminRights()) {
+			return true;
+		}
+		Set<String> assignees = new HashSet<String>();
+		if (input.getAssignees() != null) {
+			for (WorkflowInput.IAssignee assignee : input.getAssignees()) {
+				assignees.add(assignee.getLdapDn());
+			}
+		}
+		assignees.add(input.getLdapGroupName());
+		assignees.removeIf(dn -> !StringUtil.hasText(dn) || NULL_VALUE.equalsIgnoreCase(dn));
+		return m_rights.rights(run.getWorkflowId(), user).indexOf(AccessRights.RIGHTS_EXECUTE) >= 0 && (assignees
+				.isEmpty() || assignees.stream().anyMatch(dn -> dn.equalsIgnoreCase(user.getDistinguishedName())));
 	}
 
 	public WorkflowInputContent getWorkflowInputContent(WorkflowInput workflowInput) {

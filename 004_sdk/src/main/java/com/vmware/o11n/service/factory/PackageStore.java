@@ -367,6 +367,24 @@ public class PackageStore {
 	}
 
 	/**
+	 * @param id
+	 *            the category's path in the content folder
+	 * @return the category, null when there is no such folder
+	 */
+	public WorkflowCategory getWorkflowCategoryForId(String id) {
+		CategoryFolder folder = id == null ? null : m_content.getVirtualFolder(id);
+		return folder == null ? null : FileWorkflowHelper.toWorkflowCategory(folder.getRelativePath());
+	}
+
+	/**
+	 * @return the number of the categories and workflows in the category
+	 */
+	public long getChildsCountForWorkflowCategory(WorkflowCategory category) throws DunesServerException,
+			RemoteException {
+		return getWorkflowCategorys(category).size() + repository().getWorkflows(category).size();
+	}
+
+	/**
 	 * Makes the folder of the category in that of its parent (none: at the top).
 	 */
 	public WorkflowCategory insertWorkflowCategory(WorkflowCategory category) throws DunesServerException {

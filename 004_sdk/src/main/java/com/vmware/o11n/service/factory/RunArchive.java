@@ -91,6 +91,13 @@ public class RunArchive {
 	}
 
 	/**
+	 * Deletes the file of the run.
+	 */
+	public synchronized void delete(String tokenId) {
+		fileOf(tokenId).delete();
+	}
+
+	/**
 	 * The id is encoded, so that no id names a file outside the folder.
 	 */
 	private File fileOf(String tokenId) {

@@ -10,6 +10,7 @@ import ch.dunes.model.dunes.ScriptModuleContent;
 import ch.dunes.model.users.VSOUser;
 import ch.dunes.model.workflow.SubWorkflowToken;
 import ch.dunes.model.workflow.SubWorkflowTokenContent;
+import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenContent;
 import ch.dunes.query.DunesQuery;
@@ -35,6 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -291,6 +293,82 @@ public class VSOFactoryStore {
 		if (token != null) {
 			m_runs.save(token, m_tokenContents.get(tokenId), traceId);
 		}
+	}
+
+	/**
+	 * @return the runs of the workflow
+	 */
+	public Collection<WorkflowToken> getWorkflowTokensForRootWorkflowId(String workflowId) {
+		List<WorkflowToken> runs = new ArrayList<WorkflowToken>();
+		for (WorkflowToken token : m_tokens.values()) {
+			if (workflowId.equals(token.getWorkflowId())) {
+				runs.add(token);
+			}
+		}
+		return runs;
+	}
+
+	public long getChildsCountForWorkflow(Workflow workflow) {
+		return getWorkflowTokensForRootWorkflowId(workflow.getId()).size();
+	}
+
+	/**
+	 * @return the runs the run started (its nested workflows)
+	 */
+	public Collection<WorkflowToken> getWorkflowTokensForParentWorkflowTokenId(String parentTokenId) {
+		List<WorkflowToken> runs = new ArrayList<WorkflowToken>();
+		for (SubWorkflowToken subToken : getSubWorkflowTokensForParentWorkflowTokenId(parentTokenId)) {
+			WorkflowToken run = getWorkflowTokenForId(subToken.getWorkflowTokenId());
+			if (run != null) {
+				runs.add(run);
+			}
+		}
+		return runs;
+	}
+
+	public long getChildsCountForWorkflowToken(WorkflowToken token) {
+		return getWorkflowTokensForParentWorkflowTokenId(token.getId()).size();
+	}
+
+	/**
+	 * Deletes the run, with its kept file.
+	 *
+	 * @throws DunesServerException
+	 *             when the run is not finished: it is canceled first
+	 */
+	public void deleteWorkflowToken(WorkflowToken token) throws DunesServerException {
+		WorkflowToken stored = getWorkflowTokenForId(token.getId());
+		if (stored == null) {
+			return;
+		}
+		if (!stored.isFinishedState()) {
+			throw new DunesServerException("The run '" + stored.getId() + "' is " + stored.getGlobalState()
+					+ ": only a finished run can be deleted");
+		}
+		m_tokens.remove(stored.getId());
+		m_tokenContents.remove(stored.getId());
+		m_traceIds.remove(stored.getId());
+		m_scriptLogInfos.remove(stored.getId());
+		m_runs.delete(stored.getId());
+	}
+
+	/**
+	 * Deletes the finished runs of the workflow; those not finished stay.
+	 */
+	public void deleteCompletedWorkflowTokensForRootWorkflowId(String workflowId) throws DunesServerException {
+		for (WorkflowToken token : getWorkflowTokensForRootWorkflowId(workflowId)) {
+			if (token.isFinishedState()) {
+				deleteWorkflowToken(token);
+			}
+		}
+	}
+
+	/**
+	 * The run goes on as the given user.
+	 */
+	public void changeWorkflowTokenCredential(String workflowTokenId, IUserToken userToken)
+			throws DunesServerException, RemoteException {
+		Bootstrap.getBean(WorkflowEngine.class).changeWorkflowTokenCredential(workflowTokenId, userToken);
 	}
 
 	/**

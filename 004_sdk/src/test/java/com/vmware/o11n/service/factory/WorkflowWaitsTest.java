@@ -2,13 +2,18 @@ package com.vmware.o11n.service.factory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.client.VSOClientFactoryClient;
+import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowInput;
+import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.scripting.common.ScriptProperty;
+import ch.dunes.util.DunesServerException;
 import ch.dunes.util.TimeHelper;
 import ch.dunes.util.UserToken;
 import ch.dunes.vso.sdk.PluginArchive;
@@ -18,6 +23,8 @@ import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -97,6 +104,53 @@ public class WorkflowWaitsTest {
 		client.answerWorkflowInput(input.getId(), Collections.singletonList(attribute("answer", "string", "yes")));
 		await(id, "completed");
 		assertEquals("Got yes", RunningServer.attribute(client, id, "reply"));
+	}
+
+	/**
+	 * Runs of a workflow listed with the inputs they wait on; a finished run deleted, a waiting one
+	 * not.
+	 */
+	@Test
+	public void runsOfAWorkflowAreListedAndAFinishedOneIsDeleted() throws Exception {
+		String answered = client.executeWorkflow(ASK_USER, null, new ArrayList<WorkflowTokenAttribute>(), null).getId();
+		String waiting = client.executeWorkflow(ASK_USER, null, new ArrayList<WorkflowTokenAttribute>(), null).getId();
+		await(answered, "waiting");
+		await(waiting, "waiting");
+		List<String> asking = new ArrayList<String>();
+		for (Object input : client.getAllWorkflowInputsForWorkflowId(ASK_USER)) {
+			asking.add(((WorkflowInput) input).getWorkflowTokenId());
+		}
+		assertTrue(asking.containsAll(Arrays.asList(answered, waiting)));
+		WorkflowInput input = client.getWorkflowInputForWorkflowTokenId(answered);
+		assertTrue(client.canAnswer(client.getVSOUser(), input));
+		client.answerWorkflowInput(input.getId(), Collections.singletonList(attribute("answer", "string", "yes")));
+		await(answered, "completed");
+		List<String> open = tokenIds(client.getWorkflowInputs(100));
+		assertTrue(open.contains(waiting) && !open.contains(answered));
+
+		Workflow workflow = client.getWorkflowForId(ASK_USER);
+		List<String> runs = tokenIds(client.getWorkflowTokensForRootWorkflowId(ASK_USER));
+		assertTrue(runs.containsAll(Arrays.asList(answered, waiting)));
+		try {
+			client.deleteWorkflowToken(client.getWorkflowTokenForId(waiting));
+			fail("a waiting run deleted");
+		} catch (DunesServerException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("only a finished run can be deleted"));
+		}
+		client.deleteCompletedWorkflowTokensForRootWorkflowId(ASK_USER);
+		runs = tokenIds(client.getWorkflowTokensForRootWorkflowId(ASK_USER));
+		assertTrue(runs.contains(waiting) && !runs.contains(answered));
+		assertEquals(runs.size(), client.getChildsCountForWorkflow(workflow));
+		assertNull(client.getWorkflowTokenForId(answered));
+		client.cancelWorkflow(client.getWorkflowTokenForId(waiting), null);
+	}
+
+	private static List<String> tokenIds(Collection<?> objects) {
+		List<String> ids = new ArrayList<String>();
+		for (Object object : objects) {
+			ids.add(object instanceof WorkflowInput ? ((WorkflowInput) object).getWorkflowTokenId() : ((WorkflowToken) object).getId());
+		}
+		return ids;
 	}
 
 	@Test
