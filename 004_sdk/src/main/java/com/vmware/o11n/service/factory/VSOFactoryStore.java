@@ -308,6 +308,19 @@ public class VSOFactoryStore {
 		return runs;
 	}
 
+	/**
+	 * @return the runs the task started
+	 */
+	public Collection<WorkflowToken> getWorkflowTokensForTaskId(String taskId) {
+		List<WorkflowToken> runs = new ArrayList<WorkflowToken>();
+		for (WorkflowToken token : m_tokens.values()) {
+			if (taskId.equals(token.getTaskId())) {
+				runs.add(token);
+			}
+		}
+		return runs;
+	}
+
 	public long getChildsCountForWorkflow(Workflow workflow) {
 		return getWorkflowTokensForRootWorkflowId(workflow.getId()).size();
 	}

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import ch.dunes.ejb.client.VSOServerFactoryClient;
 import ch.dunes.model.client.IVSOFactoryClient;
 import ch.dunes.model.client.VSOClientFactoryClient;
+import ch.dunes.model.task.Task;
 import ch.dunes.model.workflow.WorkflowInput;
+import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.util.UserToken;
 import ch.dunes.vso.sdk.api.IUserToken;
@@ -16,6 +18,8 @@ import com.vmware.o11n.model.workflow.WorkflowExecutionBuilder;
 import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,6 +38,8 @@ public class WorkflowControlTest {
 	private static final String RETRY = "5a7e0c31-0006-4f2a-9b1e-000000000006";
 	/** run/Nap: waits on a timer "seconds" from now, outputs woke = "woke up" */
 	private static final String NAP = "5a7e0c31-0007-4f2a-9b1e-000000000007";
+	/** Greet: outputs greeting = "Hello, " + name + "!" */
+	private static final String GREET = "b2d4c6e8-0001-4a5b-9c7d-000000000001";
 
 	private static final String RESUME_FROM_FAILED = "com.vmware.vco.engine.execute.resume-from-failed";
 	private static final String SESSION_FIX = "com.vmware.o11n.usersession.enable-fix";
@@ -95,6 +101,45 @@ public class WorkflowControlTest {
 		} finally {
 			client.disconnect();
 		}
+	}
+
+	/** Job 16: a task runs its workflow at its date, once, and is finished; a suspended one does not run */
+	@Test
+	public void scheduledTaskRunsItsWorkflowOnceAtItsDate() throws Exception {
+		VSOClientFactoryClient client = connect();
+		try {
+			Task once = client.insertTask(greetingTask());
+			Task suspended = client.insertTask(greetingTask());
+			client.suspendTask(suspended);
+			for (int i = 0; i < 100 && client.getTaskForId(once.getId()).getState() != Task.STATE_FINISHED; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(Task.STATE_FINISHED, client.getTaskForId(once.getId()).getState());
+			Collection<?> runs = client.getWorkflowTokensForTaskId(once.getId());
+			assertEquals(1, runs.size());
+			String tokenId = ((WorkflowToken) runs.iterator().next()).getId();
+			assertEquals("completed", RunningServer.awaitEnd(client, tokenId));
+			assertEquals("Hello, Ann!", RunningServer.attribute(client, tokenId, "greeting"));
+			assertEquals(Task.STATE_SUSPENDED, client.getTaskForId(suspended.getId()).getState());
+			assertEquals(0, client.getChildsCountForTask(suspended));
+		} finally {
+			client.disconnect();
+		}
+	}
+
+	/**
+	 * @return a one-time task of Greet for "Ann", two seconds from now
+	 */
+	private static Task greetingTask() {
+		Task task = new Task(null);
+		task.setWorkflowId(GREET);
+		task.setName("Greet Ann");
+		task.setExecutionDate(new Date(System.currentTimeMillis() + 2000));
+		task.setRecurrenceCycle("one-time");
+		task.setRunningUserName(RunningServer.user);
+		task.setRunningPassword(RunningServer.password);
+		task.setParameters(Arrays.asList(new WorkflowTokenAttribute("name", "string", "Ann")));
+		return task;
 	}
 
 	/** the timer's date passes while the server is stopped: the resumed run wakes at once */
