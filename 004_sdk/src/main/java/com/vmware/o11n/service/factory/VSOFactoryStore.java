@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 /**
  * What the repository holds besides the content folder: what the server creates while it runs,
@@ -299,9 +300,13 @@ public class VSOFactoryStore {
 	 * @return the runs of the workflow
 	 */
 	public Collection<WorkflowToken> getWorkflowTokensForRootWorkflowId(String workflowId) {
+		return runs(token -> workflowId.equals(token.getWorkflowId()));
+	}
+
+	private List<WorkflowToken> runs(Predicate<WorkflowToken> filter) {
 		List<WorkflowToken> runs = new ArrayList<WorkflowToken>();
 		for (WorkflowToken token : m_tokens.values()) {
-			if (workflowId.equals(token.getWorkflowId())) {
+			if (filter.test(token)) {
 				runs.add(token);
 			}
 		}
@@ -312,13 +317,7 @@ public class VSOFactoryStore {
 	 * @return the runs the task started
 	 */
 	public Collection<WorkflowToken> getWorkflowTokensForTaskId(String taskId) {
-		List<WorkflowToken> runs = new ArrayList<WorkflowToken>();
-		for (WorkflowToken token : m_tokens.values()) {
-			if (taskId.equals(token.getTaskId())) {
-				runs.add(token);
-			}
-		}
-		return runs;
+		return runs(token -> taskId.equals(token.getTaskId()));
 	}
 
 	public long getChildsCountForWorkflow(Workflow workflow) {
@@ -402,13 +401,7 @@ public class VSOFactoryStore {
 	 *         running or waiting
 	 */
 	public Collection<WorkflowToken> getWorkflowTokensOrphaned() {
-		List<WorkflowToken> orphans = new ArrayList<WorkflowToken>();
-		for (WorkflowToken token : m_tokens.values()) {
-			if (!token.isFinishedState() && !m_node.getInstanceId().equals(token.getRunningInstanceId())) {
-				orphans.add(token);
-			}
-		}
-		return orphans;
+		return runs(token -> !token.isFinishedState() && !m_node.getInstanceId().equals(token.getRunningInstanceId()));
 	}
 
 	/**
