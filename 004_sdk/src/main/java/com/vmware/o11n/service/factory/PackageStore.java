@@ -294,7 +294,7 @@ public class PackageStore {
 	 *
 	 * @return the element as the loader read it
 	 */
-	private Object write(IPackageable element, String path, VersionHistory history) throws DunesServerException {
+	Object write(IPackageable element, String path, VersionHistory history) throws DunesServerException {
 		try {
 			File directory = directory(path);
 			Object former = m_content.getObjectWithId(element.getId());
@@ -319,11 +319,8 @@ public class PackageStore {
 	 * @return the directory at the '/'-separated path of the content folder, made and read by the
 	 *         loader when missing
 	 */
-	private File directory(String path) throws DunesServerException {
-		File directory = new File(m_root, path == null ? "" : path).toPath().normalize().toFile();
-		if (!directory.toPath().startsWith(m_root.toPath())) {
-			throw new DunesServerException("'" + path + "' is outside of the content folder");
-		}
+	File directory(String path) throws DunesServerException {
+		File directory = file(path);
 		if (m_content.getElementFromOrigin(directory.toURI()) == null) {
 			try {
 				Files.createDirectories(directory.toPath());
@@ -333,6 +330,69 @@ public class PackageStore {
 			}
 		}
 		return directory;
+	}
+
+	/**
+	 * @return the file at the '/'-separated path of the content folder
+	 */
+	private File file(String path) throws DunesServerException {
+		File file = new File(m_root, path == null ? "" : path).toPath().normalize().toFile();
+		if (!file.toPath().startsWith(m_root.toPath())) {
+			throw new DunesServerException("'" + path + "' is outside of the content folder");
+		}
+		return file;
+	}
+
+	/**
+	 * @return the '/'-separated path of a folder of that name in the folder at the parent's path
+	 *         (none: at the top)
+	 */
+	static String path(String parent, String name) {
+		return parent == null || parent.isEmpty() ? name : parent + "/" + name;
+	}
+
+	/**
+	 * Deletes the file of the element of the content folder; the loader no longer has it.
+	 */
+	void delete(IPackageable element) throws DunesServerException {
+		refreshDeleted(new File(URI.create(m_content.getMetadata(element).getProperty(Constants.META_ELEMENT_ORIGIN))),
+				"'" + element.getId() + "'");
+	}
+
+	/**
+	 * Deletes the folder at the path of the content folder, when it is empty.
+	 */
+	void deleteFolder(String path) throws DunesServerException {
+		refreshDeleted(file(path), "the folder '" + path + "' (only an empty folder is deleted)");
+	}
+
+	private void refreshDeleted(File file, String what) throws DunesServerException {
+		try {
+			Files.delete(file.toPath());
+			m_content.refreshElementAt(file.toURI());
+		} catch (IOException e) {
+			throw new DunesServerException("Unable to delete " + what + ": " + e, e);
+		}
+	}
+
+	/**
+	 * Moves (or renames) the folder at the path of the content folder to the other path, whose
+	 * parent folder is made when missing.
+	 */
+	void moveFolder(String from, String to) throws DunesServerException {
+		File source = file(from);
+		File target = file(to);
+		if (source.equals(target)) {
+			return;
+		}
+		directory(to.contains("/") ? to.substring(0, to.lastIndexOf('/')) : "");
+		try {
+			Files.move(source.toPath(), target.toPath());
+			m_content.refreshElementAt(source.toURI());
+			m_content.refreshElementAt(target.toURI());
+		} catch (IOException e) {
+			throw new DunesServerException("Unable to move the folder '" + from + "' to '" + to + "': " + e, e);
+		}
 	}
 
 	/**
@@ -388,8 +448,7 @@ public class PackageStore {
 	 * Makes the folder of the category in that of its parent (none: at the top).
 	 */
 	public WorkflowCategory insertWorkflowCategory(WorkflowCategory category) throws DunesServerException {
-		String parent = category.getParentWorkflowCategoryId();
-		String path = parent == null || parent.isEmpty() ? category.getName() : parent + "/" + category.getName();
+		String path = path(category.getParentWorkflowCategoryId(), category.getName());
 		directory(path);
 		return FileWorkflowHelper.toWorkflowCategory(path);
 	}

@@ -8,11 +8,18 @@ import ch.dunes.jms.LocalPublisher;
 import ch.dunes.log.ScriptingExecutionLog;
 import ch.dunes.model.client.VSOClientFactoryClient;
 import ch.dunes.model.dunes.Policy;
+import ch.dunes.model.dunes.PolicyContent;
 import ch.dunes.model.dunes.PolicyEventDescriptor;
 import ch.dunes.model.dunes.PolicyGaugeEventDescriptor;
 import ch.dunes.model.dunes.PolicyItemObject;
 import ch.dunes.model.dunes.PolicyTemplate;
+import ch.dunes.model.dunes.PolicyTemplateCategory;
 import ch.dunes.model.dunes.PolicyTriggerEventDescriptor;
+import ch.dunes.model.pkg.Package;
+import ch.dunes.model.pkg.PackageElement;
+import ch.dunes.model.pkg.PackageExportOption;
+import ch.dunes.model.pkg.impexp.PackageImport;
+import ch.dunes.model.pkg.impexp.PackageImportElement;
 import ch.dunes.util.URI;
 import ch.dunes.util.UserToken;
 import ch.dunes.vso.sdk.PluginArchive;
@@ -106,6 +113,59 @@ public class PolicyTest {
 			awaitLog(policy, "Heartbeat started");
 		} finally {
 			factory.stopPolicy(policy);
+		}
+	}
+
+	/**
+	 * Job 17: a template made by a client is written into the folder of its category and listed
+	 * there; a policy made from it runs, then is deleted. A package of the template brings it back
+	 * into its category once it is deleted.
+	 */
+	@Test
+	public void templateMadeByAClientIsListedRunsAndComesBackFromItsPackage() throws Exception {
+		PolicyTemplateCategory category = new PolicyTemplateCategory((String) null);
+		category.setName("made");
+		category = factory.insertPolicyTemplateCategory(category);
+		PolicyTemplate template = new PolicyTemplate((String) null);
+		template.setName("Pulse");
+		template.setPolicyTemplateCategoryId(category.getId());
+		PolicyContent content = new PolicyContent((String) null);
+		content.setXmlContent(factory.getPolicyTemplateForId(HEARTBEAT).getPolicyContent().getXmlContent());
+		template = factory.insertNewPolicyTemplate(template, content, null);
+		try {
+			assertEquals("Pulse", ((PolicyTemplate) factory.getPolicyTemplates(category).iterator().next()).getName());
+			assertEquals(1, factory.getChildsCountForPolicyTemplateCategory(category));
+			Policy policy = new Policy(null, null);
+			policy.setName("Pulse of a test");
+			policy = factory.insertPolicy(policy);
+			policy.setXmlContent(factory.getPolicyContent(template).getXmlContent());
+			policy.savePolicyContent();
+			factory.startPolicy(policy);
+			awaitLog(policy, "Heartbeat started");
+			factory.deletePolicy(policy);
+			assertNull(factory.getPolicyForId(policy.getId()));
+
+			Package pkg = new Package("pkg-pulse");
+			pkg.setName("pulse");
+			pkg.initPackageContent();
+			factory.insertNewPackage(pkg, pkg.getPackageContent());
+			pkg.addPackageElement(new PackageElement(template));
+			pkg.savePackageContent(factory);
+			PackageExportOption options = new PackageExportOption();
+			options.setAllowedOperations("vef");
+			options.setExportGlobalTags(false);
+			byte[] data = factory.getExportDataForPackage(factory.getPackageForName("pulse"), null, options);
+			factory.deletePolicyTempate(template);
+			assertNull(factory.getPolicyTemplateForId(template.getId()));
+			PackageImport read = factory.extractPackageImportFromFileData(data);
+			for (PackageImportElement element : read.getElements()) {
+				element.setImportIt(true);
+			}
+			factory.importPackage(read);
+			assertEquals("made", factory.getPolicyTemplateCategory(factory.getPolicyTemplateForId(template.getId())).getName());
+		} finally {
+			factory.deletePolicyTempate(template);
+			factory.deletePolicyTemplateCategory(category);
 		}
 	}
 
