@@ -49,6 +49,11 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 	private MainScriptingObject mainObj;
 	private final DunesObjectJMSNotificationHelper notificationHelper;
 	private final Object lock = new Object();
+	/**
+	 * Size of the frame stack where the script last paused: a step over taken there ends on a line
+	 * of that frame or of a caller, a step return on a line of a caller.
+	 */
+	private int stepDepth;
 	
 
 	public ScriptingDebugControl() {
@@ -237,8 +242,10 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 			this._thisObj = thisObj;
 			
 			// mainObj and debugLocation are shared fields, so every nested frame overwrites them
-			// with the values for the same token.
-			mainObj = MainScriptingObject.findInScope(thisObj);
+			// with the values for the same token; an action, called on a module object outside the
+			// script's scope, keeps its caller's.
+			MainScriptingObject inScope = MainScriptingObject.findInScope(thisObj);
+			mainObj = inScope != null ? inScope : mainObj;
 			pushDebugFrame(this);
 			initDebugLocation();
 			
@@ -268,6 +275,7 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 				}				
 				if (debugLocation.getSuspended()) {
 					notifyDebugLocationUpdated();
+					stepDepth = frameStack.size();
 					try {
 						waitForNext();
 					} catch (InterruptedException e) {
@@ -301,8 +309,9 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 					}
 					// An action only pauses on entry for a breakpoint, or when stepping into it
 					// while not returning from it.
-					if (debugLocation.getSuspended() && (hasBreakpoint || (shallEnterFrame && !debugLocation.getStepReturn()))) {
+					if (hasBreakpoint || (shallEnterFrame && !debugLocation.getStepReturn())) {
 						notifyDebugLocationUpdated();					
+						stepDepth = frameStack.size();
 						try {
 							waitForNext();
 						} catch (InterruptedException e) {
@@ -350,10 +359,15 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 			if (!debugLocation.getStepOver()) {
 				hasBreakpoint = checkBreakpoint(cx, lineNumber);
 			}
+			// A pending step ends on this line: a step into on any line, a step over on a line of the
+			// frame it was taken in or of a caller, a step return on a line of a caller.
+			boolean stepEnds = debugLocation.getStepInto() || debugLocation.getStepOver() && frameStack.size() <= stepDepth
+					|| debugLocation.getStepReturn() && frameStack.size() < stepDepth;
 			// Top-level frames pause on every line whenever suspended; function and action frames
 			// only on a breakpoint or after a step into, unless returning.
-			if (debugLocation.getSuspended() && (frameType == (ScriptingDebuggerFrame.FRAME_NORMAL) || hasBreakpoint || shallEnterFrame && !debugLocation.getStepReturn())) {
+			if (stepEnds || debugLocation.getSuspended() && (frameType == (ScriptingDebuggerFrame.FRAME_NORMAL) || hasBreakpoint || shallEnterFrame && !debugLocation.getStepReturn())) {
 				notifyDebugLocationUpdated();
+				stepDepth = frameStack.size();
 				try {
 					waitForNext();
 				} catch (InterruptedException e) {
@@ -367,9 +381,8 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 		}
 
 		public void onExit(Context cx, boolean byThrow, Object resultOrException) {
-			// Leaving any frame ends a step return and step into, so the caller's lines use the
-			// normal pause rules.
-			debugLocation.setStepReturn(false);
+			// Leaving a frame ends its step into; a pending step return ends on the caller's next
+			// line.
 			shallEnterFrame = false;
 			popDebugFrame();
 			// Restores the location to the caller frame's object and last line so the client

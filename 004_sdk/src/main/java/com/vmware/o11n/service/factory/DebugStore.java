@@ -6,6 +6,7 @@ import ch.dunes.model.debugger.DebugOptions;
 import ch.dunes.model.debugger.ScriptSlotEntry;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.vso.sdk.api.IUserToken;
 import ch.dunes.workflow.engine.mbean.WorkflowEngine;
@@ -55,6 +56,46 @@ public class DebugStore {
 	}
 
 	/**
+	 * @return the session's breakpoint of that id, null when it has none
+	 */
+	public Breakpoint getBreakpoint(String breakpointId) throws DunesServerException {
+		return m_debugger.retrieveBreakpoint(session(), breakpointId);
+	}
+
+	/**
+	 * @return the session's breakpoints, null when it has none
+	 */
+	public List<Breakpoint> getAllBreakpoints() throws DunesServerException {
+		return m_debugger.retrieveAllBreakpoints(session());
+	}
+
+	/**
+	 * @return the session's breakpoints on the workflow, null when it has none
+	 */
+	public List<Breakpoint> getBreakpointsForWorkflow(String workflowId) throws DunesServerException {
+		return m_debugger.retrieveBreakpoints(session(), workflowId);
+	}
+
+	public void removeBreakpoint(String breakpointId) throws DunesServerException {
+		m_debugger.removeBreakpoint(session(), breakpointId);
+	}
+
+	public void removeAllBreakpoints() throws DunesServerException {
+		m_debugger.removeAllBreakpoints(session());
+	}
+
+	public void enableBreakpoint(String breakpointId) throws DunesServerException {
+		m_debugger.enableBreakpoint(session(), breakpointId);
+	}
+
+	/**
+	 * A disabled breakpoint stays in the lists but no longer suspends the runs.
+	 */
+	public void disableBreakpoint(String breakpointId) throws DunesServerException {
+		m_debugger.disableBreakpoint(session(), breakpointId);
+	}
+
+	/**
 	 * Runs the workflow under the debugger, as the given user or, without one, as the current
 	 * user.
 	 */
@@ -73,6 +114,13 @@ public class DebugStore {
 	 */
 	public DebugLocation getDebugLocation(String workflowTokenId) throws DunesServerException {
 		return m_debugger.retrieveDebugLocation(workflowTokenId);
+	}
+
+	/**
+	 * @return the debug locations of all the runs, null when there are none
+	 */
+	public List<DebugLocation> getAllDebugLocations() throws DunesServerException {
+		return m_debugger.retrieveAllDebugLocations();
 	}
 
 	/**
@@ -102,6 +150,18 @@ public class DebugStore {
 
 	public void stepOver(String workflowTokenId) throws DunesServerException {
 		m_debugger.stepOver(location(workflowTokenId));
+	}
+
+	public void stepReturn(String workflowTokenId) throws DunesServerException {
+		m_debugger.stepReturn(location(workflowTokenId));
+	}
+
+	/**
+	 * The run suspended before an item goes on with the given values of its attributes.
+	 */
+	public void applyAttributes(String workflowTokenId, Collection<WorkflowTokenAttribute> attributes)
+			throws DunesServerException {
+		m_debugger.applyAttributes(location(workflowTokenId), attributes);
 	}
 
 	/**

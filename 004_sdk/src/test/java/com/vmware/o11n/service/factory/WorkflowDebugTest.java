@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ch.dunes.model.client.VSOClientFactoryClient;
+import ch.dunes.model.debugger.Breakpoint;
 import ch.dunes.model.debugger.DebugLocation;
 import ch.dunes.model.debugger.DebugOptions;
 import ch.dunes.model.debugger.ScriptSlotEntry;
@@ -29,6 +30,11 @@ public class WorkflowDebugTest {
 	private static final String DEBUG_ME = "b2d4c6e8-0a05-4a5b-9c7d-000000000001";
 	/** debugwait/Count: counts i up to n, sleeping 500 ms a step (line 2), outputs count */
 	private static final String COUNT = "b2d4c6e8-0a05-4a5b-9c7d-000000000005";
+	/**
+	 * debugwait/StepMe: item1 defines twice(v) (its body on lines 1 and 2), then "var a = twice(x);"
+	 * (line 4), "y = System.getModule("com.example.math").add(a, 1);"
+	 */
+	private static final String STEP_ME = "b2d4c6e8-0a05-4a5b-9c7d-000000000006";
 
 	private static VSOClientFactoryClient client;
 
@@ -106,6 +112,50 @@ public class WorkflowDebugTest {
 		assertTrue(counted, Double.parseDouble(counted) < 4);
 		client.resume(id);
 		assertEquals("4.0", awaitEnd(id, "count"));
+	}
+
+	/**
+	 * From a line that calls a function, a step into stops on the function's first line, a step
+	 * over on its next line, and a step return on the caller's next line; from a line that calls an
+	 * action, a step into stops at the start of the action.
+	 */
+	@Test
+	public void stepIntoStopsInsideTheCalledFunctionOrActionAndStepReturnOnTheCallersNextLine() throws Exception {
+		client.addBreakpoint(STEP_ME, "item1", 4);
+		String id = client.debugWorkflow(client.getWorkflowForId(STEP_ME),
+				Collections.singletonList(attribute("x", "number", "5")), null, DebugOptions.DEFAULT).getId();
+		assertSuspended(id, "item1", 0, "suspended");
+		client.resume(id);
+		assertSuspended(id, "item1", 4, "running");
+
+		client.stepInto(id);
+		assertSuspended(id, "item1", 1, "running");
+		assertEquals("5.0", client.evalScript(id, "v"));
+		client.stepOver(id);
+		assertSuspended(id, "item1", 2, "running");
+		client.stepReturn(id);
+		assertSuspended(id, "item1", 5, "running");
+		assertEquals("10.0", client.evalScript(id, "a"));
+		client.stepInto(id);
+		DebugLocation at = awaitSuspended(id);
+		assertEquals("ScriptModule:0", at.getDunesObjectType() + ":" + at.getLineNumber());
+		assertEquals("11.0", client.evalScript(id, "a + b"));
+		client.resume(id);
+		assertEquals("11.0", awaitEnd(id, "y"));
+	}
+
+	/**
+	 * A removed breakpoint is gone from the workflow's breakpoints and no longer suspends the run.
+	 */
+	@Test
+	public void removedBreakpointNoLongerSuspends() throws Exception {
+		Breakpoint breakpoint = client.addBreakpoint(COUNT, "item1", 0);
+		assertEquals(1, client.getBreakpointsForWorkflow(COUNT).size());
+		client.removeBreakpoint(breakpoint.getId());
+		assertTrue(client.getBreakpointsForWorkflow(COUNT).isEmpty());
+		String id = client.debugWorkflow(client.getWorkflowForId(COUNT),
+				Collections.singletonList(attribute("n", "number", "1")), null, DebugOptions.DEFAULT).getId();
+		assertEquals("1.0", awaitEnd(id, "count"));
 	}
 
 	@Test
