@@ -22,6 +22,9 @@ import ch.dunes.vso.sdk.api.IUserToken;
 import ch.dunes.vso.sdk.api.PluginLicense;
 import ch.dunes.vso.sdk.api.PluginWatcher;
 import ch.dunes.vso.sdk.api.query.QuerySpec;
+import ch.dunes.vso.sdk.cafe.CafeGateway;
+import ch.dunes.vso.sdk.cafe.SolutionAuthenticationService;
+import ch.dunes.vso.sdk.cafe.SsoRestClientFactory;
 
 import com.vmware.o11n.messaging.policy.IPolicyNotificationCenter;
 import com.vmware.o11n.security.VcoSecurityService;
@@ -61,6 +64,12 @@ public class ScriptingSDK implements IScriptingSDK, InitializingBean, Disposable
 	private BindingRegistry bindingRegistry;
 	@Autowired
 	private MetricAccess metricAccess;
+	@Autowired
+	private CafeGateway cafeGateway;
+	@Autowired
+	private SsoRestClientFactory ssoRestClientFactory;
+	@Autowired
+	private SolutionAuthenticationService solutionAuthenticationService;
 	@Autowired
 	@Qualifier("localConnectionFactory")
 	private ConnectionFactory connectionFactory;
@@ -233,6 +242,9 @@ public class ScriptingSDK implements IScriptingSDK, InitializingBean, Disposable
 		eventPublisher = new ScriptingSDKEventPublisher(notificationCenter);
 		modulFactory = new ModulesFactory(m_rootPath, sdkNotificationPublisher, eventPublisher, securityService, notificationCenter);
 		modulFactory.setMetricAccess(metricAccess);
+		modulFactory.setCafeGateway(cafeGateway);
+		modulFactory.setSsoRestClientFactory(ssoRestClientFactory);
+		modulFactory.setSolutionAuthenticationService(solutionAuthenticationService);
 		modulFactory.load();
 
 		Definitions.getSharedDefinition().loadMappers();

@@ -70,6 +70,7 @@ public class VSOFactoryStore {
 	private final Map<String, String> m_traceIds = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> m_scriptLogInfos = new ConcurrentHashMap<String, String>();
 	private final Map<String, SubWorkflowToken> m_subTokens = new ConcurrentHashMap<String, SubWorkflowToken>();
+	private final Map<String, SubWorkflowTokenContent> m_subTokenContents = new ConcurrentHashMap<String, SubWorkflowTokenContent>();
 	private final RunArchive m_runs;
 
 	/**
@@ -351,12 +352,12 @@ public class VSOFactoryStore {
 	}
 
 	/**
-	 * Records that a run started another one (its workflow token id) as a sub-run; the sub-run
-	 * token gets an id of its own (its content is not kept).
+	 * Records that a run started another one (its workflow token id) as a sub-run, with its
+	 * content (the sub-run's attributes); the sub-run token gets an id of its own.
 	 */
 	public SubWorkflowToken insertSubWorkflowToken(SubWorkflowToken subToken, SubWorkflowTokenContent content) {
 		subToken.setId(UUID.randomUUID().toString(), true);
-		m_subTokens.put(subToken.getId(), subToken);
+		updateSubWorkflowTokenWithContent(subToken, content);
 		return subToken;
 	}
 
@@ -395,7 +396,13 @@ public class VSOFactoryStore {
 		m_subTokens.put(subToken.getId(), subToken);
 	}
 
+	public SubWorkflowTokenContent getSubWorkflowTokenContent(SubWorkflowToken subToken) {
+		return m_subTokenContents.get(subToken.getId());
+	}
+
 	public void updateSubWorkflowTokenWithContent(SubWorkflowToken subToken, SubWorkflowTokenContent content) {
+		content.setSubWorkflowTokenId(subToken.getId());
+		m_subTokenContents.put(subToken.getId(), content);
 		updateSubWorkflowTokenOnly(subToken);
 	}
 

@@ -30,7 +30,7 @@ import org.junit.Test;
  * Runs from a remote client. Job 2: a run of run/Pipeline, its state and outputs, and the branches
  * the engine takes on its way. Job 3: actions of com.example.run called from run/Actions' script,
  * directly and asynchronously, and from the OGNL validator of its input; scripts and functions run
- * by the script launcher.
+ * by the script launcher. Nested workflows: run/Nested waits on the runs it starts side by side.
  */
 public class WorkflowRunTest {
 
@@ -41,6 +41,8 @@ public class WorkflowRunTest {
 	private static final String PIPELINE = "5a7e0c31-0001-4f2a-9b1e-000000000001";
 	/** run/Actions: text (at most five characters, checked by isShort) -&gt; shouted, asyncShouted */
 	private static final String ACTIONS = "5a7e0c31-0004-4f2a-9b1e-000000000004";
+	/** run/Nested: n, item -&gt; doubled (run/Double), length (run/Length), run as nested workflows */
+	private static final String NESTED = "5a7e0c31-0026-4f2a-9b1e-000000000026";
 
 	private static VSOClientFactoryClient client;
 
@@ -92,6 +94,25 @@ public class WorkflowRunTest {
 		assertEquals(State.FAILED, run.getGlobalState());
 		assertEquals("n must not be negative: -1", run.getErrorMessage());
 		assertEquals("start,failed: n must not be negative: -1", run.getOutputValueFor("trail"));
+	}
+
+	/** the nested runs' outputs come back once both have ended (the engine looks every 5 s) */
+	@Test
+	public void nestedWorkflowsEndTheItemWithTheirOutputs() throws Exception {
+		WorkflowExecution run = new WorkflowExecutionBuilder(client, NESTED).addInput("n", "number", Double.valueOf(4))
+				.addInput("item", "string", "abc").build().execute().waitUntilEnd(30000);
+		assertEquals(State.COMPLETED, run.getGlobalState());
+		assertEquals(8.0, run.getOutputValueFor("doubled"));
+		assertEquals(3.0, run.getOutputValueFor("length"));
+	}
+
+	/** without an item, run/Length fails: so does the run, with its error */
+	@Test
+	public void failedNestedWorkflowFailsTheRun() throws Exception {
+		WorkflowExecution run = new WorkflowExecutionBuilder(client, NESTED).addInput("n", "number", Double.valueOf(4)).build()
+				.execute().waitUntilEnd(30000);
+		assertEquals(State.FAILED, run.getGlobalState());
+		assertTrue(run.getErrorMessage(), run.getErrorMessage().contains("Cannot read property \"length\" from null"));
 	}
 
 	private static WorkflowExecution actions(String text) throws Exception {
