@@ -9,3 +9,6 @@ psql_ "SELECT 1 FROM pg_database WHERE datname='vmo'" | grep -q 1 || su postgres
 # the licence table JdbcLicenseWarden reads
 PGPASSWORD=vmo psql -h localhost -U vmo -d vmo -tAc "SELECT to_regclass('vmo_licenseitem')" | grep -q . \
   || PGPASSWORD=vmo psql -h localhost -U vmo -d vmo -v ON_ERROR_STOP=1 -f "$(dirname "$0")/../001_ch/src/main/resources/ch/dunes/model/license/jdbc/VMO_LicenseItem.sql"
+# the keystore table JdbcKeystore reads (the keystores of the SSL service offered to plug-ins)
+PGPASSWORD=vmo psql -h localhost -U vmo -d vmo -tAc "SELECT to_regclass('vmo_keystore')" | grep -q . \
+  || PGPASSWORD=vmo psql -h localhost -U vmo -d vmo -v ON_ERROR_STOP=1 -f "$(dirname "$0")/../004_sdk/src/main/resources/ch/dunes/crypto/jdbc/VMO_Keystore.sql"

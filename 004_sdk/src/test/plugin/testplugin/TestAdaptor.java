@@ -141,7 +141,8 @@ public class TestAdaptor implements IPluginAdaptor, IServiceRegistryAdaptor, IPl
 
 	/**
 	 * Uses each service the server offers once: the SSL service trusts the server's certificate
-	 * found in the CA keystore cache, and the cipher decrypts what it encrypted.
+	 * found in the CA keystore cache and reads the plug-in's keystore from the server's database,
+	 * and the cipher decrypts what it encrypted.
 	 *
 	 * @return the names of the services that worked
 	 */
@@ -161,6 +162,9 @@ public class TestAdaptor implements IPluginAdaptor, IServiceRegistryAdaptor, IPl
 				}
 				break;
 			}
+		}
+		if (ssl.getKeystore(name) != null) {
+			working.add("stored-keystore");
 		}
 		String encrypted = cipher.encrypt("secret");
 		if (!encrypted.contains("secret") && "secret".equals(cipher.decrypt(encrypted))) {

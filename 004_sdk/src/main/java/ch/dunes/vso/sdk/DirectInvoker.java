@@ -26,6 +26,9 @@ public class DirectInvoker implements IInvoker {
 		thread.setContextClassLoader(classLoader);
 		try {
 			return method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			// the plug-in's own exception, its reason the message that callers report
+			throw new InvocationTargetException(e.getTargetException(), e.getTargetException().getMessage());
 		} finally {
 			thread.setContextClassLoader(callerClassLoader);
 		}

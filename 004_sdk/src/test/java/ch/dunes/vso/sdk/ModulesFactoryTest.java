@@ -20,53 +20,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Loads a plug-in archive the way the server does: a ".dar" in the plug-ins folder holding
- * "VSO-INF/vso.xml" and "lib/test.jar", whose adaptor, factory and object classes are compiled
- * by {@link PluginArchive} so that only the plug-in's class loader sees them.
+ * Loads a plug-in archive the way the server does: the test plug-in's ".dar" in the plug-ins
+ * folder, built by {@link PluginArchive} so that only the plug-in's class loader sees its classes.
  */
 public class ModulesFactoryTest {
-
-	private static final String VSO_XML = "<module name='test' version='1.0' build-number='2' display-name='Test'>\n"
-			+ "  <datasource name='main-datasource' adaptor-class='testplugin.TestAdaptor'/>\n"
-			+ "  <finder type='Item' datasource='main-datasource' java-class='testplugin.Item' script-object='TestItem' id-accessor='id'>\n"
-			+ "    <property name='name' display-name='Name' bean-property='name' show-in-column='true'/>\n"
-			+ "  </finder>\n"
-			+ "  <scripting-object script-name='TestItem' java-class='testplugin.Item'>\n"
-			+ "    <attribute script-name='name' java-name='name' return-type='string' read-only='true'/>\n"
-			+ "  </scripting-object>\n"
-			+ "</module>\n";
-
-	private static final String[][] SOURCES = {
-			{ "Item", "package testplugin;\n"
-					+ "public class Item {\n"
-					+ "  public String getId() { return \"1\"; }\n"
-					+ "  public String getName() { return \"first\"; }\n"
-					+ "}\n" },
-			{ "TestFactory", "package testplugin;\n"
-					+ "import ch.dunes.vso.sdk.api.*;\n"
-					+ "import java.util.*;\n"
-					+ "public class TestFactory implements IPluginFactory {\n"
-					+ "  public Object find(String type, String id) { return \"1\".equals(id) ? new Item() : null; }\n"
-					+ "  public QueryResult findAll(String type, String query) { return new QueryResult(new ArrayList<Object>(List.of(new Item())), 1); }\n"
-					+ "  public List findRelation(String parentType, String parentId, String relationName) { return new ArrayList<Object>(); }\n"
-					+ "  public HasChildrenResult hasChildrenInRelation(String parentType, String parentId, String relationName) { return HasChildrenResult.No; }\n"
-					+ "  public void executePluginCommand(String cmd) {}\n"
-					+ "  public void invalidate(String type, String id) {}\n"
-					+ "  public void invalidateAll() {}\n"
-					+ "}\n" },
-			{ "TestAdaptor", "package testplugin;\n"
-					+ "import ch.dunes.vso.sdk.api.*;\n"
-					+ "public class TestAdaptor implements IPluginAdaptor {\n"
-					+ "  public void setPluginName(String pluginName) {}\n"
-					+ "  public void setPluginPublisher(IPluginPublisher pluginPublisher) {}\n"
-					+ "  public IPluginFactory createPluginFactory(String sessionId, String username, String password, IPluginNotificationHandler handler) { return new TestFactory(); }\n"
-					+ "  public void uninstallPluginFactory(IPluginFactory factory) {}\n"
-					+ "  public void installLicenses(PluginLicense[] licenses) {}\n"
-					+ "  public void registerEventPublisher(String type, String id, IPluginEventPublisher publisher) {}\n"
-					+ "  public void unregisterEventPublisher(String type, String id, IPluginEventPublisher publisher) {}\n"
-					+ "  public void addWatcher(PluginWatcher watcher) {}\n"
-					+ "  public void removeWatcher(String watcherId) {}\n"
-					+ "}\n" } };
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -94,7 +51,7 @@ public class ModulesFactoryTest {
 	@Test
 	public void loadsPluginArchiveAndFindsItsObjects() throws Exception {
 		File plugins = tmp.newFolder("plugins");
-		PluginArchive.write(new File(plugins, "test.dar"), VSO_XML, SOURCES, tmp.newFolder("build"));
+		PluginArchive.writeTestPlugin(plugins, tmp.newFolder("build"));
 
 		ModulesFactory factory = new ModulesFactory(plugins.getPath(), null, null, null, null);
 		factory.loadMapper();
@@ -104,7 +61,7 @@ public class ModulesFactoryTest {
 
 		factory.createSDKSession("session", new UserToken("user", "secret"));
 		List<?> objects = factory.find("session", "test:Item", "", ConvertorContext.SERVER_CONTEXT).getElements();
-		assertEquals(1, objects.size());
+		assertEquals(3, objects.size());
 		assertEquals("testplugin.Item", objects.get(0).getClass().getName());
 		assertTrue(objects.get(0).getClass().getClassLoader() instanceof PluginClassLoader);
 

@@ -14,14 +14,13 @@ import ch.dunes.util.jdbc.DatasourceConnectionUtil;
 import ch.dunes.vso.sdk.api.IUserToken;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job 14 from a remote client: the licensed server types read through the repository from the
- * server's licence table, and the server modes of a factory method, are refused with the table empty
- * and with a licence in it.
+ * server's licence table, and the server modes of a factory method, are refused with the table as it
+ * is (empty, or holding licences that are not valid) and with a licence added.
  */
 public class LicenseStoreTest {
 
@@ -40,18 +39,20 @@ public class LicenseStoreTest {
 		DatasourceConnectionFromXmlFile connection = new DatasourceConnectionFromXmlFile(
 				DatasourceConnectionUtil.getDatasourceInformation());
 		JdbcLicenseWarden warden = new JdbcLicenseWarden(connection);
-		Assume.assumeTrue("the server's licence table holds a licence", warden.getAllLicenseElements().isEmpty());
+		LicenseElement licence = new LicenseElement();
+		licence.setPluginTarget("vCO server");
+		licence.setOwner("LicenseStoreTest");
+		licence.setLicenseString("ABCDE-12345-FGHIJ");
+		// refused either way: a server licence already in the table is no more valid than this one
+		String refusal = warden.getLicenseElementsForTarget(licence.getPluginTarget()).isEmpty() ? "No vCO License available"
+				: "No valid licence";
 		VSOClientFactoryClient client = new VSOClientFactoryClient();
 		client.connect("localhost:" + RunningServer.port, (IUserToken) new UserToken(RunningServer.user, RunningServer.password));
 		try {
-			refused(client::getLicensedServerTypes, "No vCO License available");
-			refused(() -> client.checkIfMethodAllowed("getTopicJndiName"), "No vCO License available");
+			refused(client::getLicensedServerTypes, refusal);
+			refused(() -> client.checkIfMethodAllowed("getTopicJndiName"), refusal);
 			refused(() -> client.checkIfMethodAllowed("noSuchMethod"), "No factory method");
 
-			LicenseElement licence = new LicenseElement();
-			licence.setPluginTarget("vCO server");
-			licence.setOwner("LicenseStoreTest");
-			licence.setLicenseString("ABCDE-12345-FGHIJ");
 			assertTrue(warden.insertLicenseElement(licence));
 			try {
 				refused(client::getLicensedServerTypes, "No valid licence");

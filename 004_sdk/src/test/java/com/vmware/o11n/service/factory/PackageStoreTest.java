@@ -50,7 +50,6 @@ import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.TreeMap;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -61,14 +60,13 @@ import org.junit.rules.TemporaryFolder;
  * Packages of the running server: a signed export for a target, the import of another owner's
  * package (tampered: refused), the chunked import, the export as a Maven tree and a loader reading a
  * package of the server over its remote client. The imports write into the content folder
- * "pkg/imported", removed at the end.
+ * "pkg/imported".
  */
 public class PackageStoreTest {
 
 	private static final String TWICE = "7d1c2e4a-0011-4c8b-a5f0-000000000011";
 	private static final String TWICE_ACTION = "7d1c2e4a-0012-4c8b-a5f0-000000000012";
 	private static final String THRICE = "7d1c2e4a-0021-4c8b-a5f0-000000000021";
-	private static final File IMPORTED = new File("../server/content/pkg/imported");
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
@@ -79,7 +77,6 @@ public class PackageStoreTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		FileUtils.deleteDirectory(IMPORTED);
 		RunningServer.start();
 		File keystore = new File(tmp.getRoot(), "other.p12");
 		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
@@ -109,7 +106,6 @@ public class PackageStoreTest {
 			}
 		} finally {
 			RunningServer.stop();
-			FileUtils.deleteDirectory(IMPORTED);
 		}
 	}
 
@@ -235,7 +231,7 @@ public class PackageStoreTest {
 		imported.loadContent(remote);
 		assertEquals(2, imported.getPackageElements().size());
 		// written into the content folder, served by the repository, runnable
-		assertTrue(new File(IMPORTED, "Thrice.workflow").isFile());
+		assertTrue(new File(RunningServer.content, "pkg/imported/Thrice.workflow").isFile());
 		Workflow thrice = client.getWorkflowForId(THRICE);
 		assertEquals("pkg/imported", client.getWorkflowCategory(thrice).getId());
 		assertEquals(12.0, runThrice(), 0.0);

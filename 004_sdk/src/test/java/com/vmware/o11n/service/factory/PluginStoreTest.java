@@ -213,7 +213,7 @@ public class PluginStoreTest {
 		assertEquals("second 3 nine third", script("var all = Server.findAllForType('test:Item');"
 				+ "result = Server.findForType('test:Item', '2').name + ' ' + all.length + ' ' + new TestItem('9', 'nine').name"
 				+ " + ' ' + TestManager.getItem('3').name;"));
-		assertEquals("keystore ssl cipher", script("result = TestManager.checkServices();"));
+		assertEquals("keystore ssl stored-keystore cipher", script("result = TestManager.checkServices();"));
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class PluginStoreTest {
 				factory.executePluginCommand("test", "fail");
 				fail("a failed command was not reported");
 			} catch (SDKModuleExecuteCommandException e) {
-				assertTrue(e.getMessage().contains("'fail'"));
+				assertTrue(e.getMessage(), e.getMessage().contains("'fail', reason : command refused"));
 			}
 
 			IScriptingSDK sdk = Bootstrap.getBean(IScriptingSDK.class);

@@ -18,15 +18,16 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * Starts the server's context as Bootstrap.main does, over the content and users file that ship in
- * the server home ("../server"), with a keystore, a temporary folder and a port of its own. Test
- * classes call {@link #start()} before and {@link #stop()} after their tests. The files the server
- * writes in its application folder ("user.dir": installed plug-in versions, keys) go to the
- * temporary home.
+ * Starts the server's context as Bootstrap.main does, over a copy of the content and the users file
+ * that ship in the server home ("../server"), with a keystore, a temporary folder and a port of its
+ * own. Test classes call {@link #start()} before and {@link #stop()} after their tests. The files the
+ * server writes in its content folder (imported packages) and its application folder ("user.dir":
+ * installed plug-in versions, keys) go to the temporary home.
  */
 public class RunningServer {
 
@@ -38,6 +39,8 @@ public class RunningServer {
 	private static final TemporaryFolder home = new TemporaryFolder();
 
 	static ConfigurableApplicationContext context;
+	/** the server's content folder, a copy in the temporary home */
+	static File content;
 	static int port;
 	static String user;
 	static String password;
@@ -76,9 +79,11 @@ public class RunningServer {
 		}
 		user = entries.stringPropertyNames().iterator().next();
 		password = entries.getProperty(user);
+		content = new File(home.getRoot(), "content");
+		FileUtils.copyDirectory(new File("../server/content"), content);
 
 		String[] values = { home.newFolder("tmp").getPath(), String.valueOf(port), keystore.getPath(), "secret",
-				"../server/content", users.getPath(), pluginsDir.getPath(), keystore.getPath(), "secret",
+				content.getPath(), users.getPath(), pluginsDir.getPath(), keystore.getPath(), "secret",
 				keystore.getPath(), "secret" };
 		for (int i = 0; i < PROPERTIES.length; i++) {
 			System.setProperty(PROPERTIES[i], values[i]);

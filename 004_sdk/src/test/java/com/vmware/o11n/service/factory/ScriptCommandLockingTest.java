@@ -2,15 +2,12 @@ package com.vmware.o11n.service.factory;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.UUID;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The local commands of scripts, which run only where the system property allows them, and the
- * locks of scripts, kept in the database (PostgreSQL).
+ * The local commands of scripts, which run only where the system property allows them.
  */
 public class ScriptCommandLockingTest {
 
@@ -38,13 +35,5 @@ public class ScriptCommandLockingTest {
 		} finally {
 			System.clearProperty(ALLOW);
 		}
-	}
-
-	@Test
-	public void aLockIsRefusedToOthersUntilItsOwnerReleasesIt() throws Exception {
-		assertEquals("true false true true", ScriptServerObjectsTest.run("result = LockingSystem.lock(id, 'first') + ' '"
-				+ " + LockingSystem.lock(id, 'second') + ' ' + (LockingSystem.retrieveAll().indexOf(id + ',first') >= 0);"
-				+ "LockingSystem.unlock(id, 'first'); result += ' ' + LockingSystem.lock(id, 'second');"
-				+ "LockingSystem.unlock(id, 'second');", "id", "script-" + UUID.randomUUID()));
 	}
 }

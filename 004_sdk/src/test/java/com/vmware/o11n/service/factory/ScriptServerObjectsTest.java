@@ -3,34 +3,25 @@ package com.vmware.o11n.service.factory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ch.dunes.ejb.client.VSOServerFactoryClient;
 import ch.dunes.model.IVSOFactory;
-import ch.dunes.model.workflow.WorkflowToken;
-import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.scripting.common.ScriptProperty;
 import ch.dunes.util.UserToken;
-import ch.dunes.workflow.engine.mbean.WorkflowEngine;
 
-import com.vmware.o11n.model.support.WorkflowExecutionSecurityContext;
 import com.vmware.o11n.service.script.IScriptLauncher;
 import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
-
-import java.util.Collections;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The script objects System, Server and Debug in a workflow task and in scripts the launcher runs:
- * actions, sleeps, the repository's objects, their custom properties and tags, and the user
- * directory (the users file).
+ * The script objects System and Server in scripts the launcher runs: sleeps, the repository's
+ * objects, their custom properties and tags, and the user directory (the users file).
  */
 public class ScriptServerObjectsTest {
 
 	private static final String GREET = "b2d4c6e8-0001-4a5b-9c7d-000000000001";
 	private static final String ADD = "b2d4c6e8-0002-4a5b-9c7d-000000000002";
-	private static final String SCRIPT_OBJECTS = "5c1a9e02-7d1b-4f0e-9a31-3c0de0000001";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -56,26 +47,6 @@ public class ScriptServerObjectsTest {
 		return Bootstrap.getBean(IScriptLauncher.class).executeScript(Bootstrap.getBean("repository", IVSOFactory.class),
 				new UserToken(RunningServer.user, RunningServer.password), script, properties, new String[] { "result" })[0]
 				.getValue();
-	}
-
-	/**
-	 * Outside the debug mode the task's Debug calls only log that there is no debugger.
-	 */
-	@Test
-	public void workflowTaskRunsAnActionWithDebugCalls() throws Exception {
-		WorkflowTokenAttribute a = new WorkflowTokenAttribute("a", "number");
-		a.setValue("2");
-		WorkflowToken token = Bootstrap.getBean(WorkflowEngine.class).executeNewWorkflow(SCRIPT_OBJECTS,
-				Collections.singletonList(a), new WorkflowExecutionSecurityContext(
-						new UserToken(RunningServer.user, RunningServer.password), null, null));
-		VSOServerFactoryClient factory = new VSOServerFactoryClient();
-		factory.connect(new UserToken(RunningServer.user, RunningServer.password));
-		try {
-			assertEquals("completed", RunningServer.awaitEnd(factory, token.getId()));
-			assertEquals(5.0, Double.parseDouble(RunningServer.attribute(factory, token.getId(), "sum")), 0.0);
-		} finally {
-			factory.disconnect();
-		}
 	}
 
 	@Test

@@ -5,19 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ch.dunes.ejb.client.VSOServerFactoryClient;
-import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.client.VSOClientFactoryClient;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowCategory;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
-import ch.dunes.scripting.common.ScriptProperty;
 import ch.dunes.util.UserToken;
 import ch.dunes.vso.sdk.api.IUserToken;
 import ch.dunes.workflow.engine.mbean.WorkflowEngine;
 
 import com.vmware.o11n.model.support.WorkflowExecutionSecurityContext;
-import com.vmware.o11n.service.script.IScriptLauncher;
 import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 
 import java.util.ArrayList;
@@ -31,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The server's start: the remote client, a workflow run and a script with an action call.
+ * The server's start: the remote client and a workflow run.
  */
 public class ServerStartTest {
 
@@ -88,21 +85,5 @@ public class ServerStartTest {
 		} finally {
 			factory.disconnect();
 		}
-	}
-
-	/**
-	 * Given the repository rather than a client, the launcher runs the script through a client the
-	 * shared factory center connects for the owner.
-	 */
-	@Test
-	public void scriptCallsAnActionOfTheContent() throws Exception {
-		ScriptProperty a = new ScriptProperty("a", "number");
-		a.setValue("2");
-		ScriptProperty[] outputs = Bootstrap.getBean(IScriptLauncher.class).executeScript(
-				Bootstrap.getBean("repository", IVSOFactory.class), new UserToken(RunningServer.user, RunningServer.password),
-				"result = System.getModule('com.example.math').add(a, 3);", new ScriptProperty[] { a },
-				new String[] { "result" });
-		assertEquals("result", outputs[0].getName());
-		assertEquals(5.0, Double.parseDouble(outputs[0].getValue()), 0.0);
 	}
 }

@@ -30,10 +30,9 @@ public class SessionManager {
     private TypeIntrospector typeIntrospector;
 
 
-    public Session createSession(String id, String name, String runningUser, String ipAddress, Date startDate) {
+    public void createSession(String id, String name, String runningUser, String ipAddress, Date startDate) {
         Session s = new Session(id, name, runningUser, ipAddress, startDate, true);
         sessionsById.put(id, s);
-        return s;
     }
 
     public Session getSession(String id) {

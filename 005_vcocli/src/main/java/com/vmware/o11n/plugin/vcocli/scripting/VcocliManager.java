@@ -6,7 +6,6 @@ import ch.dunes.vso.sdk.api.IPluginAdaptor;
 import ch.dunes.vso.sdk.api.IPluginFactory;
 
 import com.vmware.o11n.plugin.vcocli.VcocliAdaptor;
-import com.vmware.o11n.plugin.vcocli.comm.Session;
 import com.vmware.o11n.plugin.vcocli.comm.SessionManager;
 
 import java.net.InetAddress;
@@ -46,9 +45,9 @@ public class VcocliManager {
         MainScriptingObject caller = MainScriptingObject.findInScope(ScriptRuntime.getTopCallScope(Context.getCurrentContext()));
         MainScriptingObject scope = new MainScriptingObject(caller.getFactory(), caller.getLoggingService(), token.getId(),
                 MainScriptingObject.MODE_WORKFLOW, caller);
-        Session session = sessionManager.createSession(token.getId(), token.getTitle(), token.getRunningUserName(),
+        sessionManager.createSession(token.getId(), token.getTitle(), token.getRunningUserName(),
                 InetAddress.getLocalHost().getHostAddress(), new Date());
         sessionManager.loadDocumentation(token);
-        return new VcocliSession(sessionManager, session, scope);
+        return new VcocliSession(sessionManager, sessionManager.getSession(token.getId()), scope);
     }
 }
