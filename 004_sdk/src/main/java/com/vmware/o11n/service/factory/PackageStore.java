@@ -8,6 +8,7 @@ import ch.dunes.model.dunes.ScriptModule;
 import ch.dunes.model.dunes.ScriptModuleCategory;
 import ch.dunes.model.dunes.ScriptModuleContent;
 import ch.dunes.model.dunes.VersionHistory;
+import ch.dunes.model.dunes.VersionHistoryItem;
 import ch.dunes.model.pkg.Package;
 import ch.dunes.model.pkg.PackageContent;
 import ch.dunes.model.pkg.PackageExportOption;
@@ -71,6 +72,8 @@ public class PackageStore {
 	private final Map<String, Package> m_packages = new ConcurrentHashMap<String, Package>();
 	private final Map<String, String> m_contents = new ConcurrentHashMap<String, String>();
 	private final Map<String, VersionHistory> m_histories = new ConcurrentHashMap<String, VersionHistory>();
+	/** the signatures of the contents, by content id (that of the element) */
+	private final Map<String, ContentSignature> m_signatures = new ConcurrentHashMap<String, ContentSignature>();
 	/** the package files read and not yet imported or let go, by package id */
 	private final Map<String, PackageImport> m_read = new ConcurrentHashMap<String, PackageImport>();
 
@@ -276,6 +279,7 @@ public class PackageStore {
 	public Workflow importWorkflow(Workflow workflow, WorkflowContent content, VersionHistory history,
 			ContentSignature signature) throws DunesServerException {
 		workflow.setDunesObjectContent(content);
+		keepSignature(signature, workflow.getId());
 		return (Workflow) write(workflow, workflow.getWorkflowCategoryId(), history);
 	}
 
@@ -285,6 +289,7 @@ public class PackageStore {
 	public ScriptModule importScriptModule(ScriptModule action, ScriptModuleContent content, VersionHistory history,
 			ContentSignature signature) throws DunesServerException {
 		action.setDunesObjectContent(content);
+		keepSignature(signature, action.getId());
 		return (ScriptModule) write(action, action.getScriptModuleCategoryId().replace('.', '/'), history);
 	}
 
@@ -310,7 +315,8 @@ public class PackageStore {
 					+ e.getMessage(), e);
 		}
 		if (history != null) {
-			m_histories.put(element.getId(), history);
+			history.setDunesObjectId(element.getId());
+			insertVersionHistory(history);
 		}
 		return m_content.getObjectWithId(element.getId());
 	}
@@ -407,6 +413,87 @@ public class PackageStore {
 	 */
 	public VersionHistory loadVersionHistoryContent(VersionHistory history) {
 		return history;
+	}
+
+	/**
+	 * Keeps the history of its element, in place of the one it had; a history without an id gets
+	 * one.
+	 */
+	public VersionHistory insertVersionHistory(VersionHistory history) {
+		if (history.getId() == null) {
+			history.setId(UUID.randomUUID().toString(), true);
+		}
+		m_histories.put(history.getDunesObjectId(), history);
+		return history;
+	}
+
+	public void updateVersionHistory(VersionHistory history) {
+		insertVersionHistory(history);
+	}
+
+	/**
+	 * @return the content the element had at that version, null when its history has none
+	 */
+	public String getVersionHistoryContent(VersionHistory history, String version) {
+		VersionHistory stored = getVersionHistory(history.getDunesObjectId());
+		VersionHistoryItem item = stored == null ? null : stored.findVersion(version);
+		return item == null ? null : stored.getItemContent(item);
+	}
+
+	/**
+	 * @param type
+	 *            e.g. "ScriptModule"
+	 * @return the histories of the deleted elements of that type
+	 */
+	public List<VersionHistory> findDeletedVersionHistoriesByType(String type) {
+		List<VersionHistory> deleted = new ArrayList<VersionHistory>();
+		for (VersionHistory history : m_histories.values()) {
+			if (history.getDeletionDate() != null && type.equals(history.getParentDunesObjectName())) {
+				deleted.add(history);
+			}
+		}
+		return deleted;
+	}
+
+	// ---------------------------------------------------------------- content signatures
+
+	/**
+	 * @param id
+	 *            the id of the content (that of its element)
+	 * @return the signature kept for the content, null when none is
+	 */
+	public ContentSignature getContentSignature(String id) {
+		return id == null ? null : m_signatures.get(id);
+	}
+
+	/**
+	 * Keeps the signature of its content, in place of the one it had; a signature without an id
+	 * gets one.
+	 */
+	public ContentSignature insertContentSignature(ContentSignature signature) {
+		if (signature.getId() == null) {
+			signature.setId(UUID.randomUUID().toString(), true);
+		}
+		m_signatures.put(signature.getDunesObjectId(), signature);
+		return signature;
+	}
+
+	public void updateContentSignature(ContentSignature signature) {
+		insertContentSignature(signature);
+	}
+
+	public void deleteContentSignature(ContentSignature signature) {
+		m_signatures.remove(signature.getDunesObjectId());
+	}
+
+	/**
+	 * Keeps the signature an import brought for the element's content.
+	 */
+	void keepSignature(ContentSignature signature, String elementId) {
+		if (signature != null) {
+			signature.setDunesObjectId(elementId);
+			insertContentSignature(signature);
+		}
 	}
 
 	// ---------------------------------------------------------------- workflow categories, action modules

@@ -118,6 +118,7 @@ public class PolicyStore {
 	 */
 	public PolicyTemplate importPolicyTemplate(PolicyTemplate template, PolicyContent content, VersionHistory history,
 			ContentSignature signature) throws DunesServerException {
+		m_packages.keepSignature(signature, template.getId());
 		return write(template, content, history);
 	}
 

@@ -7,6 +7,12 @@ import static org.junit.Assert.fail;
 
 import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.client.VSOClientFactoryClient;
+import ch.dunes.model.dunes.ScriptModule;
+import ch.dunes.model.dunes.ScriptModuleContent;
+import ch.dunes.model.dunes.ScriptModuleParameter;
+import ch.dunes.model.dunes.VersionHistory;
+import ch.dunes.model.dunes.VersionHistoryItem;
+import ch.dunes.model.dunes.VersionableHelper;
 import ch.dunes.model.ognl.DunesActionCall;
 import ch.dunes.scripting.common.ScriptProperty;
 import ch.dunes.scripting.server.util.DunesActionCall_ognlServer;
@@ -19,6 +25,8 @@ import com.vmware.o11n.model.workflow.WorkflowExecution.State;
 import com.vmware.o11n.model.workflow.WorkflowExecutionBuilder;
 import com.vmware.o11n.service.script.IScriptLauncher;
 import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
+
+import java.util.Collections;
 
 import ognl.OgnlRuntime;
 
@@ -43,6 +51,8 @@ public class WorkflowRunTest {
 	private static final String ACTIONS = "5a7e0c31-0004-4f2a-9b1e-000000000004";
 	/** run/Nested: n, item -&gt; doubled (run/Double), length (run/Length), run as nested workflows */
 	private static final String NESTED = "5a7e0c31-0026-4f2a-9b1e-000000000026";
+	/** run/Edited: n -&gt; result, by the action com.example.edited/scale */
+	private static final String EDITED = "5a7e0c31-0022-4f2a-9b1e-000000000022";
 
 	private static VSOClientFactoryClient client;
 
@@ -134,6 +144,50 @@ public class WorkflowRunTest {
 		assertEquals(State.FAILED, run.getGlobalState());
 		assertEquals("Validation error", run.getErrorMessage());
 		assertTrue(OgnlRuntime.getMethodAccessor(DunesActionCall.class) instanceof DunesActionCall_ognlServer);
+	}
+
+	/**
+	 * Job 17: an action made by the client, called from a workflow, changed (a new version), reverted
+	 * to its first version, deleted and restored.
+	 */
+	@Test
+	public void actionMadeThroughTheRepositoryIsCalledChangedRevertedDeletedAndRestored() throws Exception {
+		ScriptModule action = new ScriptModule(null, null);
+		action.setName("scale");
+		action.setResultType("number");
+		action.setVersion("1.0.0");
+		action.setScriptModuleCategoryId("com.example.edited");
+		action.setParameters(Collections.singletonList(new ScriptModuleParameter("a", "number")));
+		ScriptModuleContent content = new ScriptModuleContent((String) null);
+		content.setScript("return a * 3;");
+		action.setDunesObjectContent(content);
+		VersionHistory history = new VersionHistory((String) null);
+		VersionHistoryItem first = new VersionHistoryItem("1.0.0", "first", RunningServer.user);
+		first.setElementContent(action.getVersionContent());
+		history.addVersionHistoryItem(first);
+		action = client.insertNewScriptModule(action, content, history);
+		assertEquals(12.0, edited(4), 0);
+
+		action.getParameters();
+		action.getScriptModuleContent().setScript("return a * 4;");
+		VersionableHelper.incrementVersion(client, action, "times four", RunningServer.user, VersionHistory.Part.Minor);
+		assertEquals(16.0, edited(4), 0);
+
+		client.revertScriptModuleToVersion(action, "1.0.0");
+		assertEquals(12.0, edited(4), 0);
+
+		client.deleteScriptModule(client.getScriptModule("com.example.edited", "scale"));
+		assertTrue(Double.isNaN(edited(4)));
+		VersionHistory deleted = client.findDeletedVersionHistoriesByType("ScriptModule").iterator().next();
+		client.restoreScriptModuleFromVersionHistory(deleted.getId());
+		assertEquals(12.0, edited(4), 0);
+	}
+
+	/** @return the result of run/Edited for n, NaN when the run fails */
+	private static double edited(double n) throws Exception {
+		WorkflowExecution run = new WorkflowExecutionBuilder(client, EDITED).addInput("n", "number", Double.valueOf(n)).build()
+				.execute().waitUntilEnd(10000);
+		return run.getGlobalState() == State.COMPLETED ? ((Number) run.getOutputValueFor("result")).doubleValue() : Double.NaN;
 	}
 
 	@Test
