@@ -1,6 +1,8 @@
 package com.vmware.o11n.service.factory;
 
 import ch.dunes.crypto.KeyStoreManager;
+import ch.dunes.model.IModelObject;
+import ch.dunes.model.IObjectFactory;
 import ch.dunes.model.IPackageable;
 import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.dunes.ContentSignature;
@@ -19,6 +21,7 @@ import ch.dunes.model.pkg.impexp.PackageImporterHelper;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowCategory;
 import ch.dunes.model.workflow.WorkflowContent;
+import ch.dunes.model.workflow.XmlWorkflowContentReader;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.util.VersionReader;
 
@@ -310,6 +313,11 @@ public class PackageStore {
 				new File(URI.create(origin)).delete();
 			}
 			m_content.refreshElementAt(file.toURI());
+			// the engine's client keeps the element it last read: it reads it again
+			IModelObject cached = Bootstrap.getBean("internalFactory", IObjectFactory.class).getRegisteredObjectWithId(element.getId());
+			if (cached != null) {
+				cached.invalidate();
+			}
 		} catch (IOException e) {
 			throw new DunesServerException("Unable to write '" + element.getId() + "' into the content folder: "
 					+ e.getMessage(), e);
@@ -538,6 +546,57 @@ public class PackageStore {
 		String path = path(category.getParentWorkflowCategoryId(), category.getName());
 		directory(path);
 		return FileWorkflowHelper.toWorkflowCategory(path);
+	}
+
+	/**
+	 * Renames the folder of the category, or moves it into the folder of another parent.
+	 */
+	public void updateWorkflowCategory(WorkflowCategory category) throws DunesServerException {
+		moveFolder(category.getId(), path(category.getParentWorkflowCategoryId(), category.getName()));
+	}
+
+	/**
+	 * Deletes the folder of the category, when it is empty.
+	 */
+	public void deleteWorkflowCategory(WorkflowCategory category) throws DunesServerException {
+		deleteFolder(category.getId());
+	}
+
+	/**
+	 * The workflow goes back to the content of that version of its history, written as a package
+	 * import writes a workflow.
+	 *
+	 * @throws DunesServerException
+	 *             when its history has no content of that version
+	 */
+	public Workflow revertWorkflowToVersion(Workflow workflow, String versionId) throws DunesServerException {
+		VersionHistory history = getVersionHistory(workflow.getId());
+		String content = history == null ? null : getVersionHistoryContent(history, versionId);
+		Object stored = m_content.getObjectWithId(workflow.getId());
+		if (content == null || !(stored instanceof Workflow)) {
+			throw new DunesServerException("The workflow '" + workflow.getId() + "' has no content of version " + versionId);
+		}
+		return writeWorkflow(content, workflow.getId(), m_content.getFolderForObject((Workflow) stored).getRelativePath());
+	}
+
+	/**
+	 * Writes a workflow whose file was deleted back into the category, with the content of the last
+	 * version of its history.
+	 */
+	public Workflow restoreWorkflowFromVersionHistory(String workflowId, WorkflowCategory category)
+			throws DunesServerException {
+		VersionHistory history = getVersionHistory(workflowId);
+		if (history == null || history.getLastVersion() == null || m_content.getObjectWithId(workflowId) != null) {
+			throw new DunesServerException("No deleted workflow of id '" + workflowId + "' has a history");
+		}
+		return writeWorkflow(history.getItemContent(history.getLastVersion()), workflowId, category.getId());
+	}
+
+	private Workflow writeWorkflow(String content, String id, String categoryPath) throws DunesServerException {
+		Workflow workflow = (Workflow) new XmlWorkflowContentReader().readFromXml(content);
+		workflow.setId(id, true);
+		workflow.setWorkflowCategoryId(categoryPath);
+		return importWorkflow(workflow, workflow.getWorkflowContent(), null, null);
 	}
 
 	/**

@@ -26,6 +26,9 @@ import com.vmware.o11n.model.workflow.WorkflowExecutionBuilder;
 import com.vmware.o11n.service.script.IScriptLauncher;
 import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import ognl.OgnlRuntime;
@@ -53,6 +56,8 @@ public class WorkflowRunTest {
 	private static final String NESTED = "5a7e0c31-0026-4f2a-9b1e-000000000026";
 	/** run/Edited: n -&gt; result, by the action com.example.edited/scale */
 	private static final String EDITED = "5a7e0c31-0022-4f2a-9b1e-000000000022";
+	/** run/Double: n -&gt; result = n * 2 */
+	private static final String DOUBLE = "5a7e0c31-0003-4f2a-9b1e-000000000003";
 
 	private static VSOClientFactoryClient client;
 
@@ -181,6 +186,32 @@ public class WorkflowRunTest {
 		VersionHistory deleted = client.findDeletedVersionHistoriesByType("ScriptModule").iterator().next();
 		client.restoreScriptModuleFromVersionHistory(deleted.getId());
 		assertEquals(12.0, edited(4), 0);
+	}
+
+	/** the next run of a workflow reverted to an earlier version of its history runs that version */
+	@Test
+	public void workflowRevertedToAnEarlierVersionRunsIt() throws Exception {
+		String xml = new String(Files.readAllBytes(new File(RunningServer.content, "run/Double.workflow").toPath()), StandardCharsets.UTF_8);
+		VersionHistory history = new VersionHistory((String) null);
+		history.setDunesObjectId(DOUBLE);
+		for (String[] version : new String[][] { { "0.9.0", xml.replace("n * 2", "n * 5") }, { "1.0.0", xml } }) {
+			VersionHistoryItem item = new VersionHistoryItem(version[0], "", RunningServer.user);
+			item.setElementContent(version[1]);
+			history.addVersionHistoryItem(item);
+		}
+		client.insertVersionHistory(history);
+		assertEquals(6.0, doubled(3), 0);
+		client.revertWorkflowToVersion(client.getWorkflowForId(DOUBLE), "0.9.0");
+		try {
+			assertEquals(15.0, doubled(3), 0);
+		} finally {
+			client.revertWorkflowToVersion(client.getWorkflowForId(DOUBLE), "1.0.0");
+		}
+	}
+
+	private static double doubled(double n) throws Exception {
+		return ((Number) new WorkflowExecutionBuilder(client, DOUBLE).addInput("n", "number", Double.valueOf(n)).build().execute()
+				.waitUntilEnd(10000).getOutputValueFor("result")).doubleValue();
 	}
 
 	/** @return the result of run/Edited for n, NaN when the run fails */
