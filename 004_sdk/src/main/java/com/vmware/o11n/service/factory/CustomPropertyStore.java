@@ -6,8 +6,11 @@ import ch.dunes.query.DunesQueryFormatException;
 import ch.dunes.query.DunesQueryResult;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -44,6 +47,17 @@ public class CustomPropertyStore implements VSOFactoryStore.QueryPart {
 
 	public void deleteCustomProperty(CustomProperty property) {
 		m_properties.remove(property.getId());
+	}
+
+	/**
+	 * @return the keys the properties use, sorted
+	 */
+	public Collection<String> getAllCustomPropertyPossibleKeys() {
+		Set<String> keys = new TreeSet<String>();
+		for (CustomProperty property : m_properties.values()) {
+			keys.add(property.getKey());
+		}
+		return new ArrayList<String>(keys);
 	}
 
 	@Override

@@ -2,7 +2,9 @@ package com.vmware.o11n.service.factory;
 
 import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.tagging.HasTagCondition;
+import ch.dunes.model.tagging.ImportTagsCommand;
 import ch.dunes.model.tagging.SearchScope;
+import ch.dunes.model.tagging.TagImportMode;
 import ch.dunes.model.tagging.TagInstance;
 import ch.dunes.model.tagging.TagObjectCommand;
 import ch.dunes.model.tagging.TagQuery;
@@ -65,6 +67,74 @@ public class TagStore {
 			}
 		}
 		return tags;
+	}
+
+	/**
+	 * @return the URIs of the objects that have tags the current user sees, sorted
+	 */
+	public synchronized List<String> findAllTagOwners() throws DunesServerException {
+		String user = owner();
+		Set<String> owners = new TreeSet<String>();
+		for (Entry entry : m_entries) {
+			if (entry.m_owner == null || entry.m_owner.equals(user)) {
+				owners.add(entry.m_tag.getRefObjUri());
+			}
+		}
+		return new ArrayList<String>(owners);
+	}
+
+	/**
+	 * @param owner
+	 *            the URI of the tagged object
+	 * @return the names of its global tags and of the current user's private ones, sorted
+	 */
+	public List<String> findTagNamesByOwner(String owner) throws DunesServerException {
+		Set<String> names = new TreeSet<String>();
+		for (TagInstance tag : findTagsForObject(owner, SearchScope.GLOBAL_AND_PRIVATE)) {
+			names.add(tag.getTag().getName());
+		}
+		return new ArrayList<String>(names);
+	}
+
+	/**
+	 * @param owner
+	 *            the URI of the tagged object
+	 * @return its global tag and the current user's private one of that name
+	 */
+	public List<TagInstance> findTagsByTagNameAndOwner(String tagName, String owner) throws DunesServerException {
+		List<TagInstance> tags = findTagsForObject(owner, SearchScope.GLOBAL_AND_PRIVATE);
+		tags.removeIf(tag -> !tag.getTag().getName().equalsIgnoreCase(tagName));
+		return tags;
+	}
+
+	/**
+	 * Removes the tags of the object, global and private ones of every user.
+	 *
+	 * @param ownerId
+	 *            the URI of the tagged object
+	 */
+	public synchronized void removeTagsOwnedBy(String ownerId) {
+		m_entries.removeIf(entry -> entry.m_tag.getRefObjUri().equals(ownerId));
+	}
+
+	/**
+	 * Sets the tags of the imported objects (private ones as the current user's): in place of
+	 * those of the same name, or only where the object has none of that name in that scope, as the
+	 * command's mode says.
+	 */
+	public synchronized void importTags(ImportTagsCommand command) throws DunesServerException {
+		if (command.getImportMode() == TagImportMode.DoNotImport) {
+			return;
+		}
+		for (ImportTagsCommand.TagData data : command.getTags()) {
+			String owner = data.isGlobal() ? null : owner();
+			if (command.getImportMode() == TagImportMode.ImportAndOverwriteExistingValue || m_entries.stream()
+					.noneMatch(entry -> entry.is(data.getObjectUri().toString(), owner) && entry.named(data.getTag()))) {
+				TagObjectCommand cmd = new TagObjectCommand().object(data.getObjectUri()).withTag(data.getTag())
+						.withTagValue(data.getValue());
+				tag(data.isGlobal() ? cmd.globally() : cmd);
+			}
+		}
 	}
 
 	/**

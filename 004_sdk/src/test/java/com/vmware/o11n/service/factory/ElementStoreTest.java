@@ -154,6 +154,12 @@ public class ElementStoreTest {
 		m_client.tag(new TagObjectCommand().object(URIGenerator.toUri(mail)).withTag("env").withTagValue("test").globally());
 		Collection<Object> tagged = m_client.queryByTags(new TagQuery().hasGlobalTag("env", "test"));
 		assertEquals(MAIL, ((ConfigurationElement) tagged.iterator().next()).getId());
+		String uri = URIGenerator.toUri(mail).toString();
+		assertTrue(m_client.findAllTagOwners().contains(uri));
+		assertEquals("[env]", m_client.findTagNamesByOwner(uri).toString());
+		assertEquals("test", m_client.findTagsByTagNameAndOwner("ENV", uri).get(0).getValue());
+		m_client.removeTagsOwnedBy(uri);
+		assertEquals("[]", m_client.findTagNamesByOwner(uri).toString());
 
 		CustomProperty property = new CustomProperty(null);
 		property.setOwnerId(MAIL);
@@ -161,6 +167,7 @@ public class ElementStoreTest {
 		property.setContentString("ops");
 		property = m_client.insertCustomProperty(property);
 		assertEquals("ops", m_client.getCustomPropertyForId(property.getId()).getContentString());
+		assertTrue(m_client.getAllCustomPropertyPossibleKeys().contains("owner"));
 
 		AuthorizationElement operators = new AuthorizationElement(null);
 		operators.setName("Operators");

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import ch.dunes.crypto.FileKeyStore;
 import ch.dunes.crypto.KeyStoreManager;
 import ch.dunes.ejb.client.VSOServerFactoryClient;
+import ch.dunes.model.URIGenerator;
 import ch.dunes.model.client.VSOClientFactoryClient;
 import ch.dunes.model.dunes.ScriptModule;
 import ch.dunes.model.pkg.Package;
@@ -23,10 +24,14 @@ import ch.dunes.model.pkg.impexp.PackageImportElement;
 import ch.dunes.model.pkg.impexp.client.IterativePackageImport;
 import ch.dunes.model.pkg.impexp.client.PackageImportMetaInfo;
 import ch.dunes.model.pkg.impexp.client.PackageImportMetaInfoBuilder;
+import ch.dunes.model.tagging.SearchScope;
+import ch.dunes.model.tagging.TagImportMode;
+import ch.dunes.model.tagging.TagObjectCommand;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.util.DunesServerException;
+import ch.dunes.util.URI;
 import ch.dunes.util.UserToken;
 import ch.dunes.vso.sdk.api.IUserToken;
 import ch.dunes.workflow.engine.mbean.WorkflowEngine;
@@ -58,9 +63,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Packages of the running server: a signed export for a target, the import of another owner's
- * package (tampered: refused), the chunked import, the export as a Maven tree and a loader reading a
- * package of the server over its remote client. The imports write into the content folder
- * "pkg/imported".
+ * package (tampered: refused), the import of a package with its tags, the chunked import, the export
+ * as a Maven tree and a loader reading a package of the server over its remote client. The imports
+ * write into the content folder "pkg/imported".
  */
 public class PackageStoreTest {
 
@@ -260,6 +265,40 @@ public class PackageStoreTest {
 			Files.write(entry, text.replace(from, to).getBytes(StandardCharsets.UTF_16));
 		}
 		return Files.readAllBytes(file.toPath());
+	}
+
+	/**
+	 * The package's global tags come back on import: a tag of the same name the object has is kept,
+	 * unless the import overwrites it.
+	 */
+	@Test
+	public void packageIsImportedWithItsTags() throws Exception {
+		VSOClientFactoryClient remote = RunningServer.connect();
+		URI twice = URIGenerator.toUri(client.getWorkflowForId(TWICE));
+		try {
+			remote.tag(new TagObjectCommand().object(twice).withTag("env").withTagValue("prod").globally());
+			PackageExportOption options = options();
+			options.setExportGlobalTags(true);
+			byte[] data = remote.getExportDataForPackage(remote.getPackageForName("twice"), null, options);
+			remote.tag(new TagObjectCommand().object(twice).withTag("env").withTagValue("test").globally());
+
+			importWithTags(remote, data, TagImportMode.ImportButPreserveExistingValue);
+			assertEquals("test", remote.findTagsForObject(twice.toString(), SearchScope.GLOBAL).get(0).getValue());
+			importWithTags(remote, data, TagImportMode.ImportAndOverwriteExistingValue);
+			assertEquals("prod", remote.findTagsForObject(twice.toString(), SearchScope.GLOBAL).get(0).getValue());
+		} finally {
+			remote.disconnect();
+		}
+	}
+
+	/** Imports every element of the package file, with their tags */
+	private static void importWithTags(VSOClientFactoryClient remote, byte[] data, TagImportMode mode) throws Exception {
+		PackageImport extracted = remote.extractPackageImportFromFileData(data);
+		for (PackageImportElement element : extracted.getElements()) {
+			element.setImportIt(true);
+		}
+		extracted.getConfigurationImportOptions().setTagImportMode(mode);
+		remote.importPackage(extracted);
 	}
 
 	@Test

@@ -25,7 +25,8 @@ import org.springframework.context.ConfigurableApplicationContext;
 /**
  * Starts the server's context as Bootstrap.main does, over a copy of the content and the users file
  * that ship in the server home ("../server"), with a keystore, a temporary folder and a port of its
- * own. Test classes call {@link #start()} before and {@link #stop()} after their tests. The files the
+ * own. Test classes call {@link #start()} before and {@link #stop()} after their tests (one that sets
+ * "o11n.users.file" before gets that users file, which must hold the shipped user too). The files the
  * server writes in its content folder (imported packages) and its application folder ("user.dir":
  * installed plug-in versions, keys) go to the temporary home.
  */
@@ -83,8 +84,8 @@ public class RunningServer {
 		FileUtils.copyDirectory(new File("../server/content"), content);
 
 		String[] values = { home.newFolder("tmp").getPath(), String.valueOf(port), keystore.getPath(), "secret",
-				content.getPath(), users.getPath(), pluginsDir.getPath(), keystore.getPath(), "secret",
-				keystore.getPath(), "secret" };
+				content.getPath(), System.getProperty("o11n.users.file", users.getPath()), pluginsDir.getPath(),
+				keystore.getPath(), "secret", keystore.getPath(), "secret" };
 		for (int i = 0; i < PROPERTIES.length; i++) {
 			System.setProperty(PROPERTIES[i], values[i]);
 		}
