@@ -14,6 +14,8 @@ import com.vmware.o11n.security.auth.IVcoUserToken;
 import com.vmware.o11n.security.auth.ldap.VcoUserAuthenticationToken;
 import com.vmware.o11n.security.session.SessionKeyFactory;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -103,6 +105,13 @@ public class VcoSecurityService {
 	 */
 	public IVcoUserToken loadTokenForSession(String sessionId) {
 		return sessionId == null ? null : m_sessions.get(sessionId);
+	}
+
+	/**
+	 * @return the tokens of the open sessions
+	 */
+	public Collection<IVcoUserToken> getSessions() {
+		return new ArrayList<IVcoUserToken>(m_sessions.values());
 	}
 
 	/**

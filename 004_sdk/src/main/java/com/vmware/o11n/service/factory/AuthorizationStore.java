@@ -8,6 +8,9 @@ import ch.dunes.model.authorization.AuthorizationElement;
 import ch.dunes.model.authorization.AuthorizationReference;
 import ch.dunes.model.dunes.DunesObject;
 import ch.dunes.model.users.VSOUser;
+import ch.dunes.query.DunesQuery;
+import ch.dunes.query.DunesQueryFormatException;
+import ch.dunes.query.DunesQueryResult;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.util.NotAuthorizedException;
 
@@ -37,9 +40,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * right on its object: the fixed object it names, else its first model object argument (the owner
  * of an {@link AccessRights} argument; the parent of a new object, "youngster"); a method marked
  * {@link AdminRestricted} needs the administration right on the server. The results of a method
- * marked {@link AccessRightsFiltered} keep only the objects the user has the right on.
+ * marked {@link AccessRightsFiltered} keep only the objects the user has the right on. A user owns
+ * an object on which he has the administration right.
  */
-public class AuthorizationStore {
+public class AuthorizationStore implements VSOFactoryStore.QueryPart {
 
 	/** the id of the server, the parent of the objects that have no other */
 	private static final String ROOT = "_ROOT";
@@ -118,6 +122,15 @@ public class AuthorizationStore {
 		return references;
 	}
 
+	@Override
+	public DunesQueryResult query(String type, DunesQuery query) throws DunesQueryFormatException {
+		if (!"AuthorizationElement".equals(type)) {
+			return null;
+		}
+		List<AuthorizationElement> found = VSOFactoryStore.matching(m_elements.values(), query);
+		return new DunesQueryResult(found, found.size());
+	}
+
 	public List<AuthorizationReference> getAuthorizationReferencesForReturnType(String returnType) {
 		List<AuthorizationReference> references = new ArrayList<AuthorizationReference>();
 		for (AuthorizationReference reference : m_references.values()) {
@@ -189,6 +202,10 @@ public class AuthorizationStore {
 
 	public boolean hasAccessRights(IAccessRightsOwner owner, VSOUser user, char right) {
 		return owner != null && rights(owner.getId(), user).indexOf(right) >= 0;
+	}
+
+	public boolean isOwnedByUser(IAccessRightsOwner owner, VSOUser user) {
+		return hasAccessRights(owner, user, AccessRights.RIGHTS_ADMIN);
 	}
 
 	public ClientObjectAccessRights getAccessRightsOver(IAccessRightsOwner owner, VSOUser user) {

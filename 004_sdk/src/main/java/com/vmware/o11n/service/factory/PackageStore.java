@@ -10,11 +10,14 @@ import ch.dunes.model.dunes.ScriptModuleContent;
 import ch.dunes.model.dunes.VersionHistory;
 import ch.dunes.model.pkg.Package;
 import ch.dunes.model.pkg.PackageContent;
+import ch.dunes.model.pkg.PackageElement;
 import ch.dunes.model.pkg.PackageExportOption;
+import ch.dunes.model.pkg.XmlPackageContentReader;
 import ch.dunes.model.pkg.impexp.PackageFileManager2;
 import ch.dunes.model.pkg.impexp.PackageImport;
 import ch.dunes.model.pkg.impexp.PackageImportElement;
 import ch.dunes.model.pkg.impexp.PackageImporterHelper;
+import ch.dunes.model.pkg.impexp.PackageInfo;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowCategory;
 import ch.dunes.model.workflow.WorkflowContent;
@@ -39,10 +42,13 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.rmi.RemoteException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.security.KeyStoreException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +56,17 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
+
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
  * The packages of the server, kept in memory with their contents, their export as signed package
@@ -57,7 +74,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * folder, which the content loader reads again, so the repository serves them; its configuration
  * and resource elements go to the store of those. The workflow categories are the folders of the
  * content folder (the id of one is its path), the action modules those holding actions; the
- * version histories the imports bring are kept in memory.
+ * version histories the imports bring are kept in memory. The certificates the server trusts are
+ * those of its keystore.
  */
 public class PackageStore {
 
@@ -149,6 +167,45 @@ public class PackageStore {
 		return content;
 	}
 
+	/**
+	 * The package without a content (see {@link #insertNewPackage}).
+	 */
+	public Package insertPackage(Package pkg) {
+		return insertNewPackage(pkg, null);
+	}
+
+	/**
+	 * The content stays as it was; a package the store lacks is not added.
+	 */
+	public void updatePackageOnly(Package pkg) {
+		m_packages.replace(pkg.getId(), copy(pkg));
+	}
+
+	/**
+	 * Deletes the package with its content; its elements stay.
+	 */
+	public void deletePackage(Package pkg) {
+		m_packages.remove(pkg.getId());
+		m_contents.remove(pkg.getId());
+	}
+
+	/**
+	 * @return the packages whose content holds the element of that id
+	 */
+	public Collection<Package> getPackagesForObjectId(String objectId) {
+		List<Package> result = new ArrayList<Package>();
+		for (Package pkg : m_packages.values()) {
+			String xml = m_contents.get(pkg.getId());
+			for (Object element : xml == null ? new ArrayList<Object>() : new XmlPackageContentReader().loadFromXmlContent(xml)) {
+				if (objectId.equals(((PackageElement) element).getUri().getId())) {
+					result.add(copy(pkg));
+					break;
+				}
+			}
+		}
+		return result;
+	}
+
 	private static Package copy(Package pkg) {
 		Package result = new Package(pkg.getId());
 		result.setName(pkg.getName());
@@ -203,6 +260,54 @@ public class PackageStore {
 	}
 
 	/**
+	 * Reads a package file of the server's side as {@link #extractPackageImportFromFileData} reads
+	 * the data of one.
+	 */
+	public PackageImport extractPackageImportFromServerFile(String filename) throws DunesServerException {
+		try {
+			return extractPackageImportFromFileData(Files.readAllBytes(new File(filename).toPath()));
+		} catch (IOException e) {
+			throw new DunesServerException("Unable to read the package file '" + filename + "'", e);
+		}
+	}
+
+	/**
+	 * @return what the package files the plug-ins ship tell of themselves, found in the folders the
+	 *         plug-ins are unpacked into (see ModulesFactory); each file name is one that
+	 *         {@link #extractPackageImportFromServerFile} reads
+	 */
+	public PackageInfo[] getLibraryPackageInfos() throws DunesServerException {
+		List<PackageInfo> result = new ArrayList<PackageInfo>();
+		File plugins = new File(System.getProperty("server.temp.dir"), "dars");
+		if (plugins.isDirectory()) {
+			try (Stream<Path> files = Files.walk(plugins.toPath())) {
+				for (Path file : (Iterable<Path>) files.filter(path -> path.toString().endsWith(".package"))::iterator) {
+					result.add(PackageFileManager2.getPacakgeInfo(file.toString()));
+				}
+			} catch (IOException e) {
+				throw new DunesServerException("Unable to read the packages of the plug-ins: " + e.getMessage(), e);
+			}
+		}
+		return result.toArray(new PackageInfo[result.size()]);
+	}
+
+	/**
+	 * @return the packages of the store, by name and owner ("public" for none); they have no file:
+	 *         the file name is "server side"
+	 */
+	public PackageInfo[] getCustomPackageInfos() {
+		List<PackageInfo> result = new ArrayList<PackageInfo>();
+		for (Package pkg : m_packages.values()) {
+			PackageInfo info = new PackageInfo();
+			info.setName(pkg.getName());
+			info.setOwner(pkg.getOwner() == null ? "public" : pkg.getOwner());
+			info.setFilename("server side");
+			result.add(info);
+		}
+		return result.toArray(new PackageInfo[result.size()]);
+	}
+
+	/**
 	 * Imports the elements the caller marked, of the package file as the store read it (a remote
 	 * caller gets the elements without their contents) or, when it read none of that package, as
 	 * the caller gives it. The file must match all its signatures; the certificates it carries join
@@ -251,6 +356,96 @@ public class PackageStore {
 			return m_keys.getSelfCertificate();
 		} catch (KeyStoreException e) {
 			throw new DunesServerException("Unable to read the server's certificate", e);
+		}
+	}
+
+	/**
+	 * @return the certificates the server's keystore holds besides the server's own key: those the
+	 *         server trusts
+	 */
+	public X509Certificate[] getAvailableCertificates() throws DunesServerException {
+		List<X509Certificate> result = new ArrayList<X509Certificate>();
+		try {
+			for (String alias : Collections.list(m_keys.getKeystore().aliases())) {
+				if (m_keys.getKeystore().isCertificateEntry(alias)) {
+					result.add((X509Certificate) m_keys.getKeystore().getCertificate(alias));
+				}
+			}
+		} catch (KeyStoreException e) {
+			throw new DunesServerException("Unable to read the server's keystore", e);
+		}
+		return result.toArray(new X509Certificate[result.size()]);
+	}
+
+	/**
+	 * Adds the certificate to the server's keystore, saved at once: the server trusts it.
+	 *
+	 * @param ignoreExistingCNCheck
+	 *            whether it is added also when the keystore holds a certificate of the same subject
+	 * @return whether it was added
+	 */
+	public boolean importCertificate(X509Certificate certificate, boolean ignoreExistingCNCheck)
+			throws DunesServerException {
+		try {
+			if (!ignoreExistingCNCheck && m_keys.getCertificateWithName(certificate.getSubjectX500Principal()) != null) {
+				return false;
+			}
+			m_keys.importCertificate(certificate, "CERT", true);
+			m_keys.save();
+			return true;
+		} catch (GeneralSecurityException | IOException e) {
+			throw new DunesServerException("Unable to add the certificate to the server's keystore", e);
+		}
+	}
+
+	/**
+	 * Removes the certificate from the server's keystore, saved at once; the server's own key stays.
+	 *
+	 * @return whether the keystore held it
+	 */
+	public boolean removeCertificate(X509Certificate certificate) throws DunesServerException {
+		try {
+			String alias = m_keys.getKeystore().getCertificateAlias(certificate);
+			if (alias == null || !m_keys.getKeystore().isCertificateEntry(alias)) {
+				return false;
+			}
+			m_keys.getKeystore().deleteEntry(alias);
+			m_keys.save();
+			return true;
+		} catch (GeneralSecurityException | IOException e) {
+			throw new DunesServerException("Unable to remove the certificate from the server's keystore", e);
+		}
+	}
+
+	/**
+	 * @throws DunesServerException
+	 *             when the signature is not one of the data made with the key of the certificate
+	 */
+	public void checkSignature(X509Certificate certificate, byte[] data, byte[] signature) throws DunesServerException {
+		try {
+			if (KeyStoreManager.verifySignature(certificate, signature, data)) {
+				return;
+			}
+		} catch (GeneralSecurityException e) {
+			throw new DunesServerException("Unable to check the signature: " + e.getMessage(), e);
+		}
+		throw new DunesServerException("The signature does not match the data and the certificate");
+	}
+
+	/**
+	 * @return a request (PKCS#10, DER) to certify the server's key for the subject of its
+	 *         certificate, signed with that key
+	 */
+	public byte[] createSelfCertificateSigningRequest() throws DunesServerException {
+		try {
+			X509Certificate self = m_keys.getSelfCertificate();
+			CertificationRequestInfo info = new CertificationRequestInfo(
+					X500Name.getInstance(self.getSubjectX500Principal().getEncoded()),
+					SubjectPublicKeyInfo.getInstance(self.getPublicKey().getEncoded()), new DERSet());
+			return new CertificationRequest(info, new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption),
+					new DERBitString(m_keys.createSignature(info.getEncoded(ASN1Encoding.DER)))).getEncoded(ASN1Encoding.DER);
+		} catch (GeneralSecurityException | IOException e) {
+			throw new DunesServerException("Unable to make the request to certify the server's key", e);
 		}
 	}
 

@@ -1,9 +1,11 @@
 package com.vmware.o11n.service.factory;
 
+import ch.dunes.jms.LocalPublisher;
 import ch.dunes.model.ILogFactory;
 import ch.dunes.model.IPackageable;
 import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.ServerDunesObject;
+import ch.dunes.model.StringRepresentation;
 import ch.dunes.model.dunes.ScriptModule;
 import ch.dunes.model.dunes.ScriptModuleCategory;
 import ch.dunes.model.dunes.ScriptModuleContent;
@@ -16,12 +18,15 @@ import ch.dunes.model.workflow.WorkflowTokenContent;
 import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryFormatException;
 import ch.dunes.query.DunesQueryResult;
+import ch.dunes.scripting.server.util.DunesActionCall_ognlServer;
+import ch.dunes.scripting.server.util.ServerActionHelper;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.vso.sdk.api.IUserToken;
 import ch.dunes.vso.sdk.mbean.ScriptingSDK;
 import ch.dunes.workflow.engine.mbean.WorkflowEngine;
 
 import com.vmware.o11n.model.loader.ModuleLoader;
+import com.vmware.o11n.model.loader.ModuleLoaderQueryEngine;
 import com.vmware.o11n.model.support.WorkflowExecutionSecurityContext;
 import com.vmware.o11n.security.ServerSecurityContext;
 import com.vmware.o11n.security.VcoSecurityService;
@@ -45,6 +50,8 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
+
+import javax.jms.JMSException;
 
 /**
  * What the repository holds besides the content folder: what the server creates while it runs,
@@ -172,6 +179,38 @@ public class VSOFactoryStore {
 	}
 
 	/**
+	 * @return whether the user of the current call has the administration rights
+	 */
+	public boolean hasAdminRights() throws DunesServerException {
+		return getVSOUser().hasAdminRights();
+	}
+
+	/**
+	 * @return the name of the user of each open session
+	 */
+	public List<String> getActiveSessions() {
+		List<String> users = new ArrayList<String>();
+		for (IVcoUserToken session : m_security.getSessions()) {
+			users.add(String.valueOf(session.getPrincipal()));
+		}
+		return users;
+	}
+
+	/**
+	 * Publishes the message to the clients on the changes topic (see {@link #getTopicJndiName()}):
+	 * a text message of no type, with the property "severity".
+	 */
+	public void sendAdminMessage(int severity, String message) throws DunesServerException {
+		try {
+			// a message without "ClientID" would not pass the clients' selector
+			Bootstrap.getBean("adminMessagePublisher", LocalPublisher.class).publish(message,
+					Map.of("severity", severity, "ClientID", ""));
+		} catch (JMSException e) {
+			throw new DunesServerException("Unable to send the message", e);
+		}
+	}
+
+	/**
 	 * @return whether the workflows run under the debugger, as its mode says
 	 */
 	public boolean isInDebugMode() {
@@ -193,7 +232,8 @@ public class VSOFactoryStore {
 	}
 
 	/**
-	 * @return the objects of the parts that match the query; none when no part holds that type
+	 * @return the objects of the parts that match the query; when no part holds that type, those
+	 *         of the content folder
 	 */
 	public DunesQueryResult findForQuery(String type, DunesQuery query) throws DunesServerException {
 		try {
@@ -203,10 +243,17 @@ public class VSOFactoryStore {
 					return result;
 				}
 			}
+			return new ModuleLoaderQueryEngine().findElement(m_content, type, query);
 		} catch (DunesQueryFormatException e) {
 			throw new DunesServerException(e);
 		}
-		return new DunesQueryResult(new ArrayList<Object>(), 0);
+	}
+
+	/**
+	 * @return every object of that type (e.g. "Workflow", "ConfigurationElement")
+	 */
+	public Collection<?> findAll(String type) throws DunesServerException {
+		return findForQuery(type, new DunesQuery()).getElements();
 	}
 
 	/**
@@ -239,6 +286,46 @@ public class VSOFactoryStore {
 				userToken != null ? userToken : current, current.getSessionId(), null);
 		return Bootstrap.getBean(WorkflowEngine.class).executeNewWorkflow(workflowId, traceId, ancestorTokenId,
 				workflowTokenId, attributes, context);
+	}
+
+	/**
+	 * Runs the action of the module on this server as the current user, as the server's OGNL
+	 * action call does (see {@link DunesActionCall_ognlServer}).
+	 *
+	 * @param limitAccessOfUser
+	 *            whether the arguments convert only to objects the user may see
+	 * @return the action's result, null for none
+	 * @throws DunesServerException
+	 *             when the module has no such action, or the action fails
+	 */
+	public StringRepresentation executeServerAction(String moduleName, String actionName, StringRepresentation[] args,
+			int timeoutInSeconds, boolean limitAccessOfUser) throws DunesServerException {
+		for (ScriptModule action : actions(moduleName)) {
+			if (action.getName().equals(actionName)) {
+				try {
+					return ServerActionHelper.executeServerAction(Bootstrap.getBean("repository", IVSOFactory.class),
+							currentUser(), action, action.getScriptModuleContent().getScript(), args, timeoutInSeconds,
+							limitAccessOfUser, action.getActionFullName());
+				} catch (DunesServerException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new DunesServerException(e.getMessage(), e);
+				}
+			}
+		}
+		throw new DunesServerException("No action '" + actionName + "' in the module '" + moduleName + "'");
+	}
+
+	/**
+	 * Runs the action as {@link #executeServerAction} does.
+	 *
+	 * @param actionFullName
+	 *            the module and the name of the action, as "module/name"
+	 */
+	public StringRepresentation executeServerActionPriviliged(String actionFullName, StringRepresentation[] args,
+			int timeoutInSeconds, boolean limitAccessOfUser) throws DunesServerException {
+		String[] name = ScriptModule.parseFullyQualifiedName(actionFullName);
+		return executeServerAction(name[0], name[1], args, timeoutInSeconds, limitAccessOfUser);
 	}
 
 	/**

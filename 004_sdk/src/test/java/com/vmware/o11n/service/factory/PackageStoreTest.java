@@ -3,6 +3,7 @@ package com.vmware.o11n.service.factory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -46,10 +47,15 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.TreeMap;
 
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -58,9 +64,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Packages of the running server: a signed export for a target, the import of another owner's
- * package (tampered: refused), the chunked import, the export as a Maven tree and a loader reading a
- * package of the server over its remote client. The imports write into the content folder
- * "pkg/imported".
+ * package (tampered: refused), the chunked import, the export as a Maven tree, a loader reading a
+ * package of the server over its remote client and the certificates of the server's keystore. The
+ * imports write into the content folder "pkg/imported".
  */
 public class PackageStoreTest {
 
@@ -296,6 +302,47 @@ public class PackageStoreTest {
 		assertEquals("twice", loader.getUniqueVCOPackage().getName());
 		assertEquals("/pkg", loader.getFolderForObject((Workflow) loader.getObjectWithId(TWICE)).getPath());
 		assertEquals("pkg.math", ((ScriptModule) loader.getObjectWithId(TWICE_ACTION)).getScriptModuleCategory().getName());
+	}
+
+	/**
+	 * Through the remote client: another owner's certificate joins the server's keystore file and
+	 * leaves it; the server's own key stays.
+	 */
+	@Test
+	public void certificatesOfTheKeystoreAreAddedCheckedAndRemoved() throws Exception {
+		X509Certificate certificate = other.getSelfCertificate();
+		File keystore = new File(System.getProperty("ch.dunes.https-server.keystore"));
+		VSOClientFactoryClient remote = RunningServer.connect();
+		try {
+			// the import of the other owner's package may have added it
+			remote.removeCertificate(certificate);
+			assertTrue(remote.importCertificate(certificate, false));
+			assertFalse("a second one of the same subject", remote.importCertificate(certificate, false));
+			assertTrue(Arrays.asList(remote.getAvailableCertificates()).contains(certificate));
+			assertNotNull(KeyStore.getInstance(keystore, "secret".toCharArray()).getCertificateAlias(certificate));
+
+			byte[] data = "data".getBytes(StandardCharsets.UTF_8);
+			remote.checkSignature(certificate, data, other.createSignature(data));
+			try {
+				remote.checkSignature(certificate, "changed".getBytes(StandardCharsets.UTF_8), other.createSignature(data));
+				fail("the signature of other data was accepted");
+			} catch (DunesServerException expected) {
+				assertTrue(expected.getMessage(), expected.getMessage().contains("does not match"));
+			}
+
+			assertTrue(remote.removeCertificate(certificate));
+			assertFalse(remote.removeCertificate(remote.getSelfCertificate()));
+			assertFalse(Arrays.asList(remote.getAvailableCertificates()).contains(certificate));
+			assertNull(KeyStore.getInstance(keystore, "secret".toCharArray()).getCertificateAlias(certificate));
+
+			// signed with the server's key, for the subject of its certificate
+			PKCS10CertificationRequest request = new PKCS10CertificationRequest(remote.createSelfCertificateSigningRequest());
+			assertTrue(request.verify(remote.getSelfCertificate().getPublicKey(), null));
+			assertEquals(remote.getSelfCertificate().getSubjectX500Principal(),
+					new X500Principal(request.getCertificationRequestInfo().getSubject().getEncoded()));
+		} finally {
+			remote.disconnect();
+		}
 	}
 
 	@Test

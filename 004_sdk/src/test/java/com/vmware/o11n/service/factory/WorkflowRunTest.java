@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ch.dunes.model.IVSOFactory;
+import ch.dunes.model.StringRepresentation;
 import ch.dunes.model.client.VSOClientFactoryClient;
 import ch.dunes.model.ognl.DunesActionCall;
+import ch.dunes.model.ognl.DunesActionCall_ognl;
 import ch.dunes.scripting.common.ScriptProperty;
 import ch.dunes.scripting.server.util.DunesActionCall_ognlServer;
 import ch.dunes.util.DunesServerException;
@@ -20,6 +22,9 @@ import com.vmware.o11n.model.workflow.WorkflowExecutionBuilder;
 import com.vmware.o11n.service.script.IScriptLauncher;
 import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 
+import java.util.Collections;
+import java.util.Map;
+
 import ognl.OgnlRuntime;
 
 import org.junit.AfterClass;
@@ -29,8 +34,9 @@ import org.junit.Test;
 /**
  * Runs from a remote client. Job 2: a run of run/Pipeline, its state and outputs, and the branches
  * the engine takes on its way. Job 3: actions of com.example.run called from run/Actions' script,
- * directly and asynchronously, and from the OGNL validator of its input; scripts and functions run
- * by the script launcher. Nested workflows: run/Nested waits on the runs it starts side by side.
+ * directly and asynchronously, and from the OGNL validator of its input; a client's OGNL action
+ * call; scripts and functions run by the script launcher. Nested workflows: run/Nested waits on the
+ * runs it starts side by side.
  */
 public class WorkflowRunTest {
 
@@ -134,6 +140,21 @@ public class WorkflowRunTest {
 		assertEquals(State.FAILED, run.getGlobalState());
 		assertEquals("Validation error", run.getErrorMessage());
 		assertTrue(OgnlRuntime.getMethodAccessor(DunesActionCall.class) instanceof DunesActionCall_ognlServer);
+	}
+
+	/** a client's OGNL action call runs the action on the server; an unknown action is refused */
+	@Test
+	public void clientsOgnlActionCallRunsTheActionOnTheServer() throws Exception {
+		Map<String, Object> context = Collections.singletonMap("__vsoFactory", client);
+		DunesActionCall shout = new DunesActionCall(client.getScriptModule("com.example.run", "shout"));
+		assertEquals("HI!", new DunesActionCall_ognl().callMethod(context, shout, "call", new Object[] { "hi" }));
+
+		try {
+			client.executeServerAction("com.example.run", "whisper", new StringRepresentation[0], -1, false);
+			fail("an action the module lacks was run");
+		} catch (DunesServerException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("No action 'whisper'"));
+		}
 	}
 
 	@Test
