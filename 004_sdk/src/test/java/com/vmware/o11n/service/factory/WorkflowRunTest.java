@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ch.dunes.model.IVSOFactory;
+import ch.dunes.model.StringRepresentation;
 import ch.dunes.model.client.VSOClientFactoryClient;
 import ch.dunes.model.dunes.ScriptModule;
 import ch.dunes.model.dunes.ScriptModuleContent;
@@ -14,6 +15,7 @@ import ch.dunes.model.dunes.VersionHistory;
 import ch.dunes.model.dunes.VersionHistoryItem;
 import ch.dunes.model.dunes.VersionableHelper;
 import ch.dunes.model.ognl.DunesActionCall;
+import ch.dunes.model.ognl.DunesActionCall_ognl;
 import ch.dunes.scripting.common.ScriptProperty;
 import ch.dunes.scripting.server.util.DunesActionCall_ognlServer;
 import ch.dunes.util.DunesServerException;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Map;
 
 import ognl.OgnlRuntime;
 
@@ -40,8 +43,9 @@ import org.junit.Test;
 /**
  * Runs from a remote client. Job 2: a run of run/Pipeline, its state and outputs, and the branches
  * the engine takes on its way. Job 3: actions of com.example.run called from run/Actions' script,
- * directly and asynchronously, and from the OGNL validator of its input; scripts and functions run
- * by the script launcher. Nested workflows: run/Nested waits on the runs it starts side by side.
+ * directly and asynchronously, and from the OGNL validator of its input; a client's OGNL action
+ * call; scripts and functions run by the script launcher. Nested workflows: run/Nested waits on the
+ * runs it starts side by side.
  */
 public class WorkflowRunTest {
 
@@ -219,6 +223,21 @@ public class WorkflowRunTest {
 		WorkflowExecution run = new WorkflowExecutionBuilder(client, EDITED).addInput("n", "number", Double.valueOf(n)).build()
 				.execute().waitUntilEnd(10000);
 		return run.getGlobalState() == State.COMPLETED ? ((Number) run.getOutputValueFor("result")).doubleValue() : Double.NaN;
+	}
+
+	/** a client's OGNL action call runs the action on the server; an unknown action is refused */
+	@Test
+	public void clientsOgnlActionCallRunsTheActionOnTheServer() throws Exception {
+		Map<String, Object> context = Collections.singletonMap("__vsoFactory", client);
+		DunesActionCall shout = new DunesActionCall(client.getScriptModule("com.example.run", "shout"));
+		assertEquals("HI!", new DunesActionCall_ognl().callMethod(context, shout, "call", new Object[] { "hi" }));
+
+		try {
+			client.executeServerAction("com.example.run", "whisper", new StringRepresentation[0], -1, false);
+			fail("an action the module lacks was run");
+		} catch (DunesServerException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("No action 'whisper'"));
+		}
 	}
 
 	@Test
