@@ -113,13 +113,8 @@ public class AuthorizationStore implements VSOFactoryStore.QueryPart {
 	}
 
 	public List<AuthorizationReference> getAuthorizationReferences(AuthorizationElement element) {
-		List<AuthorizationReference> references = new ArrayList<AuthorizationReference>();
-		for (AuthorizationReference reference : m_references.values()) {
-			if (element.getId().equals(reference.getAuthorizationElementId())) {
-				references.add(reference);
-			}
-		}
-		return references;
+		return VSOFactoryStore.filtered(m_references.values(),
+				reference -> element.getId().equals(reference.getAuthorizationElementId()));
 	}
 
 	@Override
@@ -132,13 +127,7 @@ public class AuthorizationStore implements VSOFactoryStore.QueryPart {
 	}
 
 	public List<AuthorizationReference> getAuthorizationReferencesForReturnType(String returnType) {
-		List<AuthorizationReference> references = new ArrayList<AuthorizationReference>();
-		for (AuthorizationReference reference : m_references.values()) {
-			if (returnType.equals(reference.getReturnType())) {
-				references.add(reference);
-			}
-		}
-		return references;
+		return VSOFactoryStore.filtered(m_references.values(), reference -> returnType.equals(reference.getReturnType()));
 	}
 
 	// ---------------------------------------------------------------- access rights
@@ -147,13 +136,7 @@ public class AuthorizationStore implements VSOFactoryStore.QueryPart {
 	 * @return the rights granted on the object
 	 */
 	public Collection<AccessRights> getAccessRights(String ownerId) {
-		List<AccessRights> granted = new ArrayList<AccessRights>();
-		for (AccessRights rights : m_rights.values()) {
-			if (rights.getOwnerId().equals(ownerId)) {
-				granted.add(rights);
-			}
-		}
-		return granted;
+		return VSOFactoryStore.filtered(m_rights.values(), rights -> rights.getOwnerId().equals(ownerId));
 	}
 
 	/**

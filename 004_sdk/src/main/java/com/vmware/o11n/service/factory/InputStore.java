@@ -82,12 +82,8 @@ public class InputStore {
 	 * @return the inputs waiting for an answer, the oldest first
 	 */
 	public List<WorkflowInput> getAllWorkflowInputs() {
-		List<WorkflowInput> waiting = new ArrayList<WorkflowInput>();
-		for (WorkflowInput input : m_inputs.values()) {
-			if (input.getState() == WorkflowInput.STATE_WAITING) {
-				waiting.add(input);
-			}
-		}
+		List<WorkflowInput> waiting = VSOFactoryStore.filtered(m_inputs.values(),
+				input -> input.getState() == WorkflowInput.STATE_WAITING);
 		waiting.sort(Comparator.comparing(WorkflowInput::getCreationDate));
 		return waiting;
 	}
@@ -96,14 +92,10 @@ public class InputStore {
 	 * @return the inputs waiting for an answer of the runs of the workflow
 	 */
 	public List<WorkflowInput> getAllWorkflowInputsForWorkflowId(String workflowId) {
-		List<WorkflowInput> inputs = new ArrayList<WorkflowInput>();
-		for (WorkflowInput input : getAllWorkflowInputs()) {
+		return VSOFactoryStore.filtered(getAllWorkflowInputs(), input -> {
 			WorkflowToken run = m_store.getWorkflowTokenForId(input.getWorkflowTokenId());
-			if (run != null && workflowId.equals(run.getWorkflowId())) {
-				inputs.add(input);
-			}
-		}
-		return inputs;
+			return run != null && workflowId.equals(run.getWorkflowId());
+		});
 	}
 
 	/**

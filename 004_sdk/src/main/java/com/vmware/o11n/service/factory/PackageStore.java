@@ -649,13 +649,8 @@ public class PackageStore {
 	 * @return the histories of the deleted elements of that type
 	 */
 	public List<VersionHistory> findDeletedVersionHistoriesByType(String type) {
-		List<VersionHistory> deleted = new ArrayList<VersionHistory>();
-		for (VersionHistory history : m_histories.values()) {
-			if (history.getDeletionDate() != null && type.equals(history.getParentDunesObjectName())) {
-				deleted.add(history);
-			}
-		}
-		return deleted;
+		return VSOFactoryStore.filtered(m_histories.values(),
+				history -> history.getDeletionDate() != null && type.equals(history.getParentDunesObjectName()));
 	}
 
 	// ---------------------------------------------------------------- content signatures

@@ -263,13 +263,7 @@ public class PolicyStore {
 	 * @return the policies of the holder (e.g. the plug-in object they watch)
 	 */
 	public List<Policy> getPoliciesForHolderId(String holderId) {
-		List<Policy> policies = new ArrayList<Policy>();
-		for (Policy policy : m_policies.values()) {
-			if (holderId.equals(policy.getHolderId())) {
-				policies.add(policy);
-			}
-		}
-		return policies;
+		return VSOFactoryStore.filtered(m_policies.values(), policy -> holderId.equals(policy.getHolderId()));
 	}
 
 	/**
@@ -277,13 +271,7 @@ public class PolicyStore {
 	 *            e.g. {@link Policy#STATE_STARTED}
 	 */
 	public List<Policy> getPoliciesForState(String stateName) {
-		List<Policy> policies = new ArrayList<Policy>();
-		for (Policy policy : m_policies.values()) {
-			if (stateName.equals(m_states.get(policy.getId()))) {
-				policies.add(policy);
-			}
-		}
-		return policies;
+		return VSOFactoryStore.filtered(m_policies.values(), policy -> stateName.equals(m_states.get(policy.getId())));
 	}
 
 	/**

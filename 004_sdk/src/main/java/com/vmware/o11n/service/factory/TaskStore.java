@@ -112,13 +112,7 @@ public class TaskStore {
 	 * @return the tasks of the workflow
 	 */
 	public List<Task> getTasks(Workflow workflow) {
-		List<Task> tasks = new ArrayList<Task>();
-		for (Task task : getAllTasks()) {
-			if (workflow.getId().equals(task.getWorkflowId())) {
-				tasks.add(task);
-			}
-		}
-		return tasks;
+		return VSOFactoryStore.filtered(getAllTasks(), task -> workflow.getId().equals(task.getWorkflowId()));
 	}
 
 	/**
@@ -129,14 +123,10 @@ public class TaskStore {
 	 * @return the tasks whose execution date is between the dates
 	 */
 	public List<Task> getTasksFromDateToDate(Date fromDate, Date toDate) {
-		List<Task> tasks = new ArrayList<Task>();
-		for (Task task : getAllTasks()) {
+		return VSOFactoryStore.filtered(getAllTasks(), task -> {
 			Date date = task.getExecutionDate();
-			if (date != null && (fromDate == null || !date.before(fromDate)) && (toDate == null || !date.after(toDate))) {
-				tasks.add(task);
-			}
-		}
-		return tasks;
+			return date != null && (fromDate == null || !date.before(fromDate)) && (toDate == null || !date.after(toDate));
+		});
 	}
 
 	/**

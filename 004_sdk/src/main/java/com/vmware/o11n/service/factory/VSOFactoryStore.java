@@ -257,6 +257,19 @@ public class VSOFactoryStore {
 	}
 
 	/**
+	 * @return the objects the filter keeps
+	 */
+	static <T> List<T> filtered(Collection<T> objects, Predicate<? super T> filter) {
+		List<T> result = new ArrayList<T>();
+		for (T object : objects) {
+			if (filter.test(object)) {
+				result.add(object);
+			}
+		}
+		return result;
+	}
+
+	/**
 	 * @return the objects that match the query's condition (all without one), at most its
 	 *         maximum count
 	 */
@@ -392,13 +405,7 @@ public class VSOFactoryStore {
 	}
 
 	private List<WorkflowToken> runs(Predicate<WorkflowToken> filter) {
-		List<WorkflowToken> runs = new ArrayList<WorkflowToken>();
-		for (WorkflowToken token : m_tokens.values()) {
-			if (filter.test(token)) {
-				runs.add(token);
-			}
-		}
-		return runs;
+		return filtered(m_tokens.values(), filter);
 	}
 
 	/**
@@ -537,13 +544,7 @@ public class VSOFactoryStore {
 	 *         follows it to the parent run)
 	 */
 	public Collection<SubWorkflowToken> getSubWorkflowTokensForWorkflowTokenId(String tokenId) {
-		List<SubWorkflowToken> subTokens = new ArrayList<SubWorkflowToken>();
-		for (SubWorkflowToken subToken : m_subTokens.values()) {
-			if (tokenId.equals(subToken.getWorkflowTokenId())) {
-				subTokens.add(subToken);
-			}
-		}
-		return subTokens;
+		return filtered(m_subTokens.values(), subToken -> tokenId.equals(subToken.getWorkflowTokenId()));
 	}
 
 	public SubWorkflowToken getSubWorkflowTokenForId(String id) {
@@ -554,13 +555,7 @@ public class VSOFactoryStore {
 	 * @return the sub-run records of the runs the run started (its links and sub-workflows)
 	 */
 	public Collection<SubWorkflowToken> getSubWorkflowTokensForParentWorkflowTokenId(String parentTokenId) {
-		List<SubWorkflowToken> subTokens = new ArrayList<SubWorkflowToken>();
-		for (SubWorkflowToken subToken : m_subTokens.values()) {
-			if (parentTokenId.equals(subToken.getParentWorkflowTokenId())) {
-				subTokens.add(subToken);
-			}
-		}
-		return subTokens;
+		return filtered(m_subTokens.values(), subToken -> parentTokenId.equals(subToken.getParentWorkflowTokenId()));
 	}
 
 	public void updateSubWorkflowTokenOnly(SubWorkflowToken subToken) {
