@@ -95,6 +95,7 @@ public class ActionStore {
 	 */
 	public void deleteScriptModule(ScriptModule action) throws DunesServerException {
 		ScriptModule stored = stored(action.getId());
+		// its content loaded while the loader still has it: it is kept for a restore
 		stored.getScriptModuleContent();
 		VersionHistory history = m_packages.getVersionHistory(stored.getId());
 		if (history == null) {
@@ -103,12 +104,13 @@ public class ActionStore {
 			m_packages.insertVersionHistory(history);
 		}
 		String version = stored.getVersion() == null ? "0.0.0" : stored.getVersion();
-		if (history.findVersion(version) == null) {
-			history.insertVersionHistoryItem(new VersionHistoryItem(version, "Deleted",
-					VSOFactoryStore.currentUser().getVcoUser().getDisplayName()));
+		VersionHistoryItem item = history.findVersion(version);
+		if (item == null) {
+			item = new VersionHistoryItem(version, "Deleted", VSOFactoryStore.currentUser().getVcoUser().getDisplayName());
+			history.insertVersionHistoryItem(item);
 		}
-		if (!history.findVersion(version).isContentInitialized()) {
-			history.findVersion(version).setElementContent(stored.getVersionContent());
+		if (!item.isContentInitialized()) {
+			item.setElementContent(stored.getVersionContent());
 			history.fillXmlContentFromVersionHistoryItems();
 		}
 		history.setParentDunesObjectName(TYPE);
