@@ -23,8 +23,6 @@ import ch.dunes.model.tagging.TagObjectCommand;
 import ch.dunes.model.tagging.TagQuery;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.util.NotAuthorizedException;
-import ch.dunes.util.UserToken;
-import ch.dunes.vso.sdk.api.IUserToken;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,8 +59,7 @@ public class ElementStoreTest {
 
 	@Before
 	public void connect() throws Exception {
-		m_client = new VSOClientFactoryClient();
-		m_client.connect("localhost:" + RunningServer.port, (IUserToken) new UserToken(RunningServer.user, RunningServer.password));
+		m_client = RunningServer.connect();
 	}
 
 	@After

@@ -8,10 +8,8 @@ import ch.dunes.model.license.LicenseElement;
 import ch.dunes.model.license.jdbc.JdbcLicenseWarden;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.util.LicenseException;
-import ch.dunes.util.UserToken;
 import ch.dunes.util.jdbc.DatasourceConnectionFromXmlFile;
 import ch.dunes.util.jdbc.DatasourceConnectionUtil;
-import ch.dunes.vso.sdk.api.IUserToken;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,8 +44,7 @@ public class LicenseStoreTest {
 		// refused either way: a server licence already in the table is no more valid than this one
 		String refusal = warden.getLicenseElementsForTarget(licence.getPluginTarget()).isEmpty() ? "No vCO License available"
 				: "No valid licence";
-		VSOClientFactoryClient client = new VSOClientFactoryClient();
-		client.connect("localhost:" + RunningServer.port, (IUserToken) new UserToken(RunningServer.user, RunningServer.password));
+		VSOClientFactoryClient client = RunningServer.connect();
 		try {
 			refused(client::getLicensedServerTypes, refusal);
 			refused(() -> client.checkIfMethodAllowed("getTopicJndiName"), refusal);

@@ -14,8 +14,6 @@ import ch.dunes.model.client.VSOClientFactoryClient;
 import ch.dunes.model.dunes.LogEvent;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
-import ch.dunes.util.UserToken;
-import ch.dunes.vso.sdk.api.IUserToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,8 +38,7 @@ public class LogStoreTest {
 	@BeforeClass
 	public static void startAndRun() throws Exception {
 		RunningServer.start();
-		s_client = new VSOClientFactoryClient();
-		s_client.connect("localhost:" + RunningServer.port, (IUserToken) new UserToken(RunningServer.user, RunningServer.password));
+		s_client = RunningServer.connect();
 		WorkflowTokenAttribute name = new WorkflowTokenAttribute("name", "string");
 		name.setValue("World");
 		List<WorkflowTokenAttribute> inputs = new ArrayList<WorkflowTokenAttribute>();

@@ -28,7 +28,6 @@ import ch.dunes.util.UserToken;
 import ch.dunes.util.jdbc.DatasourceConnectionUtil;
 import ch.dunes.util.jdbc.DatasourceInformation;
 import ch.dunes.vso.sdk.PluginArchive;
-import ch.dunes.vso.sdk.api.IUserToken;
 import ch.dunes.vso.sdk.api.PluginTrigger;
 import ch.dunes.vso.sdk.api.PluginWatcher;
 import ch.dunes.vso.sdk.api.query.QuerySpec;
@@ -159,8 +158,7 @@ public class PluginStoreTest {
 
 	@Test
 	public void remoteClientFindsTheInventoryItsTypesAndIcons() throws Exception {
-		VSOClientFactoryClient client = new VSOClientFactoryClient();
-		client.connect("localhost:" + RunningServer.port, (IUserToken) new UserToken(RunningServer.user, RunningServer.password));
+		VSOClientFactoryClient client = RunningServer.connect();
 		try {
 			DunesQueryResult all = client.find("test:Item", null, ConvertorContext.REMOTE_CONTEXT);
 			assertEquals(3, all.getElements().size());

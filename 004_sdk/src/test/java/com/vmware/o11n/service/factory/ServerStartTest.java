@@ -46,8 +46,7 @@ public class ServerStartTest {
 
 	@Test
 	public void remoteClientListsTheContentAndWrongPasswordIsRefused() throws Exception {
-		VSOClientFactoryClient client = new VSOClientFactoryClient();
-		client.connect("localhost:" + RunningServer.port, (IUserToken) new UserToken(RunningServer.user, RunningServer.password));
+		VSOClientFactoryClient client = RunningServer.connect();
 		try {
 			assertEquals(RunningServer.user, client.getVSOUser().getDisplayName());
 			List<String> names = new ArrayList<String>();

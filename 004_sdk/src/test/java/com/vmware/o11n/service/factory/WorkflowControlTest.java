@@ -10,7 +10,6 @@ import ch.dunes.model.workflow.WorkflowInput;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.util.UserToken;
-import ch.dunes.vso.sdk.api.IUserToken;
 
 import com.vmware.o11n.model.workflow.WorkflowExecution;
 import com.vmware.o11n.model.workflow.WorkflowExecution.State;
@@ -61,15 +60,9 @@ public class WorkflowControlTest {
 		System.clearProperty(CREDENTIALS + RunningServer.user);
 	}
 
-	private static VSOClientFactoryClient connect() throws Exception {
-		VSOClientFactoryClient client = new VSOClientFactoryClient();
-		client.connect("localhost:" + RunningServer.port, (IUserToken) new UserToken(RunningServer.user, RunningServer.password));
-		return client;
-	}
-
 	@Test
 	public void runningRunIsCanceled() throws Exception {
-		VSOClientFactoryClient client = connect();
+		VSOClientFactoryClient client = RunningServer.connect();
 		try {
 			WorkflowExecution run = new WorkflowExecutionBuilder(client, SLEEP).addInput("ms", "number", 60000.0).build().execute();
 			for (int i = 0; i < 50 && !"sleep".equals(run.getCurrentBoxName()); i++) {
@@ -85,7 +78,7 @@ public class WorkflowControlTest {
 
 	@Test
 	public void failedRunWaitsOnItsSystemInputAndResumesFromIt() throws Exception {
-		VSOClientFactoryClient client = connect();
+		VSOClientFactoryClient client = RunningServer.connect();
 		try {
 			WorkflowExecution run = new WorkflowExecutionBuilder(client, RETRY).addInput("ok", "boolean", Boolean.FALSE).build()
 					.execute().waitUntilState(10000, State.WAITING);
@@ -106,7 +99,7 @@ public class WorkflowControlTest {
 	/** Job 16: a task runs its workflow at its date, once, and is finished; a suspended one does not run */
 	@Test
 	public void scheduledTaskRunsItsWorkflowOnceAtItsDate() throws Exception {
-		VSOClientFactoryClient client = connect();
+		VSOClientFactoryClient client = RunningServer.connect();
 		try {
 			Task once = client.insertTask(greetingTask());
 			Task suspended = client.insertTask(greetingTask());
@@ -146,7 +139,7 @@ public class WorkflowControlTest {
 	@Test
 	public void waitingRunIsResumedAfterARestart() throws Exception {
 		String tokenId;
-		VSOClientFactoryClient client = connect();
+		VSOClientFactoryClient client = RunningServer.connect();
 		try {
 			tokenId = client.executeWorkflow(NAP, null, Arrays.asList(new WorkflowTokenAttribute("seconds", "number", "2")), null).getId();
 			assertEquals("waiting-signal", awaitStateOtherThan("running", client, tokenId));

@@ -20,7 +20,6 @@ import ch.dunes.scripting.common.ScriptProperty;
 import ch.dunes.scripting.server.util.DunesActionCall_ognlServer;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.util.UserToken;
-import ch.dunes.vso.sdk.api.IUserToken;
 
 import com.vmware.o11n.model.workflow.WorkflowExecution;
 import com.vmware.o11n.model.workflow.WorkflowExecution.State;
@@ -68,8 +67,7 @@ public class WorkflowRunTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		RunningServer.start();
-		client = new VSOClientFactoryClient();
-		client.connect("localhost:" + RunningServer.port, (IUserToken) new UserToken(RunningServer.user, RunningServer.password));
+		client = RunningServer.connect();
 	}
 
 	@AfterClass
