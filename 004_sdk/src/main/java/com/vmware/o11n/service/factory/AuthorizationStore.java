@@ -1,5 +1,6 @@
 package com.vmware.o11n.service.factory;
 
+import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.ar.AccessRights;
 import ch.dunes.model.ar.AccessRightsHelper;
 import ch.dunes.model.ar.ClientObjectAccessRights;
@@ -8,6 +9,10 @@ import ch.dunes.model.authorization.AuthorizationElement;
 import ch.dunes.model.authorization.AuthorizationReference;
 import ch.dunes.model.dunes.DunesObject;
 import ch.dunes.model.users.VSOUser;
+import ch.dunes.model.workflow.WorkflowInput;
+import ch.dunes.model.workflow.WorkflowInputContent;
+import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.model.workflow.WorkflowTokenContent;
 import ch.dunes.query.DunesQuery;
 import ch.dunes.query.DunesQueryFormatException;
 import ch.dunes.query.DunesQueryResult;
@@ -18,8 +23,10 @@ import com.vmware.o11n.security.annotations.AccessRightsActions;
 import com.vmware.o11n.security.annotations.AccessRightsFiltered;
 import com.vmware.o11n.security.annotations.AccessRightsRestricted;
 import com.vmware.o11n.security.annotations.AdminRestricted;
+import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 
 import java.lang.reflect.Method;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -42,6 +49,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * {@link AdminRestricted} needs the administration right on the server. The results of a method
  * marked {@link AccessRightsFiltered} keep only the objects the user has the right on. A user owns
  * an object on which he has the administration right.
+ * <p>
+ * Where the annotation says "sameUser" (or names the type among "sameUserRestrictedTypes"), a user
+ * other than an administrator targets and sees only his own runs and inputs: a run is of its
+ * running user, an input (and the content of a run or an input) of the user of its run.
  */
 public class AuthorizationStore implements VSOFactoryStore.QueryPart {
 
@@ -224,9 +235,10 @@ public class AuthorizationStore implements VSOFactoryStore.QueryPart {
 
 	/**
 	 * @throws NotAuthorizedException
-	 *             when the method needs a right the user lacks
+	 *             when the method needs a right the user lacks, or targets another user's run or
+	 *             input where it may target only the user's own
 	 */
-	void check(VSOUser user, Method method, Object[] args) throws NotAuthorizedException {
+	void check(VSOUser user, Method method, Object[] args) throws DunesServerException, RemoteException {
 		AccessRightsRestricted restricted = method.getAnnotation(AccessRightsRestricted.class);
 		AccessRightsActions action = method.isAnnotationPresent(AdminRestricted.class) ? AccessRightsActions.Admin
 				: restricted == null ? AccessRightsActions.None : restricted.value();
@@ -235,6 +247,57 @@ public class AuthorizationStore implements VSOFactoryStore.QueryPart {
 			throw new NotAuthorizedException("User '" + user.getDisplayName() + "' has no " + action + " right on '"
 					+ ownerId + "' for " + method.getName());
 		}
+		Object own = restricted != null && restricted.sameUser() ? stored(restricted, args) : null;
+		if (own != null && !isOwn(user, own)) {
+			throw new NotAuthorizedException("User '" + user.getDisplayName() + "' may not target another user's "
+					+ ((DunesObject) own).getDunesObjectName() + " '" + ((DunesObject) own).getId() + "' for " + method.getName());
+		}
+	}
+
+	/**
+	 * @return the stored object of the first model object argument, or of the first id argument of
+	 *         the type the annotation names; null when there is none
+	 */
+	private static Object stored(AccessRightsRestricted restricted, Object[] args) throws DunesServerException, RemoteException {
+		for (int i = 0; args != null && i < args.length; i++) {
+			if (args[i] instanceof DunesObject) {
+				return byId(((DunesObject) args[i]).getDunesObjectName(), ((DunesObject) args[i]).getId());
+			}
+			if (args[i] instanceof String && !restricted.type().isEmpty()) {
+				return byId(restricted.type(), (String) args[i]);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return the run or the input of that id in the repository, null when there is none
+	 */
+	private static DunesObject byId(String type, String id) throws DunesServerException, RemoteException {
+		IVSOFactory repository = Bootstrap.getBean("repository", IVSOFactory.class);
+		return "WorkflowToken".equals(type) ? repository.getWorkflowTokenForId(id)
+				: "WorkflowInput".equals(type) ? repository.getWorkflowInputForId(id) : null;
+	}
+
+	/**
+	 * @return whether the user is an administrator or the user of the object
+	 */
+	private static boolean isOwn(VSOUser user, Object object) throws DunesServerException, RemoteException {
+		return user.hasAdminRights() || user.getLdapLoginName().equals(userOf(object));
+	}
+
+	/**
+	 * @return the name of the user of the run or input (see the class), null for another object
+	 */
+	private static String userOf(Object object) throws DunesServerException, RemoteException {
+		if (object instanceof WorkflowToken) {
+			return ((WorkflowToken) object).getRunningUserName();
+		}
+		Object run = object instanceof WorkflowInput ? byId("WorkflowToken", ((WorkflowInput) object).getWorkflowTokenId())
+				: object instanceof WorkflowTokenContent ? byId("WorkflowToken", ((WorkflowTokenContent) object).getWorkflowTokenId())
+				: object instanceof WorkflowInputContent ? byId("WorkflowInput", ((WorkflowInputContent) object).getWorkflowInputId())
+				: null;
+		return run == null ? null : userOf(run);
 	}
 
 	/**
@@ -257,10 +320,15 @@ public class AuthorizationStore implements VSOFactoryStore.QueryPart {
 	 * @return the result without the objects the user may not see: a collection of those he may, or
 	 *         null for an object he may not
 	 */
-	Object filter(VSOUser user, Method method, Object result) {
+	Object filter(VSOUser user, Method method, Object result) throws DunesServerException, RemoteException {
 		AccessRightsFiltered filtered = method.getAnnotation(AccessRightsFiltered.class);
-		if (filtered == null || filtered.value() == AccessRightsActions.None || filtered.allowAll()) {
+		if (filtered == null || filtered.allowAll() || (filtered.value() == AccessRightsActions.None && !filtered.sameUser())) {
 			return result;
+		}
+		if (result instanceof DunesQueryResult && ((DunesQueryResult) result).getElements() != null) {
+			DunesQueryResult found = (DunesQueryResult) result;
+			List<?> kept = (List<?>) filter(user, method, found.getElements());
+			return new DunesQueryResult(kept, found.getTotalCount() - found.getElements().size() + kept.size());
 		}
 		if (result instanceof Collection) {
 			List<Object> kept = new ArrayList<Object>();
@@ -274,9 +342,17 @@ public class AuthorizationStore implements VSOFactoryStore.QueryPart {
 		return visible(user, filtered, result) ? result : null;
 	}
 
-	private boolean visible(VSOUser user, AccessRightsFiltered filtered, Object object) {
-		return !(object instanceof DunesObject) || (filtered.restrictedTypes().length > 0
-				&& !Arrays.asList(filtered.restrictedTypes()).contains(((DunesObject) object).getDunesObjectName()))
+	private boolean visible(VSOUser user, AccessRightsFiltered filtered, Object object)
+			throws DunesServerException, RemoteException {
+		if (!(object instanceof DunesObject)) {
+			return true;
+		}
+		String type = ((DunesObject) object).getDunesObjectName();
+		if ((filtered.sameUser() || Arrays.asList(filtered.sameUserRestrictedTypes()).contains(type)) && !isOwn(user, object)) {
+			return false;
+		}
+		return filtered.value() == AccessRightsActions.None
+				|| (filtered.restrictedTypes().length > 0 && !Arrays.asList(filtered.restrictedTypes()).contains(type))
 				|| rights(((DunesObject) object).getId(), user).indexOf(letter(filtered.value())) >= 0;
 	}
 

@@ -102,11 +102,7 @@ public class PolicyStore {
 	 * the one it is in).
 	 */
 	public void updatePolicyTempateOnly(PolicyTemplate template) throws DunesServerException {
-		PolicyTemplate stored = storedTemplate(template);
-		if (template.getPolicyTemplateCategoryId() == null) {
-			template.setPolicyTemplateCategoryId(getPolicyTemplateCategory(stored).getId());
-		}
-		write(template, stored.getPolicyContent(), null);
+		updatePolicyWithContent(template, storedTemplate(template).getPolicyContent());
 	}
 
 	public void deletePolicyTempate(PolicyTemplate template) throws DunesServerException {
@@ -290,9 +286,18 @@ public class PolicyStore {
 	}
 
 	/**
-	 * Saves the policy and its content; the templates of the content folder can't be changed.
+	 * Saves the policy and its content; a template is written with the content into the folder of
+	 * the category it names (none: the one it is in).
 	 */
 	public void updatePolicyWithContent(PolicyGeneric policy, PolicyContent content) throws DunesServerException {
+		if (policy instanceof PolicyTemplate) {
+			PolicyTemplate template = (PolicyTemplate) policy;
+			if (template.getPolicyTemplateCategoryId() == null) {
+				template.setPolicyTemplateCategoryId(getPolicyTemplateCategory(storedTemplate(template)).getId());
+			}
+			write(template, content, null);
+			return;
+		}
 		if (!(policy instanceof Policy)) {
 			throw new DunesServerException("Only policies can be saved, not '" + policy.getName() + "'");
 		}

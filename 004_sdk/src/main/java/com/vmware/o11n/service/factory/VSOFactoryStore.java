@@ -438,7 +438,8 @@ public class VSOFactoryStore {
 	}
 
 	/**
-	 * Deletes the run, with its kept file.
+	 * Deletes the run, with its kept file and its sub-run records (of the runs it started, and its
+	 * own as a sub-run).
 	 *
 	 * @throws DunesServerException
 	 *             when the run is not finished: it is canceled first
@@ -456,6 +457,11 @@ public class VSOFactoryStore {
 		m_tokenContents.remove(stored.getId());
 		m_traceIds.remove(stored.getId());
 		m_scriptLogInfos.remove(stored.getId());
+		for (SubWorkflowToken subToken : filtered(m_subTokens.values(), subToken -> stored.getId().equals(
+				subToken.getParentWorkflowTokenId()) || stored.getId().equals(subToken.getWorkflowTokenId()))) {
+			m_subTokens.remove(subToken.getId());
+			m_subTokenContents.remove(subToken.getId());
+		}
 		m_runs.delete(stored.getId());
 	}
 

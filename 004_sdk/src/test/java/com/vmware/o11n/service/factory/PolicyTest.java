@@ -118,7 +118,8 @@ public class PolicyTest {
 
 	/**
 	 * Job 17: a template made by a client is written into the folder of its category and listed
-	 * there; a policy made from it runs, then is deleted. A package of the template brings it back
+	 * there; its content saved by the client, a policy made from it runs that content, then is
+	 * deleted. A package of the template brings it back
 	 * into its category once it is deleted.
 	 */
 	@Test
@@ -135,13 +136,15 @@ public class PolicyTest {
 		try {
 			assertEquals("Pulse", ((PolicyTemplate) factory.getPolicyTemplates(category).iterator().next()).getName());
 			assertEquals(1, factory.getChildsCountForPolicyTemplateCategory(category));
+			template.setXmlContent(template.getPolicyContent().getXmlContent().replace("Heartbeat started", "Pulse started"));
+			template.savePolicyContent();
 			Policy policy = new Policy(null, null);
 			policy.setName("Pulse of a test");
 			policy = factory.insertPolicy(policy);
 			policy.setXmlContent(factory.getPolicyContent(template).getXmlContent());
 			policy.savePolicyContent();
 			factory.startPolicy(policy);
-			awaitLog(policy, "Heartbeat started");
+			awaitLog(policy, "Pulse started");
 			factory.deletePolicy(policy);
 			assertNull(factory.getPolicyForId(policy.getId()));
 

@@ -5,16 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ch.dunes.locking.LockingInfo;
 import ch.dunes.model.client.VSOClientFactoryClient;
+import ch.dunes.model.workflow.WorkflowInput;
+import ch.dunes.model.workflow.WorkflowTokenAttribute;
+import ch.dunes.util.NotAuthorizedException;
 import ch.dunes.util.UserToken;
 import ch.dunes.vso.sdk.api.IUserToken;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 
 import org.junit.AfterClass;
@@ -24,13 +30,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The local commands of scripts, which run only where the system property allows them, and the
- * edit locks the clients take, signed in as two users (the shipped one and "editor").
+ * The local commands of scripts, which run only where the system property allows them, and, signed
+ * in as two users (the shipped one and "editor"), the edit locks the clients take and the runs and
+ * inputs that are their own user's.
  */
 public class ScriptCommandLockingTest {
 
 	private static final String ALLOW = "com.vmware.js.allow-local-process";
 	private static final String EDITOR = "editor";
+	/** debugwait/AskUser: asks for "answer" */
+	private static final String ASK_USER = "b2d4c6e8-0a05-4a5b-9c7d-000000000002";
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
@@ -86,6 +95,46 @@ public class ScriptCommandLockingTest {
 			admin.unlockRemote(lock);
 			assertFalse(editor.hasLockRemote(key));
 			editor.unlockRemote(editor.tryLockRemote(key, "policy-1", "Heartbeat", "editing"));
+		} finally {
+			admin.disconnect();
+			editor.disconnect();
+		}
+	}
+
+	/**
+	 * The run of one user and the input it waits on are hidden from the other, who may neither
+	 * answer nor cancel it; its own user does both.
+	 */
+	@Test
+	public void runsAndInputsAreTheirOwnUsers() throws Exception {
+		VSOClientFactoryClient admin = RunningServer.connect();
+		VSOClientFactoryClient editor = new VSOClientFactoryClient();
+		editor.connect("localhost:" + RunningServer.port, (IUserToken) new UserToken(EDITOR, EDITOR));
+		try {
+			String id = admin.executeWorkflow(ASK_USER, null, new ArrayList<WorkflowTokenAttribute>(), null).getId();
+			WorkflowInput input = admin.getWorkflowInputForWorkflowTokenId(id);
+			for (int i = 0; i < 100 && input == null; i++) {
+				Thread.sleep(100);
+				input = admin.getWorkflowInputForWorkflowTokenId(id);
+			}
+			assertNotNull(input);
+			assertNull(editor.getWorkflowTokenForId(id));
+			assertTrue(editor.getAllWorkflowInputs().isEmpty());
+			try {
+				editor.answerWorkflowInput(input.getId(), Collections.emptyList());
+				fail("another user's input answered");
+			} catch (NotAuthorizedException e) {
+				// refused
+			}
+			try {
+				editor.cancelWorkflow(id, null);
+				fail("another user's run canceled");
+			} catch (NotAuthorizedException e) {
+				// refused
+			}
+			assertTrue(admin.getAllWorkflowInputs().stream().anyMatch(own -> id.equals(((WorkflowInput) own).getWorkflowTokenId())));
+			admin.cancelWorkflow(id, null);
+			assertEquals("canceled", RunningServer.awaitEnd(admin, id));
 		} finally {
 			admin.disconnect();
 			editor.disconnect();

@@ -113,7 +113,10 @@ public class WorkflowRunTest {
 		assertEquals("start,failed: n must not be negative: -1", run.getOutputValueFor("trail"));
 	}
 
-	/** the nested runs' outputs come back once both have ended (the engine looks every 5 s) */
+	/**
+	 * the nested runs' outputs come back once both have ended (the engine looks every 5 s); the
+	 * run deleted, they are no longer its sub-runs
+	 */
 	@Test
 	public void nestedWorkflowsEndTheItemWithTheirOutputs() throws Exception {
 		WorkflowExecution run = new WorkflowExecutionBuilder(client, NESTED).addInput("n", "number", Double.valueOf(4))
@@ -121,6 +124,9 @@ public class WorkflowRunTest {
 		assertEquals(State.COMPLETED, run.getGlobalState());
 		assertEquals(8.0, run.getOutputValueFor("doubled"));
 		assertEquals(3.0, run.getOutputValueFor("length"));
+		assertEquals(2, client.getWorkflowTokensForParentWorkflowTokenId(run.getTokenID()).size());
+		client.deleteWorkflowToken(client.getWorkflowTokenForId(run.getTokenID()));
+		assertTrue(client.getWorkflowTokensForParentWorkflowTokenId(run.getTokenID()).isEmpty());
 	}
 
 	/** without an item, run/Length fails: so does the run, with its error */
