@@ -49,11 +49,6 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 	private MainScriptingObject mainObj;
 	private final DunesObjectJMSNotificationHelper notificationHelper;
 	private final Object lock = new Object();
-	/**
-	 * Size of the frame stack where the script last paused: a step over taken there ends on a line
-	 * of that frame or of a caller, a step return on a line of a caller.
-	 */
-	private int stepDepth;
 	
 
 	public ScriptingDebugControl() {
@@ -275,7 +270,6 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 				}				
 				if (debugLocation.getSuspended()) {
 					notifyDebugLocationUpdated();
-					stepDepth = frameStack.size();
 					try {
 						waitForNext();
 					} catch (InterruptedException e) {
@@ -309,9 +303,8 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 					}
 					// An action only pauses on entry for a breakpoint, or when stepping into it
 					// while not returning from it.
-					if (hasBreakpoint || (shallEnterFrame && !debugLocation.getStepReturn())) {
+					if (isSuspended() && (hasBreakpoint || (shallEnterFrame && !debugLocation.getStepReturn()))) {
 						notifyDebugLocationUpdated();					
-						stepDepth = frameStack.size();
 						try {
 							waitForNext();
 						} catch (InterruptedException e) {
@@ -359,15 +352,10 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 			if (!debugLocation.getStepOver()) {
 				hasBreakpoint = checkBreakpoint(cx, lineNumber);
 			}
-			// A pending step ends on this line: a step into on any line, a step over on a line of the
-			// frame it was taken in or of a caller, a step return on a line of a caller.
-			boolean stepEnds = debugLocation.getStepInto() || debugLocation.getStepOver() && frameStack.size() <= stepDepth
-					|| debugLocation.getStepReturn() && frameStack.size() < stepDepth;
 			// Top-level frames pause on every line whenever suspended; function and action frames
 			// only on a breakpoint or after a step into, unless returning.
-			if (stepEnds || debugLocation.getSuspended() && (frameType == (ScriptingDebuggerFrame.FRAME_NORMAL) || hasBreakpoint || shallEnterFrame && !debugLocation.getStepReturn())) {
+			if (isSuspended() && (frameType == (ScriptingDebuggerFrame.FRAME_NORMAL) || hasBreakpoint || shallEnterFrame && !debugLocation.getStepReturn())) {
 				notifyDebugLocationUpdated();
-				stepDepth = frameStack.size();
 				try {
 					waitForNext();
 				} catch (InterruptedException e) {
@@ -376,13 +364,24 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 			}
 		}
 
+		/**
+		 * @return whether the location is suspended: the step calls clear the flag, so a pending
+		 *         step counts as a suspend, as onEnter turns a step over into one
+		 */
+		private boolean isSuspended() {
+			return debugLocation.getSuspended() || debugLocation.getStepInto() || debugLocation.getStepOver()
+					|| debugLocation.getStepReturn();
+		}
+
 		public void onExceptionThrown(Context cx, Throwable ex) {
 			log.debug("--onExceptionThrown(): " + ex);
 		}
 
 		public void onExit(Context cx, boolean byThrow, Object resultOrException) {
-			// Leaving a frame ends its step into; a pending step return ends on the caller's next
-			// line.
+			// Leaving any frame ends a step return and step into, so the caller's lines use the
+			// normal pause rules; a step return goes on as a step over of the caller.
+			debugLocation.setStepOver(debugLocation.getStepOver() || debugLocation.getStepReturn());
+			debugLocation.setStepReturn(false);
 			shallEnterFrame = false;
 			popDebugFrame();
 			// Restores the location to the caller frame's object and last line so the client

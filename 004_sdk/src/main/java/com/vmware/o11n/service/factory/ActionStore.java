@@ -143,12 +143,12 @@ public class ActionStore {
 	 * longer marked deleted.
 	 *
 	 * @param versionId
-	 *            the id of the action's history, or of the action
+	 *            the id of the action's history
 	 */
 	public ScriptModule restoreScriptModuleFromVersionHistory(String versionId) throws DunesServerException {
 		for (VersionHistory history : m_packages.findDeletedVersionHistoriesByType(TYPE)) {
 			ScriptModule deleted = m_deleted.get(history.getDunesObjectId());
-			if (deleted != null && (versionId.equals(history.getId()) || versionId.equals(history.getDunesObjectId()))) {
+			if (deleted != null && versionId.equals(history.getId())) {
 				ScriptModule restored = m_packages.importScriptModule(deleted, deleted.getScriptModuleContent(), null, null);
 				m_deleted.remove(deleted.getId());
 				history.setDeletionDate(null);

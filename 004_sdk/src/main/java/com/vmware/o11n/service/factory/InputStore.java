@@ -108,8 +108,9 @@ public class InputStore {
 
 	/**
 	 * @return whether the user may answer the input: an administrator may; another user needs the
-	 *         execute right on the workflow of the run and, when the input names assignees (users
-	 *         or a group, by distinguished name), to be one of them
+	 *         execute right on the workflow of the run and, when the input names assignees or a
+	 *         group (by distinguished name), that his own distinguished name is one of them (the
+	 *         users file has no groups: the group's name is compared with the user's own)
 	 */
 	public boolean canAnswer(VSOUser user, WorkflowInput workflowInput) {
 		WorkflowInput input = getWorkflowInputForId(workflowInput.getId());

@@ -46,7 +46,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.rmi.RemoteException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyStoreException;
 import java.security.cert.X509Certificate;
@@ -60,8 +59,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERSet;
@@ -286,9 +285,9 @@ public class PackageStore {
 		List<PackageInfo> result = new ArrayList<PackageInfo>();
 		File plugins = new File(System.getProperty("server.temp.dir"), "dars");
 		if (plugins.isDirectory()) {
-			try (Stream<Path> files = Files.walk(plugins.toPath())) {
-				for (Path file : (Iterable<Path>) files.filter(path -> path.toString().endsWith(".package"))::iterator) {
-					result.add(PackageFileManager2.getPacakgeInfo(file.toString()));
+			try {
+				for (File file : FileUtils.listFiles(plugins, new String[] { "package" }, true)) {
+					result.add(PackageFileManager2.getPacakgeInfo(file.getPath()));
 				}
 			} catch (IOException e) {
 				throw new DunesServerException("Unable to read the packages of the plug-ins: " + e.getMessage(), e);

@@ -164,8 +164,8 @@ public class PolicyStore {
 	 * @return the category of the parent folder, null at the top
 	 */
 	public PolicyTemplateCategory getParentPolicyTemplateCategory(PolicyTemplateCategory category) {
-		String path = category.getId();
-		return path.contains("/") ? category(path.substring(0, path.lastIndexOf('/'))) : null;
+		String parent = category(category.getId()).getParentPolicyTemplateCategoryId();
+		return parent == null ? null : category(parent);
 	}
 
 	public long getChildsCountForPolicyTemplateCategory(PolicyTemplateCategory category) throws DunesServerException {

@@ -26,7 +26,6 @@ import ch.dunes.vso.sdk.mbean.ScriptingSDK;
 import ch.dunes.workflow.engine.mbean.WorkflowEngine;
 
 import com.vmware.o11n.model.loader.ModuleLoader;
-import com.vmware.o11n.model.loader.ModuleLoaderQueryEngine;
 import com.vmware.o11n.model.support.WorkflowExecutionSecurityContext;
 import com.vmware.o11n.security.ServerSecurityContext;
 import com.vmware.o11n.security.VcoSecurityService;
@@ -232,10 +231,29 @@ public class VSOFactoryStore {
 	}
 
 	/**
-	 * @return the objects of the parts that match the query; when no part holds that type, those
-	 *         of the content folder
+	 * @return the objects of the part that holds that type that match the query; none when no part
+	 *         holds it (the repository searches the content folder before it asks this store)
 	 */
 	public DunesQueryResult findForQuery(String type, DunesQuery query) throws DunesServerException {
+		DunesQueryResult result = partsQuery(type, query);
+		return result != null ? result : new DunesQueryResult(new ArrayList<Object>(), 0);
+	}
+
+	/**
+	 * @return every object of that type (e.g. "Workflow", "ConfigurationElement"): those of the part
+	 *         that holds it, else those the repository finds in the content folder
+	 */
+	public Collection<?> findAll(String type) throws DunesServerException, RemoteException {
+		DunesQueryResult result = partsQuery(type, new DunesQuery());
+		return (result != null ? result
+				: Bootstrap.getBean("repository", IVSOFactory.class).findForQuery(type, new DunesQuery())).getElements();
+	}
+
+	/**
+	 * @return the objects of the part that holds that type that match the query, null when no
+	 *         part holds it
+	 */
+	private DunesQueryResult partsQuery(String type, DunesQuery query) throws DunesServerException {
 		try {
 			for (QueryPart part : m_queryParts) {
 				DunesQueryResult result = part.query(type, query);
@@ -243,17 +261,10 @@ public class VSOFactoryStore {
 					return result;
 				}
 			}
-			return new ModuleLoaderQueryEngine().findElement(m_content, type, query);
+			return null;
 		} catch (DunesQueryFormatException e) {
 			throw new DunesServerException(e);
 		}
-	}
-
-	/**
-	 * @return every object of that type (e.g. "Workflow", "ConfigurationElement")
-	 */
-	public Collection<?> findAll(String type) throws DunesServerException {
-		return findForQuery(type, new DunesQuery()).getElements();
 	}
 
 	/**
@@ -442,7 +453,7 @@ public class VSOFactoryStore {
 	 * own as a sub-run).
 	 *
 	 * @throws DunesServerException
-	 *             when the run is not finished: it is canceled first
+	 *             when the run is not finished (cancel it first)
 	 */
 	public void deleteWorkflowToken(WorkflowToken token) throws DunesServerException {
 		WorkflowToken stored = getWorkflowTokenForId(token.getId());

@@ -34,7 +34,6 @@ import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.util.URI;
 import ch.dunes.util.UserToken;
-import ch.dunes.vso.sdk.api.IUserToken;
 import ch.dunes.workflow.engine.mbean.WorkflowEngine;
 
 import com.vmware.o11n.model.loader.ModuleLoader;
@@ -217,8 +216,7 @@ public class PackageStoreTest {
 	@Test
 	public void packageOfAnotherOwnerIsImportedIntoContentAndTamperedOneRefused() throws Exception {
 		File file = otherPackage("imported", null);
-		VSOClientFactoryClient remote = new VSOClientFactoryClient();
-		remote.connect("localhost:" + RunningServer.port, (IUserToken) new UserToken(RunningServer.user, RunningServer.password));
+		VSOClientFactoryClient remote = RunningServer.connect();
 		try {
 			importAndRefuseTampered(remote, file);
 		} finally {

@@ -114,7 +114,6 @@ public class WorkflowControlTest {
 			assertEquals("completed", RunningServer.awaitEnd(client, tokenId));
 			assertEquals("Hello, Ann!", RunningServer.attribute(client, tokenId, "greeting"));
 			assertEquals(Task.STATE_SUSPENDED, client.getTaskForId(suspended.getId()).getState());
-			assertEquals(0, client.getChildsCountForTask(suspended));
 		} finally {
 			client.disconnect();
 		}

@@ -181,7 +181,7 @@ public class WorkflowRunTest {
 		action = client.insertNewScriptModule(action, content, history);
 		assertEquals(12.0, edited(4), 0);
 
-		action.getParameters();
+		action.getParameters(); // loads them: a save of an action whose parameters were never read empties them
 		action.getScriptModuleContent().setScript("return a * 4;");
 		VersionableHelper.incrementVersion(client, action, "times four", RunningServer.user, VersionHistory.Part.Minor);
 		assertEquals(16.0, edited(4), 0);

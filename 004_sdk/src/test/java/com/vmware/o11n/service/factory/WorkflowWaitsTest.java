@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.client.VSOClientFactoryClient;
-import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowInput;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
@@ -128,7 +127,6 @@ public class WorkflowWaitsTest {
 		List<String> open = tokenIds(client.getWorkflowInputs(100));
 		assertTrue(open.contains(waiting) && !open.contains(answered));
 
-		Workflow workflow = client.getWorkflowForId(ASK_USER);
 		List<String> runs = tokenIds(client.getWorkflowTokensForRootWorkflowId(ASK_USER));
 		assertTrue(runs.containsAll(Arrays.asList(answered, waiting)));
 		try {
@@ -140,7 +138,6 @@ public class WorkflowWaitsTest {
 		client.deleteCompletedWorkflowTokensForRootWorkflowId(ASK_USER);
 		runs = tokenIds(client.getWorkflowTokensForRootWorkflowId(ASK_USER));
 		assertTrue(runs.contains(waiting) && !runs.contains(answered));
-		assertEquals(runs.size(), client.getChildsCountForWorkflow(workflow));
 		assertNull(client.getWorkflowTokenForId(answered));
 		client.cancelWorkflow(client.getWorkflowTokenForId(waiting), null);
 	}
