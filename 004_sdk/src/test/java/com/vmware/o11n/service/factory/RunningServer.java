@@ -110,8 +110,15 @@ public class RunningServer {
 	 * @return a remote client signed in as {@link #user}
 	 */
 	static VSOClientFactoryClient connect() throws Exception {
+		return connect(user, password);
+	}
+
+	/**
+	 * @return a remote client signed in as that user of the users file
+	 */
+	static VSOClientFactoryClient connect(String name, String secret) throws Exception {
 		VSOClientFactoryClient client = new VSOClientFactoryClient();
-		client.connect("localhost:" + port, (IUserToken) new UserToken(user, password));
+		client.connect("localhost:" + port, (IUserToken) new UserToken(name, secret));
 		return client;
 	}
 

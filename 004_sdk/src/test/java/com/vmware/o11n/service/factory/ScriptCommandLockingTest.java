@@ -12,8 +12,6 @@ import ch.dunes.model.client.VSOClientFactoryClient;
 import ch.dunes.model.workflow.WorkflowInput;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.util.NotAuthorizedException;
-import ch.dunes.util.UserToken;
-import ch.dunes.vso.sdk.api.IUserToken;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -80,8 +78,7 @@ public class ScriptCommandLockingTest {
 	public void editLockIsRefusedToAnotherUserUntilUnlocked() throws Exception {
 		String key = UUID.randomUUID().toString();
 		VSOClientFactoryClient admin = RunningServer.connect();
-		VSOClientFactoryClient editor = new VSOClientFactoryClient();
-		editor.connect("localhost:" + RunningServer.port, (IUserToken) new UserToken(EDITOR, EDITOR));
+		VSOClientFactoryClient editor = RunningServer.connect(EDITOR, EDITOR);
 		try {
 			LockingInfo lock = admin.tryLockRemote(key, "policy-1", "Heartbeat", "editing");
 			assertNotNull(lock);
@@ -108,8 +105,7 @@ public class ScriptCommandLockingTest {
 	@Test
 	public void runsAndInputsAreTheirOwnUsers() throws Exception {
 		VSOClientFactoryClient admin = RunningServer.connect();
-		VSOClientFactoryClient editor = new VSOClientFactoryClient();
-		editor.connect("localhost:" + RunningServer.port, (IUserToken) new UserToken(EDITOR, EDITOR));
+		VSOClientFactoryClient editor = RunningServer.connect(EDITOR, EDITOR);
 		try {
 			String id = admin.executeWorkflow(ASK_USER, null, new ArrayList<WorkflowTokenAttribute>(), null).getId();
 			WorkflowInput input = admin.getWorkflowInputForWorkflowTokenId(id);

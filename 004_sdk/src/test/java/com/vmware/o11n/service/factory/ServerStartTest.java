@@ -11,7 +11,6 @@ import ch.dunes.model.workflow.WorkflowCategory;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.util.UserToken;
-import ch.dunes.vso.sdk.api.IUserToken;
 import ch.dunes.workflow.engine.mbean.WorkflowEngine;
 
 import com.vmware.o11n.model.support.WorkflowExecutionSecurityContext;
@@ -62,7 +61,7 @@ public class ServerStartTest {
 		}
 
 		try {
-			new VSOClientFactoryClient().connect("localhost:" + RunningServer.port, (IUserToken) new UserToken(RunningServer.user, RunningServer.password + "x"));
+			RunningServer.connect(RunningServer.user, RunningServer.password + "x");
 			fail("signed in with a wrong password");
 		} catch (Exception e) {
 			assertTrue(String.valueOf(e), e instanceof LoginException || e.getCause() instanceof LoginException);
