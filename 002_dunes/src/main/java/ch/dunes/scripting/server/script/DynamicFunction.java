@@ -155,9 +155,9 @@ public class DynamicFunction extends ScriptableObject implements Function
             // The action name is pushed for the log lines produced during the call and popped
             // afterwards; if the call throws, the entry stays on the stack.
             newScope.pushAdditionalLogInfo(scriptModule.getActionFullName());
-            // The context passed in by Rhino is used for the call, not the one looked up or
-            // entered above.
-            result = f.call(cx, newScope, thisObj, newArgs);
+            // The context of this thread, looked up or entered above, is used for the call: an
+            // async call runs on another thread than the context passed in, which its caller uses.
+            result = f.call(ctx, newScope, thisObj, newArgs);
             newScope.popAdditionalLogInfo();
          }
          if (local)
