@@ -2,6 +2,7 @@ package ch.dunes.workflow.engine.mbean.runner;
 
 import ch.dunes.log.IgnoredException;
 import ch.dunes.login.SamlXmlToken;
+import ch.dunes.model.IModelObject;
 import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.client.IVSOFactoryClient;
 import ch.dunes.model.client.VSORemoteClientFactoryClient;
@@ -584,9 +585,10 @@ public class WorkflowItemSubElementsRunner extends AbstractWorkflowItemRunner<Wo
 		private WorkflowToken reloadWorkflowToken() {
 			try {
 				// The registered copy is dropped first so the lookup returns the current remote
-				// state.
-				if (clientFactory.hasRegisteredObjectWithId(subWorkflowToken.getWorkflowTokenId())) {
-					clientFactory.unregisterObject(clientFactory.getRegisteredObjectWithId(subWorkflowToken.getWorkflowTokenId()));
+				// state; it is looked up once, as the run's own handler may unregister it meanwhile.
+				IModelObject registered = clientFactory.getRegisteredObjectWithId(subWorkflowToken.getWorkflowTokenId());
+				if (registered != null) {
+					clientFactory.unregisterObject(registered);
 				}
 				return clientFactory.getWorkflowTokenForId(subWorkflowToken.getWorkflowTokenId());
 			} catch (Exception ex) {
