@@ -108,11 +108,8 @@ public class ScriptCommandLockingTest {
 		VSOClientFactoryClient editor = RunningServer.connect(EDITOR, EDITOR);
 		try {
 			String id = admin.executeWorkflow(ASK_USER, null, new ArrayList<WorkflowTokenAttribute>(), null).getId();
+			assertEquals("waiting", RunningServer.awaitEnd(admin, id));
 			WorkflowInput input = admin.getWorkflowInputForWorkflowTokenId(id);
-			for (int i = 0; i < 100 && input == null; i++) {
-				Thread.sleep(100);
-				input = admin.getWorkflowInputForWorkflowTokenId(id);
-			}
 			assertNotNull(input);
 			assertNull(editor.getWorkflowTokenForId(id));
 			assertTrue(editor.getAllWorkflowInputs().isEmpty());
