@@ -52,7 +52,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * <p>
  * Where the annotation says "sameUser" (or names the type among "sameUserRestrictedTypes"), a user
  * other than an administrator targets and sees only his own runs and inputs: a run is of its
- * running user, an input (and the content of a run or an input) of the user of its run.
+ * running user, an input (and the content of a run or an input) of the user of its run, and an
+ * input that names assignees or a group also of the user it names.
  */
 public class AuthorizationStore implements VSOFactoryStore.QueryPart {
 
@@ -280,10 +281,14 @@ public class AuthorizationStore implements VSOFactoryStore.QueryPart {
 	}
 
 	/**
-	 * @return whether the user is an administrator or the user of the object
+	 * @return whether the user is an administrator or the user of the object, or the object is an
+	 *         input (or its content) that names him (see {@link InputStore#names})
 	 */
 	private static boolean isOwn(VSOUser user, Object object) throws DunesServerException, RemoteException {
-		return user.hasAdminRights() || user.getLdapLoginName().equals(userOf(object));
+		Object input = object instanceof WorkflowInputContent
+				? byId("WorkflowInput", ((WorkflowInputContent) object).getWorkflowInputId()) : object;
+		return user.hasAdminRights() || user.getLdapLoginName().equals(userOf(object))
+				|| input instanceof WorkflowInput && InputStore.names((WorkflowInput) input, user);
 	}
 
 	/**

@@ -121,6 +121,23 @@ public class InputStore {
 		if (user.hasAdminRights()) {
 			return true;
 		}
+		return m_rights.rights(run.getWorkflowId(), user).indexOf(AccessRights.RIGHTS_EXECUTE) >= 0
+				&& (assignees(input).isEmpty() || names(input, user));
+	}
+
+	/**
+	 * @return whether the input names the user among its assignees or as its group (by
+	 *         distinguished name)
+	 */
+	static boolean names(WorkflowInput input, VSOUser user) {
+		return assignees(input).stream().anyMatch(dn -> dn.equalsIgnoreCase(user.getDistinguishedName()));
+	}
+
+	/**
+	 * @return the distinguished names of the assignees and of the group the input names, empty when
+	 *         it names none
+	 */
+	private static Set<String> assignees(WorkflowInput input) {
 		Set<String> assignees = new HashSet<String>();
 		if (input.getAssignees() != null) {
 			for (WorkflowInput.IAssignee assignee : input.getAssignees()) {
@@ -129,8 +146,7 @@ public class InputStore {
 		}
 		assignees.add(input.getLdapGroupName());
 		assignees.removeIf(dn -> !StringUtil.hasText(dn) || NULL_VALUE.equalsIgnoreCase(dn));
-		return m_rights.rights(run.getWorkflowId(), user).indexOf(AccessRights.RIGHTS_EXECUTE) >= 0 && (assignees
-				.isEmpty() || assignees.stream().anyMatch(dn -> dn.equalsIgnoreCase(user.getDistinguishedName())));
+		return assignees;
 	}
 
 	public WorkflowInputContent getWorkflowInputContent(WorkflowInput workflowInput) {

@@ -1,6 +1,7 @@
 package com.vmware.o11n.service.factory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import ch.dunes.model.client.IVSOFactoryClient;
 import ch.dunes.model.client.VSOClientFactoryClient;
@@ -104,6 +105,21 @@ public class RunningServer {
 			state = factory.getWorkflowTokenStateForId(tokenId);
 		}
 		return state;
+	}
+
+	/**
+	 * Waits, at most twenty seconds, until the workflow run is in that state.
+	 */
+	static void await(IVSOFactoryClient factory, String tokenId, String state) throws Exception {
+		String current = null;
+		for (int i = 0; i < 200; i++) {
+			current = factory.getWorkflowTokenStateForId(tokenId);
+			if (state.equals(current)) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		fail("the run is " + current + ", not " + state);
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class ScriptCommandLockingTest {
 
 	private static final String ALLOW = "com.vmware.js.allow-local-process";
 	private static final String EDITOR = "editor";
-	/** debugwait/AskUser: asks for "answer" */
+	/** debugwait/AskUser: asks for "answer", of the group "group" when one is given */
 	private static final String ASK_USER = "b2d4c6e8-0a05-4a5b-9c7d-000000000002";
 
 	@ClassRule
@@ -100,7 +100,8 @@ public class ScriptCommandLockingTest {
 
 	/**
 	 * The run of one user and the input it waits on are hidden from the other, who may neither
-	 * answer nor cancel it; its own user does both.
+	 * answer nor cancel it; its own user does both. An input that names the other (as its group)
+	 * is also his: he sees and answers it, while the run stays hidden from him.
 	 */
 	@Test
 	public void runsAndInputsAreTheirOwnUsers() throws Exception {
@@ -128,6 +129,19 @@ public class ScriptCommandLockingTest {
 			assertTrue(admin.getAllWorkflowInputs().stream().anyMatch(own -> id.equals(((WorkflowInput) own).getWorkflowTokenId())));
 			admin.cancelWorkflow(id, null);
 			assertEquals("canceled", RunningServer.awaitEnd(admin, id));
+
+			WorkflowTokenAttribute group = new WorkflowTokenAttribute("group", "string");
+			group.setValue("cn=" + EDITOR);
+			String named = admin.executeWorkflow(ASK_USER, null, new ArrayList<WorkflowTokenAttribute>(Arrays.asList(group)), null).getId();
+			assertEquals("waiting", RunningServer.awaitEnd(admin, named));
+			assertNull(editor.getWorkflowTokenForId(named));
+			WorkflowInput asked = (WorkflowInput) editor.getAllWorkflowInputs().iterator().next();
+			assertEquals(named, asked.getWorkflowTokenId());
+			WorkflowTokenAttribute answer = new WorkflowTokenAttribute("answer", "string");
+			answer.setValue(EDITOR);
+			editor.answerWorkflowInput(asked.getId(), Arrays.asList(answer));
+			RunningServer.await(admin, named, "completed");
+			assertEquals("Got " + EDITOR, RunningServer.attribute(admin, named, "reply"));
 		} finally {
 			admin.disconnect();
 			editor.disconnect();

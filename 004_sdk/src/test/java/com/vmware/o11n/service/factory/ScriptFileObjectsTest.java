@@ -68,7 +68,8 @@ public class ScriptFileObjectsTest {
 
 	@Test
 	public void filesOutsideTheTemporaryFolderAreRefused() throws Exception {
-		File outside = new File("target/script-refused-" + System.nanoTime() + ".txt").getAbsoluteFile();
+		// the user's home: outside the temporary folder also where the project is checked out in it
+		File outside = new File(System.getProperty("user.home"), "script-refused-" + System.nanoTime() + ".txt");
 		assertEquals("write refused|open refused|zip refused|read false", ScriptServerObjectsTest.run(
 				"function tryIt(name, f) { try { f(); return name + ' done'; } catch (e) {"
 						+ " return name + (String(e).indexOf('Permission denied') >= 0 ? ' refused' : ' failed: ' + e); } }"

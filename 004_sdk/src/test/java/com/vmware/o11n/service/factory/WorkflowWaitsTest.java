@@ -222,14 +222,6 @@ public class WorkflowWaitsTest {
 	}
 
 	private static void await(String tokenId, String state) throws Exception {
-		String current = null;
-		for (int i = 0; i < 200; i++) {
-			current = client.getWorkflowTokenStateForId(tokenId);
-			if (state.equals(current)) {
-				return;
-			}
-			Thread.sleep(100);
-		}
-		fail("the run is " + current + ", not " + state);
+		RunningServer.await(client, tokenId, state);
 	}
 }
