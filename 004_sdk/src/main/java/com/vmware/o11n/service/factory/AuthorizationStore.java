@@ -285,10 +285,10 @@ public class AuthorizationStore implements VSOFactoryStore.QueryPart {
 	 *         input (or its content) that names him (see {@link InputStore#names})
 	 */
 	private static boolean isOwn(VSOUser user, Object object) throws DunesServerException, RemoteException {
-		Object input = object instanceof WorkflowInputContent
+		Object owned = object instanceof WorkflowInputContent
 				? byId("WorkflowInput", ((WorkflowInputContent) object).getWorkflowInputId()) : object;
-		return user.hasAdminRights() || user.getLdapLoginName().equals(userOf(object))
-				|| input instanceof WorkflowInput && InputStore.names((WorkflowInput) input, user);
+		return user.hasAdminRights() || user.getLdapLoginName().equals(userOf(owned))
+				|| owned instanceof WorkflowInput && InputStore.names((WorkflowInput) owned, user);
 	}
 
 	/**
@@ -300,7 +300,6 @@ public class AuthorizationStore implements VSOFactoryStore.QueryPart {
 		}
 		Object run = object instanceof WorkflowInput ? byId("WorkflowToken", ((WorkflowInput) object).getWorkflowTokenId())
 				: object instanceof WorkflowTokenContent ? byId("WorkflowToken", ((WorkflowTokenContent) object).getWorkflowTokenId())
-				: object instanceof WorkflowInputContent ? byId("WorkflowInput", ((WorkflowInputContent) object).getWorkflowInputId())
 				: null;
 		return run == null ? null : userOf(run);
 	}
