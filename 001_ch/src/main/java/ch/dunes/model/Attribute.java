@@ -417,6 +417,8 @@ public class Attribute implements Serializable, IParameter, Cloneable {
         } else {
             this.configurationElementId = null;
             this.configurationElementKey = null;
+            loaded = false;
+            cachedValue = null;
         }
     }
 
