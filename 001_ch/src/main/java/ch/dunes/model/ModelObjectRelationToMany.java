@@ -31,9 +31,10 @@ public class ModelObjectRelationToMany<T>
     {
         // Clears in place rather than replacing the list, so any reference from getElements() sees
         // the new content; a null argument leaves it empty but still loaded.
+        List<T> src = (elms != null) ? new Vector<T>(elms) : null;
         elements.clear();
-        if (elms != null)
-            elements.addAll(elms);
+        if (src != null)
+            elements.addAll(src);
         markLoaded();
     }
 
