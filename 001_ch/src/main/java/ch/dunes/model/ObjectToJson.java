@@ -63,7 +63,7 @@ public class ObjectToJson {
                 // Only backslashes and quotes are escaped by convertString; this step turns each
                 // line break, including CRLF, into a literal \n, while other control characters
                 // pass through as they are.
-                s = s.replaceAll("\r?\n\r?", "\\n");
+                s = s.replaceAll("\r?\n\r?", "\\\\n");
                 buffer.append(s);
                 return true;
             }
