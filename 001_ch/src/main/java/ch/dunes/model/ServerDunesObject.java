@@ -137,7 +137,7 @@ public class ServerDunesObject
     
     /**
      * Returns null when the fetch fails, and the next call retries. Callers such as
-     * getAllScriptModules iterate the result without a null check.
+     * getAllScriptModules check the result for null before iterating it.
      */
     public Collection getRootScriptModuleCategorys()
 	{
@@ -278,6 +278,8 @@ public class ServerDunesObject
     	Vector result = new Vector();
     	
     	Collection allCategories  = getRootScriptModuleCategorys();
+    	if (allCategories == null)
+    		return result;
     	Iterator iter = allCategories.iterator();
     	while(iter.hasNext())
     	{
@@ -292,6 +294,8 @@ public class ServerDunesObject
     	Vector result = new Vector();
     	    	
     	Collection allCategories  = getRootPolicyTemplateCategorys();
+    	if (allCategories == null)
+    		return result;
     	Iterator iter = allCategories.iterator();
     	while(iter.hasNext())
     	{
