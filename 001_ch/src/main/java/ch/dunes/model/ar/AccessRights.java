@@ -112,7 +112,7 @@ public class AccessRights extends DunesObject
 			try
 			{
 				IUserManagementFactory factory = (IUserManagementFactory) this.getFactory();
-				if (factory == null)
+				if (factory == null && getOwner() != null)
 				{
 					if (getOwner().getFactory() instanceof IUserManagementFactory)
 					{
@@ -120,7 +120,7 @@ public class AccessRights extends DunesObject
 					}
 				}
 
-				ldapElement = factory.getLdapElement(ldapNamespace);
+				ldapElement = factory != null ? factory.getLdapElement(ldapNamespace) : null;
 			}
 			catch (DunesServerException e)
 			{
