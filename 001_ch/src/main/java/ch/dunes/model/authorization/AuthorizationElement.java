@@ -115,6 +115,8 @@ public class AuthorizationElement extends DunesObject {
     public void invalidate() {
         super.invalidate();
         authReferences = null;
+        ldapElement = null;
+        ldapElementLoaded = false;
     }
 
     @Override
