@@ -48,6 +48,11 @@ public class AuthorizationElementHelper {
             List<AuthorizationReference> all = factory.getAuthorizationReferencesForReturnType(pluginName);
             for(AuthorizationReference reference : all) {
                 AuthorizationElement element = factory.getAuthorizationElementForId(reference.getAuthorizationElementId());
+                if(element==null)
+                {
+                    log.warn("Orphane authorization reference , no authorization element with id '" + reference.getAuthorizationElementId() + "' found.");
+                    continue;
+                }
                 
                 LdapElement ldap = factory.getLdapElement(element.getLdapDn());
                 boolean authorized = false;
@@ -95,6 +100,11 @@ public class AuthorizationElementHelper {
             
             for(AuthorizationReference reference : all) {
                 AuthorizationElement element = factory.getAuthorizationElementForId(reference.getAuthorizationElementId());
+                if(element==null)
+                {
+                    log.warn("Orphane authorization reference , no authorization element with id '" + reference.getAuthorizationElementId() + "' found.");
+                    continue;
+                }
                 
                 LdapElement ldap = factory.getLdapElement(element.getLdapDn());
                 boolean authorized = false;
@@ -157,6 +167,11 @@ public class AuthorizationElementHelper {
             List<AuthorizationReference> all = factory.getAuthorizationReferencesForReturnType(pluginName);
             for(AuthorizationReference reference : all) {
                 AuthorizationElement element = factory.getAuthorizationElementForId(reference.getAuthorizationElementId());
+                if(element==null)
+                {
+                    log.warn("Orphane authorization reference , no authorization element with id '" + reference.getAuthorizationElementId() + "' found.");
+                    continue;
+                }
                 
                 LdapElement ldap = factory.getLdapElement(element.getLdapDn());
                 boolean authorized = false;
