@@ -172,7 +172,11 @@ public class AuthorizationReference extends DunesObject {
                 StringRepresentation rep = new StringRepresentation(this.objType, this.objStringRep);
                 // Uses the element's factory, so the reference must resolve to its authorization
                 // element here.
-                retObject = rep.getObjectValue(getAuthorizationElement().getFactory());
+                AuthorizationElement element = getAuthorizationElement();
+                if (element == null) {
+                    throw new AuthorizationReferenceException("Authorization element not available");
+                }
+                retObject = rep.getObjectValue(element.getFactory());
             }
             return retObject;
         } catch (UnsupportedTypeException ex) {
@@ -204,7 +208,10 @@ public class AuthorizationReference extends DunesObject {
         try {
             if (objStringRep != null && !"".equals(objStringRep)) {
                 StringRepresentation rep = new StringRepresentation(this.objType, this.objStringRep);
-                refObject = rep.getObjectValue(getAuthorizationElement().getFactory());
+                AuthorizationElement element = getAuthorizationElement();
+                if (element != null) {
+                    refObject = rep.getObjectValue(element.getFactory());
+                }
             }
         } catch (UnsupportedTypeException ex) {
             IgnoredException.ignore(ex);
