@@ -32,7 +32,7 @@ public class KeepAliveProcess2 implements Runnable
 	}
 	
 	
-	protected synchronized void registerAdapter(IKeepAliveAdapter adapter) {
+	protected void registerAdapter(IKeepAliveAdapter adapter) {
 		synchronized (m_adapters) 
 		{
 			// Back-dates the last call by half an interval, so the first keep-alive comes about 15
@@ -137,7 +137,7 @@ public class KeepAliveProcess2 implements Runnable
 			}
 			catch(InterruptedException ex)
 			{
-				running = false;
+				break;
 			}
 			catch(Exception ex) 
 			{
