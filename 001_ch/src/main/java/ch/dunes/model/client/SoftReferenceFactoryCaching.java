@@ -65,19 +65,21 @@ public class SoftReferenceFactoryCaching<T> implements IFactoryCaching<T>{
 				// We get the referent in the cache
 				result = soft_ref.get();
 	
-				// We check if the refferent has not been garbage collected.
-				if (result == null) {
-					// Collected entries are dropped on read.
-					hash.remove(key);
-				} 
-				else 
+				// We check if the refferent has not been garbage collected. A collected entry stays
+				// in the map until processQueue drops it under the write lock, as readers (also
+				// callers holding readLock()) must not change the map.
+				if (result != null)
 				{
-					// We record the hard referent to avoid immediate garbage collection 
-					hardCache.addFirst(result);
-					// Keeps only the HARD_SIZE most recent reads, e.g. with 100 the 101st read
-					// drops the oldest.
-					if (hardCache.size() > HARD_SIZE) {
-						hardCache.removeLast();
+					// Readers run together under the read lock, so the list needs its own monitor.
+					synchronized (hardCache)
+					{
+						// We record the hard referent to avoid immediate garbage collection 
+						hardCache.addFirst(result);
+						// Keeps only the HARD_SIZE most recent reads, e.g. with 100 the 101st read
+						// drops the oldest.
+						if (hardCache.size() > HARD_SIZE) {
+							hardCache.removeLast();
+						}
 					}
 				}
 	
@@ -181,8 +183,17 @@ public class SoftReferenceFactoryCaching<T> implements IFactoryCaching<T>{
 
 		// Count excludes values already queued as collected, but may still include ones not yet
 		// queued.
-		processQueue(); // throw out garbage collected values first
-		return hash.size();
+		final Lock lock = rwLock.writeLock();
+		try
+		{
+			lock.lock();
+			processQueue(); // throw out garbage collected values first
+			return hash.size();
+		}
+		finally
+		{
+			lock.unlock();
+		}
 	}
 
 	@Override
