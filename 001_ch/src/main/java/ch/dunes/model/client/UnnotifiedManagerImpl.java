@@ -40,7 +40,10 @@ public class UnnotifiedManagerImpl implements IUnnotifiedManager
   public boolean isObjectUnnotified (Object value )
   {
     if ( value == null ) return false ;
-    return unnotifiedTable.get (value) != null; 
+    synchronized (unnotifiedTable)
+    {
+      return unnotifiedTable.get (value) != null; 
+    }
   }
 
   public void removeUnnotified (Object value )
