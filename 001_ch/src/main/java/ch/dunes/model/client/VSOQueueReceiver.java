@@ -202,6 +202,7 @@ public abstract class VSOQueueReceiver implements Runnable,ExceptionListener
     synchronized (m_jmsLock)
     {
       if (poolThread != null) poolThread.interrupt() ;
+      poolThread = null ;
       running = false ;   
     }
   }
@@ -220,7 +221,17 @@ public abstract class VSOQueueReceiver implements Runnable,ExceptionListener
         if (m_queueReceiver != null)
         {
           Message m = m_queueReceiver.receive(); 
-          if (m != null) m_receiverDelegate.notifyJMSMessageReceived(this,m); 
+          if (m != null)
+          {
+            try
+            {
+              m_receiverDelegate.notifyJMSMessageReceived(this,m);
+            }
+            catch (RuntimeException ex)
+            {
+              log.error("Message handling failed on queue : "+m_queueName, ex);
+            }
+          }
         } 
         else
         {
