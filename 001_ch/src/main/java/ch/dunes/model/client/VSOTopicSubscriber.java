@@ -202,7 +202,9 @@ public abstract class VSOTopicSubscriber implements Runnable, MessageListener, E
 		// repeated disconnects do nothing.
 		if (m_topicConnection != null) {
 			try {
-				m_topicSession.close();
+				if (m_topicSession != null) {
+					m_topicSession.close();
+				}
 			} catch (JMSException e1) {
 				IgnoredException.ignore(e1);
 			}
@@ -261,8 +263,8 @@ public abstract class VSOTopicSubscriber implements Runnable, MessageListener, E
 	 */
 	protected void start() {
 		synchronized (m_jmsLock) {
-			// At most one dispatcher thread is started. stop() does not reset poolThread, so after
-			// a stop, start() does not start a new thread.
+			// At most one dispatcher thread is started. stop() resets poolThread, so after a stop,
+			// start() starts a new thread.
 			if (poolThread == null) {
 				if (m_topicConnection == null) {
 					connect();
@@ -281,6 +283,7 @@ public abstract class VSOTopicSubscriber implements Runnable, MessageListener, E
 		synchronized (m_jmsLock) {
 			if (poolThread != null) {
 				poolThread.interrupt();
+				poolThread = null;
 			}
 			running = false;
 		}
@@ -364,7 +367,7 @@ public abstract class VSOTopicSubscriber implements Runnable, MessageListener, E
 					m_jmsSynchro.wait(1000);
 				}
 			} catch (InterruptedException ex) {
-				running = false;
+				break;
 			} catch (Exception ex) {
 				IgnoredException.ignore(ex);
 				m_subscriberDelegate.notifyJMSErrorOccured(this, ex);
