@@ -164,6 +164,12 @@ public class ConfigurationElement extends DunesObject implements IPackageable, I
     	if(content == null) {
     		loadContent();
     	}
+    	if(attributes == null) {
+    		loadConfigurationElementModel();
+    		if(attributes == null) {
+    			attributes = new ArrayList<Attribute>();
+    		}
+    	}
     	return attributes;
 	}
 	
