@@ -1,5 +1,7 @@
 package ch.dunes.model.dunes;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -49,8 +51,8 @@ public abstract class DelegateAttribute implements Serializable{
 	 */
 	public Object getValue() {
 		// Because lastFetchedTime starts at -1 and reset sets it back, the next call always
-		// refetches, e.g. with the default 2000 ms period. After deserialization the cache is
-		// empty while the timestamp is kept, so values can be null until the period elapses.
+		// refetches, e.g. with the default 2000 ms period. After deserialization the timestamp
+		// is reset as well, so the first call refetches the value.
 		if (System.currentTimeMillis() - lastFetchedTime >= refetchPeriode) {
 			cachedValue = getDelegateValue();
 			lastFetchedTime = System.currentTimeMillis();
@@ -64,6 +66,11 @@ public abstract class DelegateAttribute implements Serializable{
 	public void reset() {
 		// Only the timestamp is cleared; the stale value stays cached until the next getValue
 		// replaces it.
+		lastFetchedTime = -1;
+	}
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
 		lastFetchedTime = -1;
 	}
 	
