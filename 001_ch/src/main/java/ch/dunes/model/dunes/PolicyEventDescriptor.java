@@ -203,9 +203,10 @@ public abstract class PolicyEventDescriptor  {
      */
     private Workflow fetchWorkflow() {
         Workflow result = null;
-        // This throws NullPointerException when the descriptor has no holder, because
-        // getPolicyGeneric then returns null.
-        if (getPolicyGeneric().getFactory() instanceof VSOFactoryClient && workflowId != null ) {
+        // When the descriptor has no holder, getPolicyGeneric returns null and no workflow is
+        // fetched.
+        PolicyGeneric pGeneric = getPolicyGeneric();
+        if (pGeneric != null && pGeneric.getFactory() instanceof VSOFactoryClient && workflowId != null ) {
            try {
                 VSOFactoryClient factory = (VSOFactoryClient) getPolicyGeneric().getFactory();
                 result = factory.getWorkflowForId(workflowId);
