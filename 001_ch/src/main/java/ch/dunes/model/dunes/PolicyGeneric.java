@@ -106,8 +106,7 @@ public abstract class PolicyGeneric extends DunesObject implements IPolicyConten
     @Override
 	public synchronized void invalidate() {
         super.invalidate();
-        // The collections are set to null here; the getters recreate empty ones, but addAttributes
-        // and removeEvent do not and would throw until content is loaded again.
+        // The collections are set to null here; the getters recreate empty ones.
         policyContent = null;
         items = null;
         events = null;
@@ -283,7 +282,7 @@ public abstract class PolicyGeneric extends DunesObject implements IPolicyConten
     public void removeEvent(PolicyEventDescriptor ped) {
         synchronized (getAccessLock()) {
             checkContentLoaded();
-            events.remove(ped);
+            getEvents().remove(ped);
             ped.setItemHolder(null);
             setTouched(true);
         }
@@ -348,9 +347,9 @@ public abstract class PolicyGeneric extends DunesObject implements IPolicyConten
     public Collection<Attribute> getAttributes() {
         synchronized (getAccessLock()) {
             checkContentLoaded();
-            // A new empty list is returned and not stored, so additions made to it are lost.
+            // A new empty list is stored and returned, so additions made to it are kept.
             if (attributes == null) {
-            	return new Vector<Attribute>();
+            	attributes = new Vector<Attribute>();
             }
         	return attributes;
         }
@@ -389,11 +388,10 @@ public abstract class PolicyGeneric extends DunesObject implements IPolicyConten
             checkContentLoaded();
             Attribute already = getAttributeForName(attrib.getName());
             if (already != null) {
-                // Attributes are unique by name; this uses the field directly, so it throws while
-                // attributes is null.
-                attributes.remove(already);
+                // Attributes are unique by name; an attribute with the same name is replaced.
+                getAttributes().remove(already);
             }
-            attributes.add(attrib);
+            getAttributes().add(attrib);
             setTouched(true);
         }
     }
@@ -402,7 +400,7 @@ public abstract class PolicyGeneric extends DunesObject implements IPolicyConten
     public void removeAttributes(Attribute attrib) {
         synchronized (getAccessLock()) {
             checkContentLoaded();
-            attributes.remove(attrib);
+            getAttributes().remove(attrib);
             setTouched(true);
         }
     }
