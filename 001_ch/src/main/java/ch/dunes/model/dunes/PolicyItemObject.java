@@ -85,16 +85,17 @@ public class PolicyItemObject extends PolicyItem {
     public void setObject(Object object) throws UnsupportedEncodingException {
         if (!ObjectCompare.equals(object, this.object)) {
             this.object = object;
+            URI newUri;
             try {
                 StringRepresentation rep = TypeConverter.getSharedConverter().toStringRepresentation(object);
-                uri = new URI(rep.getStringValue());
+                newUri = new URI(rep.getStringValue());
             } catch (Exception e) {
                 log.debug("Exception when calling setObject()", e);
                 throw new UnsupportedEncodingException("Cannot convert object to URI : " + object);
             }
-            // The field uri was already overwritten above, so this call finds it equal and does
-            // not mark the policy touched.
-            setUri(uri);
+            // setUri stores the new URI and marks the policy touched when it differs from the
+            // current one.
+            setUri(newUri);
             objectFetched = true;
         }
     }
