@@ -148,9 +148,9 @@ public class PolicyItemSchedule extends PolicyItem {
     public static PolicyItemSchedule createPolicyItemScheduledEveryDay(String tag) throws ParseException
     {
         Calendar cal = Calendar.getInstance();
-        // HOUR is the 12-hour field, so an afternoon clock time becomes 12:00:00.000, not
+        // HOUR_OF_DAY is the 24-hour field, so any clock time becomes 00:00:00.000, that is
         // midnight.
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
