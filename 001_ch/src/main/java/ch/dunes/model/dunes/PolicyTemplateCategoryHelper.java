@@ -105,7 +105,7 @@ public class PolicyTemplateCategoryHelper {
     public static Collection<PolicyTemplate> getAllPolicyTemplatesOfCategory(PolicyTemplateCategory category) {
         Collection<PolicyTemplate> templates = category.getPolicyTemplates();
         // copy so the category's cached collection is not modified
-        Collection<PolicyTemplate> elements = templates == null ? null : new ArrayList<PolicyTemplate>(templates);
+        Collection<PolicyTemplate> elements = templates == null ? new ArrayList<PolicyTemplate>() : new ArrayList<PolicyTemplate>(templates);
         
         Collection<PolicyTemplateCategory> categories = category.getPolicyTemplateCategorys();
         
