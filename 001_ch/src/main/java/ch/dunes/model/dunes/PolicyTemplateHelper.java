@@ -27,6 +27,7 @@ public class PolicyTemplateHelper {
         result.initPolicyContent();
         clonePolicyTemplate(other, result);
         result.setName(finalName);
+        result.setVersion(finalVersion);
         return result;
     }
 
