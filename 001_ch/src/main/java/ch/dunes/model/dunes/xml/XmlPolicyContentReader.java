@@ -75,9 +75,9 @@ public class XmlPolicyContentReader extends BasicXmlReader implements XmlModelRe
     }
 
     /**
-     * Any exception thrown inside this method, SAXException included, is caught below and only
-     * logged. A malformed start tag therefore leaves the previous current item or event in place,
-     * and parsing goes on.
+     * A SAXException thrown inside this method (a missing tag, an attribute type not supported)
+     * is logged below and stops the parse. Any other exception is caught and only logged, leaving
+     * the previous current item or event in place, and parsing goes on.
      */
     protected void processStartElement(String elm, Attributes att) throws SAXException {
         try {
@@ -211,6 +211,9 @@ public class XmlPolicyContentReader extends BasicXmlReader implements XmlModelRe
                     m_currentBindingElement.setExplicitlyNotBound(new Boolean(explicitlyNotBound));
                 }
             }
+        } catch (SAXException ex) {
+            log.error("Error while parsing", ex);
+            throw ex;
         } catch (Exception ex) {
             log.error("Error while parsing", ex);
         }
@@ -283,8 +286,8 @@ public class XmlPolicyContentReader extends BasicXmlReader implements XmlModelRe
         } else if (elm.equals("uri")) {
             if (m_readingBuffer != null && m_readingBuffer.length() > 0) {
                 try {
-                    // A URI that does not parse aborts the whole parse. Other bad content is only
-                    // logged.
+                    // A URI that does not parse aborts the whole parse, as a missing tag does.
+                    // Other bad content is only logged.
                     currentUri = new URI(m_readingBuffer.toString());
                 } catch (Exception e) {
                     currentUri = null;
