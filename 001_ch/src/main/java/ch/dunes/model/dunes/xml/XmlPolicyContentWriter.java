@@ -240,7 +240,7 @@ public class XmlPolicyContentWriter extends BaseXmlModelWriter {
 
 	/**
 	 * The content is updated in memory before the remote update. Remote and server failures are
-	 * ignored, so the caller cannot tell whether the update reached the factory.
+	 * reported to the caller as a RemoteException.
 	 */
 	public void savePolicyGeneric(PolicyGeneric policyGeneric) throws RemoteException {
 		PolicyContent content = policyGeneric.getPolicyContent();
@@ -249,9 +249,9 @@ public class XmlPolicyContentWriter extends BaseXmlModelWriter {
 		try {
 			((IDunesObjectFactory) policyGeneric.getFactory()).updatePolicyWithContent(policyGeneric, content);
 		} catch (RemoteException e) {
-			IgnoredException.ignore(e);
+			throw e;
 		} catch (DunesServerException e) {
-			IgnoredException.ignore(e);
+			throw new RemoteException(e.getMessage(), e);
 		}
 	}
 
