@@ -132,7 +132,7 @@ public class FileAttachment extends DunesObject {
       } 
       catch (RemoteException ex) 
       {
-         IgnoredException.ignore(ex);
+         throw new DunesServerException(ex);
       }
    }
 
