@@ -44,10 +44,10 @@ public class DunesActionCall {
 		// Only calls with exactly two comma-separated arguments are resolved; anything else is
 		// skipped silently.
 		if (tokenizer.countTokens() == 2) {
-		    // Quotes are stripped but whitespace is kept, so "a", "b" yields a module name with a
-		    // leading space.
-		    String module = tokenizer.nextToken().replace("\"", ""); //$NON-NLS-1$
-		    String action = tokenizer.nextToken().replace("\"", ""); //$NON-NLS-1$
+		    // Quotes and surrounding whitespace are stripped, so "a", "b" yields the names a and
+		    // b.
+		    String module = tokenizer.nextToken().replace("\"", "").trim(); //$NON-NLS-1$
+		    String action = tokenizer.nextToken().replace("\"", "").trim(); //$NON-NLS-1$
 		    try {
 			scriptModule = aFactory.getScriptModule(module, action);
 		    } catch (Exception e) {
@@ -100,8 +100,8 @@ public class DunesActionCall {
 		String args = aScriptExpression.substring(begin + OGNL_NAME.length() + 1, end);
 		StringTokenizer tokenizer = new StringTokenizer(args, ",");
 		if (tokenizer.countTokens() == 2) {
-		    String module = tokenizer.nextToken().replace("\"", ""); //$NON-NLS-1$
-		    String action = tokenizer.nextToken().replace("\"", ""); //$NON-NLS-1$
+		    String module = tokenizer.nextToken().replace("\"", "").trim(); //$NON-NLS-1$
+		    String action = tokenizer.nextToken().replace("\"", "").trim(); //$NON-NLS-1$
 		    if ((module.equals(aModuleName)) && (action.equals(aScriptModuleName))) {
 			return true;
 		    }
