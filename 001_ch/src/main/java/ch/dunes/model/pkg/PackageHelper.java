@@ -503,7 +503,7 @@ public class PackageHelper
      * Scans the script for Server.getWorkflowWithId("...") calls and adds the
      * referenced workflows, with their icons, to the list.
      */
-    private static void doFillUsedWorkflowsInScript(PackageCaching list, IVSOFactory factory, String script)
+    private static void doFillUsedWorkflowsInScript(PackageCaching list, IVSOFactory factory, String script) throws InterruptedException
     {
         // For "Server.getWorkflowWithId(" this is 25, so the quote must sit at index+25 and the id
         // starts at index+26.
@@ -538,7 +538,7 @@ public class PackageHelper
             else
                 // that's weird
             {
-            	index = moduleNameEndIndex; // update index
+            	index = script.indexOf(WORKFLOW_GET_IDENTIFIER_V2, moduleNameEndIndex); // update index
                 continue; // and continue
             }
 
@@ -549,15 +549,18 @@ public class PackageHelper
                 {
                     String workflowId = script.substring(index + WF_GET_ID_IDENTIFIER_LENGTH + 1, moduleNameEndIndex);
                     Workflow wf = factory.getWorkflowForId(workflowId);
-                    list.appendObject(wf);
-                    fillUsedResourcesAsWorkflowIcons(list, wf);
+                    fillUsedWorkflowAndScriptModulesInWorkflow(list, wf);
+                }
+                catch (InterruptedException e)
+                {
+                    throw e;
                 }
                 catch (Exception ex)
                 {
                     IgnoredException.ignore(ex);
                 }
                 // Continues past the closing quote so the same call is not matched again.
-                index = moduleNameEndIndex+1;                
+                index = script.indexOf(WORKFLOW_GET_IDENTIFIER_V2, moduleNameEndIndex + 1);
             } else
             {
             	index = script.indexOf(WORKFLOW_GET_IDENTIFIER_V2, index + 1);
@@ -611,10 +614,8 @@ public class PackageHelper
 		        moduleNameEndIndex--;
 		    }
 		    else{
-		    	// Restarting at the ')' position means the next loop turn re-tests charAt at that
-		    	// index, which is not the identifier; if it is not '"' the search resumes for the
-		    	// next identifier.
-		    	index = moduleNameEndIndex; // update index
+		    	// The search resumes for the next identifier after the ')' position.
+		    	index = script.indexOf(PackageHelper.SCRIPT_MODULE_IDENTIFIER_V2, moduleNameEndIndex); // update index
 		        continue; // and continue
 		    }
 		    
