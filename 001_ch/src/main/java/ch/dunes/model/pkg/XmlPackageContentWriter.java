@@ -76,9 +76,9 @@ public class XmlPackageContentWriter {
         try {
             factory.updatePackageWithContent(pkg, pkgContent);
         } catch (RemoteException e) {
-            IgnoredException.ignore(e);
+            throw new RuntimeException("Unable to save package content", e);
         } catch (DunesServerException e) {
-            IgnoredException.ignore(e);
+            throw new RuntimeException("Unable to save package content", e);
         }
     }
 
