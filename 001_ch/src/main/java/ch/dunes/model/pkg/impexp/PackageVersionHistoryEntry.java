@@ -35,12 +35,13 @@ public class PackageVersionHistoryEntry extends MultipleObfuscatedFileEntryInfo
     }
 
     /**
-     * Parses the given XML content into the version history instead of storing it as raw content.
+     * Parses the given XML content into the version history and also stores it as raw content.
      */
     @Override
     public void setContentAsString(String value)
     {
-        // The superclass content is not updated here; only the parsed history is kept.
+        // The superclass content is updated as well as the parsed history.
+        super.setContentAsString(value);
         this.versionHistory = parseXml(value);
     }
 
