@@ -43,9 +43,10 @@ public class NonEncryptedPackageProcessor {
 
 	/**
 	 * A data entry can arrive before the info entry that gives its type. In that case it is parked
-	 * here and named once the info entry is read.
+	 * in parkedDataEntries by element id and named once the info entry is read.
 	 */
 	private PackageFileManager2.PackageEntry tmpDunesObject;
+	private Map<String, PackageFileManager2.PackageEntry> parkedDataEntries = new HashMap<String, PackageFileManager2.PackageEntry>();
 	private boolean loadContentSignature;
 	private boolean signatureVerified = true;
 	private X509Certificate signer;
@@ -83,6 +84,7 @@ public class NonEncryptedPackageProcessor {
 			info.setType(prop.getProperty("type").intern());
 			if (prop.getProperty("signature-owner") != null)
 				info.setSignatureOwner(String.valueOf(prop.getProperty("signature-owner").intern()));
+			tmpDunesObject = parkedDataEntries.remove(getIdFromInfoElement(element));
 			if (tmpDunesObject != null) {
 				fillName(tmpDunesObject, info);
 			}
@@ -111,7 +113,7 @@ public class NonEncryptedPackageProcessor {
 			if (info.getType() != null) {
 				fillName(entry, info);
 			} else {
-				tmpDunesObject = entry;
+				parkedDataEntries.put(id, entry);
 			}
 		} else if (element.endsWith("/version-history")) {
 			String id = element.substring("elements/".length(), element
