@@ -171,14 +171,17 @@ public class PresentationHelper {
         }
         String ref = "#" + reference;
         int pos = value.indexOf(ref);
-        if(pos > -1) {
+        while(pos > -1) {
             int posFollowingChar = pos + ref.length();
-            // Only the first occurrence is checked: "#myrefX #myref" yields false because 'X'
-            // follows the first hit.
+            // Each occurrence is checked in turn: "#myrefX #myref" yields true at the second hit.
             if(value.length() > posFollowingChar) {
                 // "\\W" rejects letters, digits and underscore, so "#myref_" or "#myref2" do not
                 // count as "#myref".
-                return value.substring(posFollowingChar, posFollowingChar + 1).matches("\\W");
+                if(value.substring(posFollowingChar, posFollowingChar + 1).matches("\\W")) {
+                    return true;
+                }
+                pos = value.indexOf(ref, pos + 1);
+                continue;
             }
             // The reference ends the string, as in "#myref".
             return true;
