@@ -37,8 +37,7 @@ public class ResourceElementUnarchiver {
          
          re.setVersion(resourceElementProperties.getProperty("version"));
          re.setMimeType(resourceElementProperties.getProperty("mimetype"));
-         // resourceDatas is reset only when a data entry is present, so an archive without one
-         // reuses the content of an earlier call on the same instance.
+         // resourceDatas is null when the archive has no data entry.
          re.getResourceElementContent().setContent(resourceDatas);
          re.setAllowedOperations(resourceElementProperties.getProperty("allowedOperations"));
       }
@@ -53,6 +52,7 @@ public class ResourceElementUnarchiver {
    
    private void unarchive(byte[] datas) throws IOException {
       resourceElementProperties = new Properties();
+      resourceDatas = null;
       if (datas != null) {
          ByteArrayInputStream in = new ByteArrayInputStream(datas);
 
