@@ -150,8 +150,8 @@ public class FinderResult implements Serializable {
     }
 
     /**
-     * Equality compares type and id only; hashCode is not overridden, so equal results can still
-     * land in different hash buckets.
+     * Equality compares type and id only; hashCode is derived from the same values, so equal
+     * results land in the same hash bucket.
      */
     @Override
     public boolean equals(Object obj) {
@@ -160,6 +160,11 @@ public class FinderResult implements Serializable {
         if (!(obj instanceof FinderResult))
             return false;
         return this.getDunesId().equals(((FinderResult) obj).getDunesId());
+    }
+
+    @Override
+    public int hashCode() {
+        return this.getDunesId().hashCode();
     }
 
     @Override
