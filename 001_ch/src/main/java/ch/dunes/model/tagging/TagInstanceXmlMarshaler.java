@@ -1,8 +1,10 @@
 package ch.dunes.model.tagging;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,7 +83,7 @@ public class TagInstanceXmlMarshaler implements
 		// no DTDs or external entities are needed for tag data
 		f.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 		f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-		InputStream is=IOUtils.toInputStream(input);
+		InputStream is=new ByteArrayInputStream(input.getBytes(Charset.forName(ENCODING)));
 		try {
 			XMLEventReader reader = f.createXMLEventReader(is);
 			while (reader.hasNext()) {
