@@ -62,7 +62,7 @@ public abstract class LdapElementConvertor implements Convertor, Displayable {
         if (value != null) {
             // Searches for "CN=" in any letter case. For example, "cn=Bob,ou=People" gives "Bob".
             final int indexS = value.toUpperCase().indexOf("CN=");
-            int indexE = value.toUpperCase().indexOf(",");
+            int indexE = value.toUpperCase().indexOf(",", indexS + 3);
             if (indexE == -1) {
                 indexE = value.length();
             }
