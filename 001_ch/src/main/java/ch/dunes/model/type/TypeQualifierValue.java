@@ -529,10 +529,14 @@ public class TypeQualifierValue implements Cloneable, Serializable {
          return getValue(factory, valuesMap, edition, context);
       }
       // this is the default
+      TypeQualifier tq = getTypeQualifier();
+      // A value whose qualifier name is unknown cannot be converted and is reported as a
+      // conversion error.
+      if (tq == null) {
+         throw new ValueConvertionException("Type qualifier not found : " + getName());
+      }
       this.setKind(KIND_STATIC);
-      // Dereferences getTypeQualifier without a null check, so a value whose qualifier name is
-      // unknown fails here with a NullPointerException.
-      this.setType(getTypeQualifier().getEditorType("any"));
+      this.setType(tq.getEditorType("any"));
       return getValue(factory, valuesMap, edition, context);
    }
 
