@@ -72,7 +72,7 @@ public class TQAfterDate implements TypeQualifier {
         ref = this.refSaved;
       }
       if ((enteredValue == null) || TypeConverter.NULL_OBJECT.equals(enteredValue)) {
-        editorDate = null;
+        return;
       }
 
       if (enteredValue instanceof Date) {
