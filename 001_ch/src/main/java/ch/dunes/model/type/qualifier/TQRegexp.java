@@ -97,7 +97,7 @@ public class TQRegexp implements TypeQualifier {
         }
         try {
             // matches() requires the whole value to match, not just a substring.
-            if (!pattern.matcher(val.toString()).matches()) {
+            if (pattern != null && !pattern.matcher(val.toString()).matches()) {
                 throw new TypeQualifierValidationException(message, message, param.getName());
             } else {
                 return;
