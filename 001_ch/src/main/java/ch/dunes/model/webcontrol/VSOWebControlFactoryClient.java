@@ -96,32 +96,37 @@ public class VSOWebControlFactoryClient implements IVSOWebControlFactory {
                 Method met = home.getClass().getMethod("create");
                 _proxy = (IVSOWebControlFactory) met.invoke(home);
             } catch (ClassCastException e) {
-                e.printStackTrace();
+                throw (CreateException) new CreateException(e.toString()).initCause(e);
             } catch (SecurityException e) {
-                e.printStackTrace();
+                throw (CreateException) new CreateException(e.toString()).initCause(e);
             } catch (IllegalArgumentException e) {
-                e.printStackTrace();
+                throw (CreateException) new CreateException(e.toString()).initCause(e);
             } catch (ClassNotFoundException e) {
-                e.printStackTrace();
+                throw (CreateException) new CreateException(e.toString()).initCause(e);
             } catch (NoSuchMethodException e) {
-                e.printStackTrace();
+                throw (CreateException) new CreateException(e.toString()).initCause(e);
             } catch (IllegalAccessException e) {
-                e.printStackTrace();
+                throw (CreateException) new CreateException(e.toString()).initCause(e);
             } catch (InvocationTargetException e) {
-                // Only a DunesServerException thrown by create is passed on; every other failure
-                // is printed and swallowed.
+                // DunesServerException, RemoteException and CreateException thrown by create are
+                // passed on; any other failure is wrapped in a CreateException.
                 if(e.getTargetException() instanceof DunesServerException)
                 {
                     throw (DunesServerException) e.getTargetException();
                 }
-                e.printStackTrace();
+                if(e.getTargetException() instanceof RemoteException)
+                {
+                    throw (RemoteException) e.getTargetException();
+                }
+                if(e.getTargetException() instanceof CreateException)
+                {
+                    throw (CreateException) e.getTargetException();
+                }
+                throw (CreateException) new CreateException(e.getTargetException().toString()).initCause(e.getTargetException());
             }
-            // Logged even when creation failed, so this message does not prove a working session.
             log.debug("Session created");
         }
 
-        // After a swallowed failure this returns the previous proxy, or null if none was ever
-        // created.
         return _proxy;
     }
 
