@@ -146,10 +146,11 @@ public class WebView extends DunesObject implements IPackageable, IVersionable,
 		try {
 			WebViewUnarchiver unarchiver = new WebViewUnarchiver();
 			// Throws NullPointerException if the content has not been loaded; on IOException
-			// webViewItems keeps its previous value.
+			// the content is dropped so the next access reloads it.
 			webViewItems = unarchiver.unarchiveWebViewItems(getWebViewContent().getContent());
 		} catch (IOException e) {
-			e.printStackTrace();
+			webViewContent = null;
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -226,7 +227,7 @@ public class WebView extends DunesObject implements IPackageable, IVersionable,
 			byte[] datas = archiver.archiveWebViewItems(getWebViewItems());
 			getWebViewContent().setContent(datas);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
