@@ -111,8 +111,8 @@ public class WebViewItemImage extends WebViewItem
 	}
 	
 	/**
-	 * Replaces imageData but leaves a previously cached Image untouched, so getImage may show
-	 * stale content.
+	 * Replaces imageData and clears a previously cached Image, so getImage rebuilds it from the
+	 * new content.
 	 */
 	public void load(InputStream in) throws IOException
 	{
@@ -120,6 +120,7 @@ public class WebViewItemImage extends WebViewItem
 		ByteArrayHelper.fillOutputStream( in, out, 1024 * 10 ); //10 ko
 		
 		imageData = out.toByteArray();
+		cachedImage = null;
 	}
 
 	public String getSizeInfo()
