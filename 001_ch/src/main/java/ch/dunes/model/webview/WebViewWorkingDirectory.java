@@ -164,6 +164,14 @@ public class WebViewWorkingDirectory {
 		String fullBase = base.getAbsolutePath();
 		String fullPath = FileHelper.appendToPath(fullBase, item.getPath());
 		
+		String canonicalBase = new File(fullBase).getCanonicalPath();
+		if (!canonicalBase.endsWith(File.separator)){
+			canonicalBase = canonicalBase + File.separator;
+		}
+		if (!new File(fullPath).getCanonicalPath().startsWith(canonicalBase)){
+			throw new IOException("Item path is outside the working directory : " + item.getPath());
+		}
+		
 		boolean fileExists = new File(fullPath).exists();
 		
 		// With overwrite false an existing file is kept as is and no stored event is fired.
