@@ -6,6 +6,7 @@ import ch.dunes.model.type.TypeConverter;
 import ch.dunes.util.StringUtil;
 
 import java.io.Serializable;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -24,9 +25,9 @@ public class ConditionElement implements Bindable, Serializable {
   public static final String CMP_NOT_EQUAL = "1";
 
   public static final String CMP_GREATER = "2";
-  public static final String CMP_GREATER_OR_EQUAL = "3";
-  public static final String CMP_SMALLER = "4";
-  public static final String CMP_SMALLER_OR_EQUAL = "5";
+  public static final String CMP_GREATER_OR_EQUAL = "5";
+  public static final String CMP_SMALLER = "3";
+  public static final String CMP_SMALLER_OR_EQUAL = "6";
 
   /**
    * Only the boolean branch of createScriptComparisonValue treats code 6 as always true; the
@@ -177,8 +178,7 @@ public class ConditionElement implements Bindable, Serializable {
           break;
         }
       } else if (type.equalsIgnoreCase("path")) {
-        // Path offers the string labels, where "is defined" is index 3, but this switch reads
-        // index 2 as "is defined" and turns 3 into "false".
+        // Path offers the string labels, so this switch uses the same indexes as the string one.
         switch (cmpType) {
         case 0: // "equals"
           script = "(" + variable + " " + "==" + " \"" + cmpValue + "\")";
@@ -187,7 +187,11 @@ public class ConditionElement implements Bindable, Serializable {
           script =
             "(" + variable + "." + "indexOf(" + " \"" + cmpValue + "\" ) != -1)";
           break;
-        case 2: // "is defined"
+        case 2: // "match"
+          script =
+            "(" + variable + "." + "match(" + " \"" + cmpValue + "\" ) != null)";
+          break;
+        case 3: // "is defined"
           script = "(" + variable + " " + "!= null)";
           break;
 
@@ -238,10 +242,20 @@ public class ConditionElement implements Bindable, Serializable {
         } catch (Exception e) {
           IgnoredException.ignore(e);
         }
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(time);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        long dayStart = day.getTimeInMillis();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        long dayEnd = day.getTimeInMillis();
 
         switch (cmpType) {
         case 0: // "equals"
-          script = "(" + variable + "." + "getTime() == " + time + ")";
+          script = "((" + variable + "." + "getTime() >= " + dayStart + ") && (" + variable + "."
+            + "getTime() < " + dayEnd + "))";
           break;
         case 1: // "different"
           script = "(" + variable + "." + "getTime() != " + time + ")";

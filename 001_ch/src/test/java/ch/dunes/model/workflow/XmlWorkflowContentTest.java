@@ -189,4 +189,14 @@ public class XmlWorkflowContentTest {
 		assertEquals("the name", name.getDescription());
 		assertEquals("true", name.getTypeQualifierValues().get(0).getContentValue());
 	}
+
+	@Test
+	public void pathConditionsUseTheStringLabelsIndexes() {
+		ConditionElement defined = condition("p", "3", null, "is defined");
+		defined.setType("path");
+		assertEquals("(p != null)", defined.getScriptComparison());
+		ConditionElement match = condition("p", "2", "^/a", "match");
+		match.setType("path");
+		assertEquals("(p.match( \"^/a\" ) != null)", match.getScriptComparison());
+	}
 }
