@@ -65,7 +65,7 @@ public class IdStack
 	 */
 	public synchronized void pushId(String id)
 	{
-		if (m_stack != null)
+		if (m_stack != null && m_stack.length() > 0)
 		{
 			// Ids are URL-encoded before being appended, so an id that contains "/" becomes "%2F"
 			// and cannot split into two levels. The readers below decode each segment again.
