@@ -598,9 +598,9 @@ public class SubWorkflowToken extends DunesObject implements IWorkflowTokenAttri
 	 */
 	public boolean isFinishedState()
 	{
-		// This throws NullPointerException while globalState is unset. An unset state never counts
+		// This returns false while globalState is unset. An unset state never counts
 		// as finished.
-		return (globalState.equals(STATE_COMPLETED) || globalState.equals(STATE_FAILED) || globalState.equals(STATE_CANCELED));
+		return (STATE_COMPLETED.equals(globalState) || STATE_FAILED.equals(globalState) || STATE_CANCELED.equals(globalState));
 	}
 	
 	
