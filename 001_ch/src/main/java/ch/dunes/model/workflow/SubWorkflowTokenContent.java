@@ -121,7 +121,10 @@ public class SubWorkflowTokenContent extends DunesObject
 	 */
 	public void storeAttributes()
 	{
-		convertAttributeStacksToXml();
+		if (this.attributeStacks != null)
+		{
+			convertAttributeStacksToXml();
+		}
 	}
 	
 	/**
