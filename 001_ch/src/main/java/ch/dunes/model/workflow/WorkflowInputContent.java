@@ -99,6 +99,7 @@ public class WorkflowInputContent extends DunesObject {
             reader.fillWorkflowInputContent(this, xmlContent);
         }
         initMembers();
+        objectConverted = true;
         convertObjectsToXml();
     }
 
