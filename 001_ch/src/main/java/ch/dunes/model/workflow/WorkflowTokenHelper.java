@@ -253,6 +253,9 @@ public class WorkflowTokenHelper {
     } catch (Exception e) {
       return false;
     }
+    if (workflow == null) {
+      return false;
+    }
     final WorkflowItem currentItem = workflow.findItemWithName(token.getCurrentItemName());
     // Throws NullPointerException if no item has the current item name.
     return NESTED_WORKFLOW_ELEMENTS.contains(currentItem.getClass());
