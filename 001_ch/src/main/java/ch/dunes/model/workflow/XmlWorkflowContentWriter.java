@@ -382,7 +382,7 @@ public class XmlWorkflowContentWriter extends BaseXmlModelWriter {
 	 */
 	private static void appendWorkflowItem(XMLStreamWriter xmlStreamWriter, WorkflowItem item) {
 		try {
-			xmlStreamWriter.writeStartElement("workflow-item ");
+			xmlStreamWriter.writeStartElement("workflow-item");
 			
 			xmlStreamWriter.writeAttribute("name", item.getName());
 			
