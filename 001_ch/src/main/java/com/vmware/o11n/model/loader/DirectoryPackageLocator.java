@@ -10,6 +10,7 @@ import com.vmware.o11n.model.loader.export.IElementImporter;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Properties;
 
@@ -28,7 +29,14 @@ public abstract class DirectoryPackageLocator extends PackageLocator
 
     public File getFile()
     {
-        return new File(getLocation().getFile());
+        try
+        {
+            return new File(getLocation().toURI());
+        }
+        catch (URISyntaxException | IllegalArgumentException e)
+        {
+            return new File(getLocation().getFile());
+        }
     }
 
     /**
