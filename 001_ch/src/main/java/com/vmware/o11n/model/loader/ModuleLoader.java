@@ -169,6 +169,9 @@ public class ModuleLoader {
 	public void unregisterUrlObject(IPackageable object) {
 		String id = object.getId();
 		ElementEntry<IPackageable> removedEntry = resources.remove(id);
+		if (removedEntry == null) {
+			return;
+		}
 		// Only unregister when the entry under this id is the given object, so a newer object
 		// registered with the same id is put back rather than lost.
 		if (removedEntry.getElement().equals(object)) {
@@ -192,7 +195,9 @@ public class ModuleLoader {
 		if (originUri != null) {
 			try {
 				URI elementUri = new URI(originUri);
-				this.originToElement.put(elementUri, element);
+				synchronized (originToElement) {
+					this.originToElement.put(elementUri, element);
+				}
 			} catch (URISyntaxException e) {
 				// A malformed origin is only logged, leaving the element without an origin, so
 				// refreshElementAt cannot find it by URI.
@@ -205,12 +210,14 @@ public class ModuleLoader {
 
 	private void removeElementOrigin(IPackageable element) {
 		// Linear scan over all origins; only the first mapping to this element is removed.
-		for (Iterator<IPackageable> it = this.originToElement.values()
-				.iterator(); it.hasNext();) {
-			IPackageable elementRec = it.next();
-			if (elementRec.equals(element)) {
-				it.remove();
-				break;
+		synchronized (originToElement) {
+			for (Iterator<IPackageable> it = this.originToElement.values()
+					.iterator(); it.hasNext();) {
+				IPackageable elementRec = it.next();
+				if (elementRec.equals(element)) {
+					it.remove();
+					break;
+				}
 			}
 		}
 	}
