@@ -64,7 +64,12 @@ public class PackageLocatorFactory {
       type = "package";
     } else if ("file".equals(url.getProtocol())) {
 
-      File file = new File(url.getFile());
+      File file;
+      try {
+        file = new File(url.toURI());
+      } catch (Exception e) {
+        file = new File(url.getFile());
+      }
       if (!file.exists()) {
         throw new InstantiationException("URL file at location does not exists");
       }
