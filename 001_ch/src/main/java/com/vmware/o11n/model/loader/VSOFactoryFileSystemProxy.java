@@ -301,7 +301,7 @@ public class VSOFactoryFileSystemProxy implements IVSOFactory {
 		try {
 			DunesQueryResult result = queryEngine.findElement(this.moduleLoader,
 					"WorkflowToken", workflowTokenQuery);
-			if (result != null) {
+			if (result != null && (!result.getElements().isEmpty() || originalProxy == null)) {
 				return result;
 			}
 		} catch (DunesQueryFormatException e) {
