@@ -156,9 +156,9 @@ public class FileNameHelper
 		for(File child : children)
 			if(child.isFile() && child.getName().equals(FileNameHelper.O11N_PROJECT))
 				if(previousFile!=null) {
-					// binarySearch on this unsorted array returning 0 means a match with its first
-					// entry, modules.
-					if(Arrays.binarySearch(FileNameHelper.ALLOWED_ROOT_FOLDERS, previousFile.getName())==0) {
+					// The folder directly below the project root must be one of the allowed root
+					// folders.
+					if(Arrays.asList(FileNameHelper.ALLOWED_ROOT_FOLDERS).contains(previousFile.getName())) {
 						// Drops the root folder name itself so the path begins below it.
 						path.remove(0);
 						return true;
