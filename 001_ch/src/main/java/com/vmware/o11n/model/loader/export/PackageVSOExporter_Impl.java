@@ -522,11 +522,10 @@ public class PackageVSOExporter_Impl {
 
 			dunesContent = ((ResourceElement) obj).getResourceElementContent();
 			try {
-				// If archiving fails the error is only printed, raw stays null, and the element is
-				// exported without a data entry.
+				// If archiving fails the export is aborted with a PackageExportException.
 				raw = archiver.archive((ResourceElement) obj);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new PackageExportException("Unable to archive resource element : " + obj, e);
 			}
 		} else if (obj instanceof WebView) {
 
@@ -544,7 +543,7 @@ public class PackageVSOExporter_Impl {
 			try {
 				raw = archiver.archiveWebView((WebView) obj);
 			} catch (DunesServerException e) {
-				e.printStackTrace();
+				throw new PackageExportException("Unable to archive web view : " + obj, e);
 			}
 		}
 
