@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -23,12 +24,24 @@ public class DependencyProject implements IProjectDependency {
 	 */
 	public void load() throws IOException {
 		URL url = toURL();
-		if ("file".equals(url.getProtocol()) && !new File(url.getFile()).isDirectory()) {
+		if ("file".equals(url.getProtocol()) && !toFile(url).isDirectory()) {
 			throw new FileNotFoundException("Project does not exist : " + url.getFile());
 		}
 	}
 
 	public URL toURL() throws MalformedURLException {
 		return new URL(location);
+	}
+
+	private static File toFile(URL url) {
+		try {
+			String path = url.toURI().getPath();
+			if (path != null) {
+				return new File(path);
+			}
+		} catch (URISyntaxException e) {
+			// not a valid URI; use the raw path below
+		}
+		return new File(url.getFile());
 	}
 }
