@@ -188,7 +188,7 @@ public class ServerNode implements Serializable {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[instanceId:").append(instanceId).append(", state: ").append(state)
-			.append(", host address: ").append(getHostAddressesFormatted()).append(", hostname: ").append(hostName)
+			.append(", host address: ").append(getHostAddresses() != null ? getHostAddressesFormatted() : null).append(", hostname: ").append(hostName)
 			.append(lastUpdated).append("]");
 		return sb.toString();
 	}
