@@ -63,18 +63,20 @@ public class ExecutionThread extends Thread {
             clearState();
             try {
                 String tid = token.getId();
-                token = factory.getWorkflowTokenForId(tid);
-                if(token==null)
-					throw new NullPointerException("Cannot find a token for id "+tid);
+                WorkflowToken fresh = factory.getWorkflowTokenForId(tid);
+                if(fresh==null) {
+					exception = new NullPointerException("Cannot find a token for id "+tid);
+					return;
+                }
+                token = fresh;
             } catch (RemoteException e) {
                 exception = e;
-                // Interrupting itself makes the following sleep throw at once; the loop then
-                // carries on with the old token, and the stored exception is overwritten by the
-                // InterruptedException.
-                interrupt();
+                // Stops polling; the stored exception tells waiters why the run ended early,
+                // and the last known token is kept.
+                return;
             } catch (DunesServerException e) {
                 exception = e;
-                interrupt();
+                return;
             }
             try {
                 Thread.sleep(500);
