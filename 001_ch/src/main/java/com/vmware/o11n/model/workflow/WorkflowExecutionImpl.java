@@ -182,7 +182,9 @@ public class WorkflowExecutionImpl implements WorkflowExecution {
     public Object getOutputValueFor(String outputParameterName) throws WorkflowExecutionException {
         assertExecuteCalled();
         WorkflowTokenAttribute attr = getOutputParameter(outputParameterName);
-        // Unlike getOutputTypeFor, there is no null check before toAttribute().
+        // Like getOutputTypeFor, there is a null check before toAttribute().
+        if (attr == null)
+            throw new WorkflowExecutionException(String.format("Cannot find a workflow output parameter with name: '%s' in this execution.", outputParameterName));
         Attribute a = attr.toAttribute();
         try {
             Object o = a.getValue(factory);
@@ -195,6 +197,8 @@ public class WorkflowExecutionImpl implements WorkflowExecution {
     @Override
     public Object getWorkflowVariableValueFor(String workflowVariableName) throws WorkflowExecutionException {
         WorkflowTokenAttribute attr = getParameter(workflowVariableName);
+        if (attr == null)
+            throw new WorkflowExecutionException(String.format("Cannot find a workflow variable with name: '%s' in this execution.", workflowVariableName));
         Attribute a = attr.toAttribute();
         try {
             Object o = a.getValue(factory);
