@@ -37,9 +37,11 @@ public class ActivityDebugControl extends AbstractDebugControl{
     try {
       waitForNext();
     } catch (InterruptedException e) {
-      // The interrupt becomes a ScriptInterruptedException, so clearDebugLocation is skipped and
-      // the location stays registered.
+      // The interrupt becomes a ScriptInterruptedException; the queued unit and the location are
+      // removed first.
       IgnoredException.ignore(e);
+      debuggersUnits.remove(unit);
+      clearDebugLocation();
       throw new ScriptInterruptedException("Thread interrupted.");
     }
     
