@@ -165,7 +165,7 @@ public class Debugger implements IDebugger{
       Collection<Breakpoint> bps = breakpoints.get(bp.getWorkflowId());
       if (bps != null){
         for(Breakpoint currBp : bps){
-          if(currBp.elementName.equals(bp.getElementName()) && currBp.lineNumber == bp.lineNumber){
+          if((currBp.elementName == null ? bp.getElementName() == null : currBp.elementName.equals(bp.getElementName())) && currBp.lineNumber == bp.lineNumber){
             currBp.enableBreakpoint();
             return currBp;
           }
