@@ -32,7 +32,9 @@ public class PolicyEventConsumerList implements Collection, Comparator
 
     private boolean abort = false;
 
-    private boolean executing = false;
+    private volatile boolean executing = false;
+
+    private final Object executionLock = new Object();
 
     protected Logger log = LoggerFactory.getLogger(getClass());
 
@@ -193,15 +195,18 @@ public class PolicyEventConsumerList implements Collection, Comparator
     {
         // Polls once a second until the previous sequence clears the flag. If interrupted while
         // waiting, this event is dropped without running.
-        while (executing) {
-            log
-                    .debug("*********** Already executing another sequence... waiting");
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                IgnoredException.ignore(e);
-                return;
+        synchronized (executionLock) {
+            while (executing) {
+                log
+                        .debug("*********** Already executing another sequence... waiting");
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    IgnoredException.ignore(e);
+                    return;
+                }
             }
+            executing = true;
         }
         Runnable run = new Runnable() {
 
@@ -219,47 +224,50 @@ public class PolicyEventConsumerList implements Collection, Comparator
     protected void _executeEvent(PolicyEvent mainEvent)
     {
         executing = true;
-        log.debug("Start executing event management !");
+        try {
+            log.debug("Start executing event management !");
 
-        mainEvent.notifyStart();
-        Iterator iterator = iterator();
-        while (iterator.hasNext()) {
-            PolicyEventConsumer consumer = (PolicyEventConsumer) iterator.next();
-            // After a consumer marks the event consumed, the remaining consumers are still visited
-            // but none is run.
-            if (mainEvent.isConsumed()) {
-                log.debug("(***)Event consumed by : " + mainEvent.getConsumer()
-                        + " script not called");
-            } else {
-                try {
-                    // we can execute it
-                    boolean executeIt = true;
-                    // A gauge consumer must receive a PolicyEventGauge event, or the cast throws
-                    // ClassCastException. It runs only when the value is within its bounds.
-                    if (consumer.isGaugeEvent()) {
-                        executeIt = isInRange(
-                                ((PolicyEventGauge) mainEvent).value, consumer);
-                    }
-                    if (executeIt) {
-                        if (consumer.useWorklow()) {
-                            EventExecutionHelper.executeAsWorkflow(mainEvent,
-                                    consumer);
-                        } else {
-                            EventExecutionHelper.executeAsScript(mainEvent,
-                                    consumer);
+            mainEvent.notifyStart();
+            Iterator iterator = iterator();
+            while (iterator.hasNext()) {
+                PolicyEventConsumer consumer = (PolicyEventConsumer) iterator.next();
+                // After a consumer marks the event consumed, the remaining consumers are still visited
+                // but none is run.
+                if (mainEvent.isConsumed()) {
+                    log.debug("(***)Event consumed by : " + mainEvent.getConsumer()
+                            + " script not called");
+                } else {
+                    try {
+                        // we can execute it
+                        boolean executeIt = true;
+                        // A gauge consumer must receive a PolicyEventGauge event, or the cast throws
+                        // ClassCastException. It runs only when the value is within its bounds.
+                        if (consumer.isGaugeEvent()) {
+                            executeIt = isInRange(
+                                    ((PolicyEventGauge) mainEvent).value, consumer);
                         }
+                        if (executeIt) {
+                            if (consumer.useWorklow()) {
+                                EventExecutionHelper.executeAsWorkflow(mainEvent,
+                                        consumer);
+                            } else {
+                                EventExecutionHelper.executeAsScript(mainEvent,
+                                        consumer);
+                            }
+                        }
+                    } catch (InterruptedException e) {
+                        log.debug("Script interupted !");
+                        // An interrupted script ends the whole sequence, so later consumers are
+                        // skipped.
+                        break;
                     }
-                } catch (InterruptedException e) {
-                    log.debug("Script interupted !");
-                    // An interrupted script ends the whole sequence, so later consumers are
-                    // skipped.
-                    break;
                 }
-            }
 
+            }
+            log.debug("Stop executing event management !");
+        } finally {
+            executing = false;
         }
-        log.debug("Stop executing event management !");
-        executing = false;
     }
 
     /**
