@@ -27,15 +27,15 @@ public final class LockingSystem {
 	private JdbcLocking jdbcLocking = null;
 
 	public synchronized static LockingSystem getInstance() {
-		if (_lockingSystem == null) {
+		if (_lockingSystem == null || _lockingSystem.jdbcLocking == null) {
 			_lockingSystem = new LockingSystem();
 		}
 		return _lockingSystem;
 	}
 
 	/**
-	 * Initialization errors are logged, not rethrown; jdbcLocking then stays null and every later
-	 * call fails with a NullPointerException.
+	 * Initialization errors are logged, not rethrown; jdbcLocking then stays null, calls on that
+	 * instance fail with a NullPointerException and getInstance retries creation on the next call.
 	 */
 	private LockingSystem() {
 		try {
