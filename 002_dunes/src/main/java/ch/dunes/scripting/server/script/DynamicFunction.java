@@ -135,7 +135,7 @@ public class DynamicFunction extends ScriptableObject implements Function
          // The factory is only installed as "server" when the scope has no such property, so a
          // value already set by the caller is kept.
          Object ret = ScriptableObject.getProperty(newScope, "server");
-         if (ret == null)
+         if (ret == null || ret == Scriptable.NOT_FOUND)
          {
             ScriptableObject.putProperty(newScope, "server", factory);
          }
