@@ -179,6 +179,9 @@ public class ScriptEntrySlotCreator {
    protected Object _popStack(List<String> stack, Object current) {
        while (!stack.isEmpty()) {
            String key = stack.remove(0);
+           if (key.startsWith("[") && current instanceof Wrapper && ((Wrapper) current).unwrap() instanceof Set) {
+               current = ((Wrapper) current).unwrap();
+           }
            if (current instanceof Scriptable) {
                // handle array
                if (key.startsWith("[")) {
@@ -200,11 +203,33 @@ public class ScriptEntrySlotCreator {
                // continues.
                if (current == null) throw new IllegalArgumentException("Unable to find object for id : " + key);
            }
+           else if (current instanceof Map) {
+               current = ((Map<?,?>) current).get(key);
+           }
+           else if (current instanceof Set && key.startsWith("[")) {
+               try {
+                   int index = Integer.parseInt(key.substring(1, key.length() - 1));
+                   current = _elementAt((Set<?>) current, index);
+               }
+               catch(NumberFormatException ex) {
+                   current = null;
+                   log.debug("Unable to parse integer : '" + key + "'");
+               }
+               if (current == null) throw new IllegalArgumentException("Unable to find object for id : " + key);
+           }
            else {
                throw new IllegalArgumentException("Not a Scriptable Object" );
            }
        }
        return current;
+   }
+
+   private static Object _elementAt(Set<?> set, int index) {
+       int ii = 0;
+       for (Object element : set) {
+           if (ii++ == index) return element;
+       }
+       return null;
    }
    
 
@@ -242,9 +267,8 @@ public class ScriptEntrySlotCreator {
            return (String)((IdScriptableObject) val).getDefaultValue(String.class);
        }
        else if ( val instanceof Scriptable) {
-           if (((Scriptable) val).getPrototype() != null) {
-               // Any Scriptable with a prototype is assumed to be a Wrapper here; a plain
-               // Scriptable would throw ClassCastException.
+           if (((Scriptable) val).getPrototype() != null && val instanceof Wrapper) {
+               // A wrapped Java object with a prototype shows its best matching type.
                return TypeConverter.getSharedConverter().getBestMatchingTypeForObject(((Wrapper)val).unwrap());
            }
            else {
