@@ -515,8 +515,9 @@ public class ScriptingDebugControl extends AbstractDebugControl implements Debug
 		
 		public void waitForFinished() throws InterruptedException {
 			// The one-second timed wait rechecks state, so a notify missed before waiting delays
-			// at most one second.
-			while(!isFinished()) {
+			// at most one second. Waiting also ends once the script has left its last frame, as no
+			// thread runs the unit after that.
+			while(!isFinished() && !frameStack.isEmpty()) {
 				synchronized (unitLock) {
 					unitLock.wait(1000);
 				}
