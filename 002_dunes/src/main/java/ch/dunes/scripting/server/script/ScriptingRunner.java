@@ -100,7 +100,7 @@ public class ScriptingRunner implements Debugger {
 		@Override
 		public String toString() {
 			// Casts callee to BaseFunction, which holds only for function-call frames.
-			return sourceName + ":" + currentLine + " [" + ((BaseFunction)callee).getFunctionName() + "]";
+			return sourceName + ":" + currentLine + " [" + (callee instanceof BaseFunction ? ((BaseFunction)callee).getFunctionName() : ds.getFunctionName()) + "]";
 		}
 
 		public void onDebuggerStatement(Context cx) {}
