@@ -1001,6 +1001,8 @@ public class SystemObject extends ScriptableObject {
 
 				if (filteredValue == null) {
 					iterator.remove();
+				} else if (filteredValue instanceof Object[]) {
+					((Map.Entry<Object, Object>) entry).setValue(filteredValue);
 				}
 
 			}
