@@ -43,7 +43,7 @@ public class TriggerEventWaiting implements MessageListener {
    * One-shot state: 0 then 1 while waiting, then received, timeout or canceled; an instance cannot
    * be reused.
    */
-  private int m_state = 0;
+  private volatile int m_state = 0;
   private long m_start;
   private JMSException m_error;
   private Calendar m_endDate;
