@@ -1372,18 +1372,21 @@ public class WorkflowEngine
 											{
 												LOGGER.warn("Can't update workflow token with content", ex);
 												setWorkflowTokenAsFailed(token.getId(), "Can't store WorkflowInput out bindings", executionSessionId);
+												return;
 											}
 										}
 										else
 										{
 											LOGGER.warn("Can't find workflow which was answered (Can't populate out bindings)");
 											setWorkflowTokenAsFailed(token.getId(), "Can't populate WorkflowInput out bindings (unable to find Workflow)", executionSessionId);
+											return;
 										}
 									}
 									else
 									{    
 										LOGGER.warn("WorkflowInput is null (Can't populate out bindings)");
 										setWorkflowTokenAsFailed(token.getId(), "Can't populate WorkflowInput out bindings (unable to find WorkflowInput)", executionSessionId);
+										return;
 									}
 								}
 							}			
@@ -1395,8 +1398,8 @@ public class WorkflowEngine
 									type + "],signalType[" + 
 									signalType + "]");
 
-							// This is reached even after setWorkflowTokenAsFailed on the user
-							// interaction path. The handler is still submitted, and
+							// A setWorkflowTokenAsFailed on the user interaction path returns
+							// before this point. The handler is submitted here, and
 							// executeWorkflowHandler rejects it once the engine is stopped.
 							executeWorkflowHandler(wfHandler);
 						}
