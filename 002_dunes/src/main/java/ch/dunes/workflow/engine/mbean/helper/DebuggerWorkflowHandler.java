@@ -67,7 +67,10 @@ public class DebuggerWorkflowHandler extends WorkflowHandler {
 	@Override
 	public void terminate() {
 		super.terminate();
-		// Requires doExecute to have run at least once; before that activityDebugControl is null.
+		// Before doExecute has run, activityDebugControl is null and there is nothing to release.
+		if (this.activityDebugControl == null) {
+			return;
+		}
 		DebugLocation debugLocation = this.activityDebugControl.getDebugLocation();
 
 		// release a debug location that is still suspended
@@ -86,7 +89,7 @@ public class DebuggerWorkflowHandler extends WorkflowHandler {
 	protected void doExecute(WorkflowToken workflowToken) {
 		// A resumed handler keeps its existing debug control, so step and suspend state set before
 		// resuming survive.
-		if (!wasResumed()) {
+		if (!wasResumed() || this.activityDebugControl == null) {
 			this.activityDebugControl = new ActivityDebugControl();
 		}
 
