@@ -586,10 +586,9 @@ public class WorkflowTokenStackHelper {
                     for (int i = 0; i < objArray.length; i++) {
                         TypeValueHolder typeValue = (TypeValueHolder) objArray[i];
                         Map<String,TypeValueHolder> compositeValue = null;
-                        // If the current array is missing or shorter than the new one, every
-                        // element starts from an empty composite, not only the extra elements. In
-                        // that case the other fields of existing elements are dropped.
-                        if (currentValues == null || currentValues.length < objArray.length) {
+                        // If the current array is missing or has no element at this index, the
+                        // element starts from an empty composite.
+                        if (currentValues == null || i >= currentValues.length) {
                             compositeValue = new HashMap<String,TypeValueHolder>();
                         }else {
                             // Otherwise element i of the current array is parsed and only
