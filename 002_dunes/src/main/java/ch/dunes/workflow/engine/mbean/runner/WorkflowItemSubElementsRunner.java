@@ -416,7 +416,7 @@ public class WorkflowItemSubElementsRunner extends AbstractWorkflowItemRunner<Wo
 			String ancestorTokenId = executionContext.getAncestorIdentifier();
 			String executionIdentifier = executionContext.getExecutionIdentifier();
 			if(StringUtils.isEmpty(ancestorTokenId) ) {
-				ancestorTokenId = clientFactory.getWorkflowTokenForId(executionIdentifier).getAncestorTokenId();
+				ancestorTokenId = getWorkflowExecutionFactory().getWorkflowTokenForId(executionIdentifier).getAncestorTokenId();
 			}
 			if(StringUtils.isEmpty(ancestorTokenId)) {
 				//use the current execution id at worst
