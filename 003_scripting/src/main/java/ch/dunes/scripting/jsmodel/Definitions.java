@@ -349,7 +349,7 @@ public class Definitions {
 	
 					for (Object id : ids) {
 						String key = id.toString();
-						Object value = toJavaObject0(ScriptableObject.getProperty(s, key), cyclicSupport);
+						Object value = toJavaObject0(id instanceof Integer ? ScriptableObject.getProperty(s, ((Integer) id).intValue()) : ScriptableObject.getProperty(s, key), cyclicSupport);
 						// Null values are stored as TypeConverter.NULL_OBJECT so a key whose value
 						// is null is not lost from the map.
 						h.put(key, value != null ? value : TypeConverter.NULL_OBJECT);
