@@ -158,7 +158,9 @@ public class JSAuthorizationElement extends JSObject {
     Collection<AuthorizationReference> references = new Vector<AuthorizationReference>(getAuthorizationElement().getAuthorizationReferences());
     for (AuthorizationReference reference : references) {
       if (object instanceof String) {
-        if (ObjectCompare.equals(object, reference.getObjType())) {
+        if (ObjectCompare.equals(object, reference.getObjType())
+            && (reference.getObjStringRep() == null || "".equals(reference.getObjStringRep()))
+            && ObjectCompare.equals(relName, reference.getRelationName())) {
           return true;
         }
       } else {
