@@ -47,12 +47,12 @@ public class JSFileHandler extends JSObject {
         if (filePath == null) {
             throw new EvaluatorException("File Not Set ");
         }
-        // Write mode allows a missing file, but the following isFile check rejects any path that
-        // does not exist, so writing still needs an existing file.
+        // Write mode allows a missing file, and the following isFile check applies only to a path
+        // that exists.
         if (!(new File(filePath)).exists() && (mode != MODE_WRITE)) {
             throw new EvaluatorException("File Not Found : " + filePath);
         }
-        if (!(new File(filePath)).isFile()) {
+        if ((new File(filePath)).exists() && !(new File(filePath)).isFile()) {
             throw new EvaluatorException("File Not a file");
         }
 
