@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.mozilla.javascript.Context;
@@ -314,7 +315,12 @@ public class JSUrl
 		throws EvaluatorException
 	{
 		if (m_url!=null && "file".equalsIgnoreCase(m_url.getProtocol())){
-    		File f = new File(m_url.getFile());
+    		File f;
+    		try {
+    			f = new File(URLDecoder.decode(m_url.getPath().replace("+", "%2B"), "UTF-8"));
+    		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
+    			throw new EvaluatorException(e.getMessage());
+    		}
     		if (!FileHandlerAccessRightsFactory.getDefaultFileHandlerAccessRights().hasRights(f, FileHandlerAccessRights.Rights.read)){
     			throw new EvaluatorException("Permission denied on file '"+f.getAbsolutePath()+"' , read not allowed");
     		}
@@ -338,6 +344,8 @@ public class JSUrl
 	public String jsFunction_post()
 		throws EvaluatorException
 	{
+		if (m_datas == null)
+			return jsFunction_getContent();
 		return postGetContent(m_datas);
 	}	
 	
