@@ -30,6 +30,7 @@ import ch.dunes.vso.sdk.api.IUserToken;
 import ch.dunes.vso.sdk.api.IUsernamePasswordToken;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -108,6 +109,14 @@ public class JSWorkflow extends JSObject {
 			IgnoredException.ignore(e);
 		} catch (Exception e) {
 			IgnoredException.ignore(e);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					IgnoredException.ignore(e);
+				}
+			}
 		}
     }	
 	
