@@ -165,12 +165,20 @@ public class JSWorkflowToken extends JSObject {
         try {
             out = new FileOutputStream(target);
             // Write and generation errors are swallowed, so a script cannot tell whether the image
-            // was written; the stream is not closed here.
+            // was written; the stream is closed in the finally block.
             WorkflowImageGenerator.generateImage(getWorkflowToken(), out);
         } catch (FileNotFoundException e) {
             IgnoredException.ignore(e);
         } catch (Exception e) {
             IgnoredException.ignore(e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                    IgnoredException.ignore(e);
+                }
+            }
         }
     }
 
