@@ -126,7 +126,7 @@ public class JSZipWriter extends JSObject {
 
             FileOutputStream fos = new FileOutputStream(filename);
             ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
-
+            try {
             for (ContentItem c : contentItems) {
                 ZipEntry entry = new ZipEntry(c.entryName.toString());
                 try {
@@ -149,12 +149,14 @@ public class JSZipWriter extends JSObject {
                     log.warn("Encoding not supported '" + c.encoding.toString() + "' for ZipWriter", e);
                     throw new EvaluatorException("Encoding not valid");
                 } finally {
-                    // Each entry is closed even when encoding fails, though the stream itself is
-                    // then left open.
+                    // Each entry is closed even when encoding fails; the stream itself is
+                    // closed afterwards as well.
                     zos.closeEntry();
                 }
             }
-            zos.close();
+            } finally {
+                zos.close();
+            }
 
         } catch (FileNotFoundException e) {
             log.warn("Could not create file '" + filename + "' for ZipWriter", e);
