@@ -49,11 +49,17 @@ public class VcoContextFactory extends ContextFactory {
                 if (in == null) {
                     in = this.getClass().getResourceAsStream(PATTERN_CLASSSHUTER_FILE);
                 }
-                // If this throws IOException, classShutter stays null and makeContext installs no
-                // shutter, so scripts may reach any Java class.
+                // If this throws IOException, a shutter that denies every Java class is installed
+                // instead.
                 classShutter = PatternClassShutter.initWithInputStream(in);
             } catch (IOException e) {
-                log.warn("Class shutter unable to load, java classes allowed in the scripting", e);
+                log.error("Class shutter unable to load, java classes denied in the scripting", e);
+                classShutter = new ClassShutter() {
+                    @Override
+                    public boolean visibleToScripts(String fullClassName) {
+                        return false;
+                    }
+                };
             } finally {
                 // Closes whichever stream was opened, whether external file or bundled resource,
                 // even after a failed load.
