@@ -434,7 +434,7 @@ public class DynamicWrapperHelper {
 					// The setter's declared parameter type drives the conversion unless the JS
 					// property name carries a numeric suffix, for example "count_IntValue" forces
 					// int.
-					Class<?> desiredType = m.getParameterTypes()[0];
+					Class<?> desiredType = m.getParameterTypes()[wrapper.isDynamicInvocation() ? 2 : 0];
 					if (jsPropertyName.endsWith("_IntValue")) {
 						desiredType = int.class;
 					}
@@ -838,8 +838,8 @@ public class DynamicWrapperHelper {
 			Map mapToReturn = null;
 			try {
 				// The requested map class is instantiated when it has an accessible no-argument
-				// constructor; for an interface such as Map this fails and a Hashtable is used,
-				// which refuses null values.
+				// constructor; for an interface such as Map this fails and a HashMap is used,
+				// which accepts null values.
 				mapToReturn =(Map) desired.newInstance();
 			} catch (InstantiationException e) {
 				log.debug(e.getMessage(), e);
@@ -850,7 +850,7 @@ public class DynamicWrapperHelper {
 			//java -> Objects.
 			if (mapToReturn == null) {
 				//default:
-				mapToReturn = new Hashtable();
+				mapToReturn = new HashMap();
 			}
 			NativeObject nObject = (NativeObject)source;
 			Object[] ids = nObject.getAllIds();
