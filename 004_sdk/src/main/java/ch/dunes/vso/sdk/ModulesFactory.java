@@ -254,8 +254,9 @@ public class ModulesFactory implements ScriptingMapper
     }
 
     /**
-     * The whole temporary folder is wiped once at start-up, before any archive is exploded into
-     * it, so each server start begins with no stale plug-in folders.
+     * The server's plug-in temporary folder is wiped once at start-up, before any archive is
+     * exploded into it, so each server start begins with no stale plug-in folders. The JVM
+     * temporary directory itself is never wiped.
      */
     private void initializeTemporaryLocation() {
 	// clean-up tmp directory
@@ -267,7 +268,7 @@ public class ModulesFactory implements ScriptingMapper
 	}
 
 	// Check if the directory already exists
-	if (new File(destination).exists()) {
+	if (System.getProperty("server.temp.dir") != null && new File(destination).exists()) {
 
 	    log.debug("Cleaning plug-ins temporary folder : " + destination);
 
