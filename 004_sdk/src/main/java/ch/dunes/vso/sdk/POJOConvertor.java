@@ -124,6 +124,9 @@ public class POJOConvertor implements Convertor {
             	TaggingObjectInputStream loc = (TaggingObjectInputStream) in;
             	return loc.getFactory();
             }
+            if (in instanceof LegacyObjectInputStream) {
+            	return ((LegacyObjectInputStream) in).moduleFactory;
+            }
             return null;
         }
 
@@ -186,9 +189,12 @@ public class POJOConvertor implements Convertor {
     	                	TaggedValue tagged = (TaggedValue) object;
     		                return tagged.getObject();
     	                }
-    	                // Not a tagged value: read the datas again in the legacy format
-    	                return legacyDeserialize(datas);
+                	} catch (ClassNotFoundException e) {
+                		// Classes not visible to the context classloader: read the datas again in the legacy format
+                		IgnoredException.ignore(e);
                 	}
+    	            // Not a tagged value: read the datas again in the legacy format
+    	            return legacyDeserialize(datas);
                 } else {
                     throw new ConvertorException("Bad POJO datas");
                 }
@@ -214,7 +220,8 @@ public class POJOConvertor implements Convertor {
     private Object legacyDeserialize(byte[] datas) throws ClassNotFoundException, IOException {
         ByteArrayInputStream in = new ByteArrayInputStream(datas);
         try (ObjectInputStream objectInput = new LegacyObjectInputStream(in, moduleFactory)) {
-            return objectInput.readObject();
+            final Object object = objectInput.readObject();
+            return object instanceof TaggedValue ? ((TaggedValue) object).getObject() : object;
         }
     }
 
@@ -257,7 +264,7 @@ public class POJOConvertor implements Convertor {
 
     	@Override
     	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-    		return Thread.currentThread().getContextClassLoader().loadClass(desc.getName());
+    		return Class.forName(desc.getName(), false, Thread.currentThread().getContextClassLoader());
     	}
 
 		public ModulesFactory getFactory() {
