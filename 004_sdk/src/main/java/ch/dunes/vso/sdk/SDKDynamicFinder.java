@@ -265,9 +265,8 @@ public class SDKDynamicFinder extends SDKFinder {
 
 			// Now store all the SDKFinderProperties out
 			SDKFinderProperty[] sdkFinderProperties = this.getProperties(getType());
-			// If getProperties returned null this throws, and the outer catch turns it into an
-			// "unexpected error" SDKFinderException.
-			for (int i = 0; i < sdkFinderProperties.length; i++) {
+			// If getProperties returned null there are no dynamic properties to store.
+			for (int i = 0; sdkFinderProperties != null && i < sdkFinderProperties.length; i++) {
 				SDKFinderProperty finderProperty = sdkFinderProperties[i];
 				String beanProperty = finderProperty.getBeanProperty();
 				String propertyAccessor = finderProperty.getPropertyAccessor();
@@ -317,7 +316,7 @@ public class SDKDynamicFinder extends SDKFinder {
 									throw new SDKFinderException(error);
 								}
 							}
-						} catch (Exception e) {
+						} catch (NoSuchFieldException e) {
 							// Nothing to do if the Field is not found
 							IgnoredException.ignore(e);
 						}
