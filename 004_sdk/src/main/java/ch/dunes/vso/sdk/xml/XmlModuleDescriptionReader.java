@@ -106,6 +106,11 @@ public class XmlModuleDescriptionReader extends BasicXmlReader {
 	public void loadByUrl(URL baseUrl) throws IOException, SAXException, AlreadyExistsException {
 		m_baseUrl = baseUrl;
 		m_module = null;
+		m_finder = null;
+		m_object = null;
+		m_constructor = null;
+		m_method = null;
+		m_inInstallation = false;
 		try (InputStream in = URLHelper.appendPath(baseUrl, SDKModuleDescription.BASE_XML_FILE).openStream()) {
 			// No encoding given: the one the document declares is used.
 			loadByStream(in, null);
