@@ -314,8 +314,8 @@ public class PackageStore {
 
 	/**
 	 * Imports the elements the caller marked, of the package file as the store read it (a remote
-	 * caller gets the elements without their contents) or, when it read none of that package, as
-	 * the caller gives it. The file must match all its signatures; the certificates it carries join
+	 * caller gets the elements without their contents); a package the store read none of is
+	 * refused. The file must match all its signatures; the certificates it carries join
 	 * the server's keystore when the caller asks so.
 	 *
 	 * @throws DunesServerException
@@ -324,7 +324,8 @@ public class PackageStore {
 	public Package importPackage(PackageImport choices) throws DunesServerException, RemoteException {
 		PackageImport packageImport = m_read.remove(String.valueOf(choices.getToImportPackage().getId()));
 		if (packageImport == null) {
-			packageImport = choices;
+			throw new DunesServerException("The package '" + choices.getToImportPackage().getName()
+					+ "' was not read by the server: refused");
 		} else {
 			Set<String> marked = new HashSet<String>();
 			for (PackageImportElement element : choices.getElements()) {
