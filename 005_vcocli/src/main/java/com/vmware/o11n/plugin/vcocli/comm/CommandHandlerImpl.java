@@ -54,6 +54,13 @@ public class CommandHandlerImpl implements CommandHandler {
     @Override
     public StatusResponse closeSession(CloseSessionRequest request) {
         Session session = sessionManager.getSession(request.getSessionId());
+        if (session == null) {
+            StatusResponse res = new StatusResponse();
+            com.vmware.o11n.plugin.vcocli.proto.thrift.Error error = new com.vmware.o11n.plugin.vcocli.proto.thrift.Error();
+            error.setMessage("Session was terminated. Possible reasons are session expiration or the workflow was canceled.");
+            res.setError(error);
+            return res;
+        }
         try {
             session.pushRequest(request);
             final StatusResponse res = (StatusResponse) session.getResponse(request);
