@@ -284,7 +284,9 @@ public class ServerDunesObject
     	while(iter.hasNext())
     	{
     		ScriptModuleCategory element = (ScriptModuleCategory) iter.next();
-    		result.addAll(element.getScriptModules());
+    		Collection scriptModules = element.getScriptModules();
+    		if (scriptModules != null)
+    			result.addAll(scriptModules);
     	}
     	return result;
     }
@@ -310,9 +312,13 @@ public class ServerDunesObject
      */
     private void appendPolicyTemplates(Collection list, PolicyTemplateCategory category)
     {
-		list.addAll(category.getPolicyTemplates());
+		Collection policyTemplates = category.getPolicyTemplates();
+		if (policyTemplates != null)
+			list.addAll(policyTemplates);
 		
 		Collection allCategories = category.getPolicyTemplateCategorys();
+		if (allCategories == null)
+			return;
 		Iterator iter = allCategories.iterator();
 		while (iter.hasNext())
 		{
