@@ -298,7 +298,7 @@ public class JSAuthorizationElement extends JSObject {
             // not a plugin or type
             // If for example an Attribute, then we can check the equals
             // ****************************************************************
-            if (reference.getReferenceObject().equals(object)) {
+            if (ObjectCompare.equals(reference.getReferenceObject(), object)) {
               // ****************************************************************
               // Object seems to be equals
               // So depending on the relationName we decide
