@@ -715,13 +715,12 @@ public class WorkflowToken extends DunesObject implements IWorkflowTokenAttribut
   }
 
   public boolean isFinishedState() {
-    // Throws NullPointerException when m_globalState is null, while isWaiting and isSuspended
-    // return false in that case.
-    return (m_globalState.equals(WorkflowToken.STATE_COMPLETED) || m_globalState.equals(WorkflowToken.STATE_FAILED) || m_globalState.equals(WorkflowToken.STATE_CANCELED));
+    // Returns false when m_globalState is null, as isWaiting and isSuspended do.
+    return (WorkflowToken.STATE_COMPLETED.equals(m_globalState) || WorkflowToken.STATE_FAILED.equals(m_globalState) || WorkflowToken.STATE_CANCELED.equals(m_globalState));
   }
 
   public boolean isFailed() {
-    return m_globalState.equals(WorkflowToken.STATE_FAILED);
+    return WorkflowToken.STATE_FAILED.equals(m_globalState);
   }
 
   public boolean isWaiting() {

@@ -119,7 +119,9 @@ public class WorkflowTokenContent extends DunesObject {
     }
 
     public void storeAsXml() {
-        convertToXml();
+        if (attributeStacks != null) {
+            convertToXml();
+        }
     }
 
     protected transient boolean loaded = false;
