@@ -57,7 +57,8 @@ public class PolicyItemObject extends PolicyItem {
     protected Object fetchObject() throws DunesServerException, RemoteException {
         Object result = null;
         // Fetching needs a VSOFactoryClient and a non-null URI; otherwise the result is null.
-        if (getPolicyGeneric().getFactory() instanceof VSOFactoryClient && uri != null) {
+        PolicyGeneric pGeneric = getPolicyGeneric();
+        if (pGeneric != null && pGeneric.getFactory() instanceof VSOFactoryClient && uri != null) {
             VSOFactoryClient factory = (VSOFactoryClient) getPolicyGeneric().getFactory();
             try {
                 result = TypeConverter.getSharedConverter().fromStringRepresentation(new StringRepresentation(this.getSdkType(), uri.toString()), factory);
