@@ -856,7 +856,7 @@ public class DynamicWrapperHelper {
 			Object[] ids = nObject.getAllIds();
 			for (Object object : ids) {
 				String key = object.toString();
-				Object value = nObject.get(key, null);
+				Object value = object instanceof Integer ? nObject.get(((Integer) object).intValue(), null) : nObject.get(key, null);
 				Object val = convertArgument(value, Object.class);
 				mapToReturn.put(object.toString(), val);
 			}
