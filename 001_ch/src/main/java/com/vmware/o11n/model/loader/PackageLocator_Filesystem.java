@@ -45,7 +45,7 @@ public class PackageLocator_Filesystem extends DirectoryPackageLocator {
     super(packageUrl);
     String protocol = packageUrl.getProtocol();
     if ("file".equals(protocol)) {
-      packageRoot = new File(packageUrl.getFile());
+      packageRoot = getFile();
       if (!packageRoot.exists()) {
         throw new IOException("File does not exists : "+packageRoot.getAbsolutePath());
       }

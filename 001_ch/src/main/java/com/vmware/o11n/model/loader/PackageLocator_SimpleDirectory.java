@@ -24,7 +24,7 @@ public class PackageLocator_SimpleDirectory extends DirectoryPackageLocator {
 	// Only file URLs are accepted, and the target must already exist as a directory; anything else
 	// fails construction with an IOException.
 	if ("file".equals(protocol)){
-	    File file = new File(location.getFile());
+	    File file = getFile();
 	    if (!file.exists()){
 		throw new IOException("File does not exists : "+file.getAbsolutePath());
 	    }

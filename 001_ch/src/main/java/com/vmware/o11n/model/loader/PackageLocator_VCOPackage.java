@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.slf4j.Logger;
@@ -33,7 +34,7 @@ public class PackageLocator_VCOPackage extends PackageLocator {
 	// Only an existing file URL with the extension "package" (in any case) is accepted;
 	// directories are rejected.
 	if ("file".equals(protocol)){
-	    File file = new File(location.getFile());
+	    File file = getFile();
 	    if (!file.exists()){
 		throw new IOException("File does not exists : "+file.getAbsolutePath());
 	    }
@@ -57,7 +58,7 @@ public class PackageLocator_VCOPackage extends PackageLocator {
     private long lastReadTime = -1L;
 
     public boolean needLoading() {
-	File file = new File(getLocation().getFile());
+	File file = getFile();
 	// Any difference in modification time counts, not only a newer one. Before the first read
 	// lastReadTime is -1, so loading is always needed.
 	if (file.lastModified()!=lastReadTime){
@@ -69,13 +70,17 @@ public class PackageLocator_VCOPackage extends PackageLocator {
     public void markAsRead() {
 	// The timestamp is recorded only in package-file mode, which the constructor always sets.
 	if (getMode()==Mode.filePacakge){
-	    File file = new File(getLocation().getFile());
+	    File file = getFile();
 	    lastReadTime = file.lastModified();
 	}
     }
 
     public File getFile() {
-	return new File(getLocation().getFile());
+	try {
+	    return new File(getLocation().toURI());
+	} catch (URISyntaxException | IllegalArgumentException e) {
+	    return new File(getLocation().getFile());
+	}
     }
 
 
