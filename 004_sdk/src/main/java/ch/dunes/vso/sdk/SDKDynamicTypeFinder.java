@@ -252,9 +252,8 @@ public class SDKDynamicTypeFinder extends SDKFinder {
 
 			// Now store all the SDKFinderProperties out
 			SDKFinderProperty[] sdkFinderProperties = this.getProperties(getType());
-			// A null properties array throws here and surfaces as an "unexpected error" from the
-			// outer catch.
-			for (int j = 0; j < sdkFinderProperties.length; j++) {
+			// If getProperties returned null there are no dynamic properties to store.
+			for (int j = 0; sdkFinderProperties != null && j < sdkFinderProperties.length; j++) {
 				SDKFinderProperty finderProperty = sdkFinderProperties[j];
 				String beanProperty = finderProperty.getBeanProperty();
 				String propertyAccessor = finderProperty.getPropertyAccessor();
@@ -304,7 +303,7 @@ public class SDKDynamicTypeFinder extends SDKFinder {
 									throw new SDKFinderException(error);
 								}
 							}
-						} catch (Exception e) {
+						} catch (NoSuchFieldException e) {
 							// Nothing to do if the Field is not found
 							IgnoredException.ignore(e);
 						}
