@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ch.dunes.model.Attribute;
+import ch.dunes.model.type.qualifier.TQAfterDate;
 import ch.dunes.util.RecurrencePattern;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +78,7 @@ public class TypeConverterTest {
 	}
 
 	@Test
-	public void maxNumberQualifierChecksValue() throws Exception {
+	public void maxNumberAndAfterDateQualifiersCheckValues() throws Exception {
 		List<TypeQualifier> forNumber = Arrays.asList(converter.getAvailableTypeQualifierForType("number"));
 		TypeQualifier max = TypeQualifierFactory.getDefaultFactory().getTypeQualifier("maxNumberValue");
 		assertNotNull(max);
@@ -91,6 +93,10 @@ public class TypeConverterTest {
 		} catch (TypeQualifierValidationException e) {
 			assertEquals("count", e.getParameterName());
 		}
+		// An optional date left unset passes an "after" qualifier.
+		TypeQualifier after = TypeQualifierFactory.getDefaultFactory().getTypeQualifier(TQAfterDate.TQ_NAME);
+		after.validateObject(TypeQualifierValue.createStaticTypeQualifierValue(after, new Date(0)),
+				new Attribute("when", "Date"), TypeConverter.NULL_OBJECT, null, null);
 	}
 
 	@Test

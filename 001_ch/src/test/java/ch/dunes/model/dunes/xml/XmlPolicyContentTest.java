@@ -93,4 +93,15 @@ public class XmlPolicyContentTest {
 		assertEquals("wf-9", readRun.getWorkflowId());
 		assertEquals("host", ((BindingElement) readRun.getBindings().get(0)).getExportName());
 	}
+
+	@Test
+	public void itemWithoutTagStopsTheReadAndANewTemplateKeepsAddedAttributes() throws Exception {
+		PolicyTemplate read = (PolicyTemplate) new XmlPolicyContentReader()
+				.readFromXml("<dunes-policy name='p' type='0'><item type='0'/></dunes-policy>");
+		assertTrue(read.getPolicyItems().isEmpty());
+		PolicyTemplate template = new PolicyTemplate(null, "pt-2");
+		template.initPolicyContent();
+		template.addAttributes(new Attribute("a", "string", "x"));
+		assertEquals(1, template.getAttributes().size());
+	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import ch.dunes.crypto.KeyStoreManagerTest;
 import ch.dunes.model.pkg.Package;
+import ch.dunes.model.pkg.PackageHelper;
 import ch.dunes.model.pkg.PackageElement;
 import ch.dunes.model.pkg.PackageExportOption;
 import ch.dunes.model.workflow.Workflow;
@@ -63,5 +64,18 @@ public class LocalPackageFileManagerTest {
 		Workflow workflow = (Workflow) loader.getObjectWithId("wf-1");
 		assertEquals("Hello", workflow.getName());
 		assertEquals("/lib/demo", loader.getFolderForObject(workflow).getPath());
+	}
+
+	@Test(timeout = 10000)
+	public void dependencyScanGoesPastCallsWhoseIdItCannotRead() throws Exception {
+		// A quote 25 (workflows) or 17 (actions) places after the call's ')' made the scan read
+		// the same call again.
+		String filler = "........................";
+		PackageHelper.fillUsedWorkflowsInScript(new PackageHelper.PackageCaching(), null,
+				"Server.getWorkflowWithId(\"a\"+b)" + filler + "\"");
+		PackageHelper.fillUsedWorkflowsInScript(new PackageHelper.PackageCaching(), null,
+				"Server.getWorkflowWithId(\"a\")" + filler + "\"");
+		PackageHelper.fillUsedScriptModulesInScript(new PackageHelper.PackageCaching(), null,
+				"System.getModule(\"a\"+b)." + filler.substring(9) + "\"");
 	}
 }
