@@ -1,5 +1,6 @@
 package ch.dunes.vso.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -73,5 +74,13 @@ public class ModulesFactoryTest {
 
 		String api = module.getModuleInfo().getXmlDocumentation();
 		assertTrue(api, api.contains("<object script-name=\"TestItem\"") && api.contains("<attribute script-name=\"name\""));
+	}
+
+	@Test
+	public void pojoValueHoldingAnArrayReadsBack() throws Exception {
+		POJOConvertor convertor = new POJOConvertor(null);
+		StringBuffer buffer = new StringBuffer();
+		convertor.toString(buffer, new String[] { "a", "b" }, null);
+		assertArrayEquals(new String[] { "a", "b" }, (Object[]) convertor.toObject(buffer.toString(), null, null));
 	}
 }

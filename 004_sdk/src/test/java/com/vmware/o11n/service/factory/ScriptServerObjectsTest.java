@@ -71,6 +71,10 @@ public class ScriptServerObjectsTest {
 				+ "Server.removeCustomProperty(greet, 'owner');"
 				+ "result += ' ' + Server.getCustomProperty(greet, 'owner') + ' ' + Server.getCustomPropertyKeys(Server.getWorkflowWithId(addId));",
 				"greetId", GREET, "addId", ADD));
+		// A script object's index-keyed slot keeps its value in the Java map it becomes.
+		assertEquals("a c", run("var greet = Server.getWorkflowWithId(greetId);"
+				+ "Server.setCustomProperty(greet, 'map', {0: 'a', b: 'c'}); var map = Server.getCustomProperty(greet, 'map');"
+				+ "result = map.get('0') + ' ' + map.get('b');", "greetId", GREET));
 	}
 
 	@Test

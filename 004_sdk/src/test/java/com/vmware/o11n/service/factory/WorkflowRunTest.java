@@ -24,6 +24,7 @@ import ch.dunes.util.UserToken;
 import com.vmware.o11n.model.workflow.WorkflowExecution;
 import com.vmware.o11n.model.workflow.WorkflowExecution.State;
 import com.vmware.o11n.model.workflow.WorkflowExecutionBuilder;
+import com.vmware.o11n.model.workflow.WorkflowExecutionException;
 import com.vmware.o11n.service.script.IScriptLauncher;
 import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 
@@ -90,6 +91,12 @@ public class WorkflowRunTest {
 		assertEquals("many", run.getOutputValueFor("size"));
 		assertArrayEquals(new Object[] { 2.0, 3.0 }, (Object[]) run.getOutputValueFor("lengths"));
 		assertEquals(24.0, run.getOutputValueFor("doubled"));
+		try {
+			run.getWorkflowVariableValueFor("noSuchVariable");
+			fail("no such variable");
+		} catch (WorkflowExecutionException e) {
+			// expected
+		}
 	}
 
 	/** decision false, custom condition false, and a foreach over no item goes on past the loop */
