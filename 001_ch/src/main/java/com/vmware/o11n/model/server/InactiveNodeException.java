@@ -16,8 +16,8 @@ public class InactiveNodeException extends RemoteException {
 		super(errorMessage);
 	}
 
-	public InactiveNodeException(String paramString, Throwable paramThrowable) {
-		super(paramString, paramThrowable);
+	public InactiveNodeException(String errorMessage, Throwable cause) {
+		super(errorMessage, cause);
 	}
 
 }
