@@ -231,15 +231,15 @@ public class URIGenerator {
 		} else if (uri.getServiceName().equals("ScriptModule") || uri.getServiceName().equals("Action")) {
 			if (factory instanceof IDunesObjectFinder) {
 				// Action URIs are resolved by category and name from the query, not by id.
-				String name = (String) uri.getQuery().get("name");
-				String categoryName = (String) uri.getQuery().get("category");
+				String name = uri.getQuery().get("name");
+				String categoryName = uri.getQuery().get("category");
 				ScriptModule sm = (ScriptModule) ScriptModuleHelper.findScriptModule((IDunesObjectFinder) factory, categoryName, name);
 				return sm;
 			}
 
 		} else if (uri.getServiceName().equals("Package")) {
 			if (factory instanceof IDunesObjectFinder) {
-				String name = (String) uri.getQuery().get("name");
+				String name = uri.getQuery().get("name");
 				// Packages are looked up by name only; the id attribute is ignored.
 				ch.dunes.model.pkg.Package pkg = ((IDunesObjectFinder) factory).getPackageForName(name);
 				return pkg;
@@ -247,7 +247,7 @@ public class URIGenerator {
 
 		} else if (uri.getServiceName().equals("ScriptModuleCategory") || uri.getServiceName().equals("Module")) {
 			if (factory instanceof IDunesObjectFinder) {
-				String categoryName = (String) uri.getQuery().get("name");
+				String categoryName = uri.getQuery().get("name");
 				ScriptModuleCategory category = ((IDunesObjectFinder) factory).getScriptModuleCategoryForName(categoryName);
 				return category;
 			}

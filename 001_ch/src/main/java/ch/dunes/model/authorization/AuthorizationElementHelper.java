@@ -152,7 +152,7 @@ public class AuthorizationElementHelper {
             }
         }
         Object[] ret = new Object[result.size()];
-        return (Object[]) result.toArray(ret);
+        return result.toArray(ret);
     }
 
     /**

@@ -96,7 +96,7 @@ public class KeepAliveProcess2 implements Runnable
 				toTreat.addAll(m_adapters.keySet());
 				for(IKeepAliveAdapter adapter : toTreat)
 				{
-					Long last = (Long) m_adapters.get(adapter);
+					Long last = m_adapters.get(adapter);
 					if (last != null)
 					{
 						// Time left before this adapter is due, e.g. called 20 s ago gives 30000 −

@@ -217,7 +217,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         String result = null;
 
-        result = (String) getProxy().getTopicJndiName();
+        result = getProxy().getTopicJndiName();
 
         return result;
     }
@@ -290,7 +290,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
     protected IVSOFactory connectWithToken(IUserToken user, boolean isInternal, VSOFactoryInvocationHandler handler)
             throws RemoteException, LoginException, DunesServerException
     {
-        return (IVSOFactory) handler.connect(user, isInternal);
+        return handler.connect(user, isInternal);
     }
     
     @Override
@@ -672,7 +672,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
         // add or remove listeners while being notified.
         for (int i = list.length - 1; i >= 0; i--)
         {
-            VSOFactoryClientListener l = (VSOFactoryClientListener) list[i];
+            VSOFactoryClientListener l = list[i];
 
             l.factoryConnectionLost(this, ex);
         }
@@ -684,7 +684,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         for (int i = list.length - 1; i >= 0; i--)
         {
-            VSOFactoryClientListener l = (VSOFactoryClientListener) list[i];
+            VSOFactoryClientListener l = list[i];
 
             l.factoryConnectionAvailable(this);
         }
@@ -696,7 +696,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         for (int i = list.length - 1; i >= 0; i--)
         {
-            VSOFactoryClientListener l = (VSOFactoryClientListener) list[i];
+            VSOFactoryClientListener l = list[i];
 
             l.factoryError(this, ex);
         }
@@ -708,7 +708,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         for (int i = list.length - 1; i >= 0; i--)
         {
-            VSOFactoryClientListener l = (VSOFactoryClientListener) list[i];
+            VSOFactoryClientListener l = list[i];
 
             l.factoryJMSReceived(this, message);
         }
@@ -726,7 +726,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         for (int i = list.length - 1; i >= 0; i--)
         {
-            VSOFactoryClientListener l = (VSOFactoryClientListener) list[i];
+            VSOFactoryClientListener l = list[i];
 
             l.factoryObjectsChanged(this, token);
         }
@@ -1112,13 +1112,13 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
             DunesServerException
     {
         PolicyTemplate result = null;
-        result = (PolicyTemplate) getProxy().insertPolicyTempate(original);
+        result = getProxy().insertPolicyTempate(original);
 
         // Server results are replaced by the cached instance for the same id, or registered if
         // new. Callers therefore always get the shared instance.
         synchronized (this.proxy_locker)
         {
-            result = (PolicyTemplate) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -1153,7 +1153,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (PolicyTemplate) ObjectFactoryCacheHelper.getOrRegisterObject(this,
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this,
                             result);
         }
 
@@ -1170,7 +1170,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (PolicyTemplate) ObjectFactoryCacheHelper.getOrRegisterObject(this,
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this,
                             result);
         }
 
@@ -1185,7 +1185,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (Policy) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -1292,7 +1292,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (Policy) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -1312,7 +1312,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (Policy) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -1365,7 +1365,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (ScriptModule) ObjectFactoryCacheHelper.getOrRegisterObject(this,
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this,
                             result);
         }
 
@@ -1388,7 +1388,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (ScriptModule) ObjectFactoryCacheHelper.getOrRegisterObject(this,
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this,
                             result);
         }
 
@@ -1405,7 +1405,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (ScriptModule) ObjectFactoryCacheHelper.getOrRegisterObject(this,
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this,
                             result);
         }
 
@@ -1432,7 +1432,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (ScriptModule) ObjectFactoryCacheHelper.getOrRegisterObject(this,
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this,
                             result);
         }
 
@@ -1447,7 +1447,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 		
         synchronized (this.proxy_locker)
         {
-            result = (ScriptModule) ObjectFactoryCacheHelper.getOrRegisterObject(this,
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this,
                             result);
         }
 
@@ -1504,7 +1504,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (PolicyTemplate) ObjectFactoryCacheHelper.getOrRegisterObject(this,
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this,
                             result);
         }
 
@@ -1521,7 +1521,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (PolicyTemplateCategory) ObjectFactoryCacheHelper.getOrRegisterObject(
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(
                             this, result);
         }
 
@@ -1573,7 +1573,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (PolicyTemplateCategory) ObjectFactoryCacheHelper.getOrRegisterObject(
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(
                             this, result);
         }
 
@@ -1590,7 +1590,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (ScriptModuleCategory) ObjectFactoryCacheHelper.getOrRegisterObject(
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(
                             this, result);
             // The category is only indexed by name when the server returned one.
             if (result != null)
@@ -1656,7 +1656,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (ScriptModuleCategory) ObjectFactoryCacheHelper.getOrRegisterObject(
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(
                             this, result);
 
             // A null category is ignored by registerScriptModuleCategory.
@@ -1878,7 +1878,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (WorkflowToken) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -1893,7 +1893,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (Workflow) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -1912,7 +1912,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (WorkflowToken) ObjectFactoryCacheHelper.getOrRegisterObject(this,
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this,
                             result);
         }
 
@@ -1968,7 +1968,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (Workflow) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -1989,7 +1989,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (WorkflowToken) ObjectFactoryCacheHelper.getOrRegisterObject(this,
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this,
                             result);
         }
 
@@ -2005,7 +2005,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (Workflow) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -2021,7 +2021,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (Workflow) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -2067,7 +2067,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (WorkflowCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -2120,7 +2120,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (WorkflowCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -2138,7 +2138,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (ConfigCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this,
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this,
                             result);
         }
 
@@ -2187,7 +2187,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (ConfigCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this,
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this,
                             result);
         }
 
@@ -2201,7 +2201,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (ConfigItem) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -2217,7 +2217,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (ConfigItem) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -2285,7 +2285,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (Task) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -2299,7 +2299,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (Task) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -2627,7 +2627,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (AccessRights) ObjectFactoryCacheHelper.getOrRegisterObject(this,
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this,
                             result);
         }
 
@@ -2682,7 +2682,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
         m_rootObject = getProxy().getServerObject();
         synchronized (this.proxy_locker)
         {
-            m_rootObject = (ServerDunesObject) ObjectFactoryCacheHelper.getOrRegisterObject(
+            m_rootObject = ObjectFactoryCacheHelper.getOrRegisterObject(
                             this, m_rootObject);
         }
         return m_rootObject;
@@ -2698,7 +2698,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (SubWorkflowToken) ObjectFactoryCacheHelper.getOrRegisterObject(this,
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this,
                             result);
         }
 
@@ -2713,7 +2713,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (SubWorkflowToken) ObjectFactoryCacheHelper.getOrRegisterObject(this,
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this,
                             result);
         }
 
@@ -2828,7 +2828,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (Package) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -2842,7 +2842,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (Package) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -2856,7 +2856,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (Package) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -2915,7 +2915,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (Package) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -2945,7 +2945,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (WorkflowInput) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -2997,7 +2997,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (WorkflowInput) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -3016,7 +3016,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (WorkflowInput) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -3133,7 +3133,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 		ScriptModule sm = getProxy().getScriptModule(categoryName, actionName);
 		synchronized (this.proxy_locker)
         {
-            return (ScriptModule) ObjectFactoryCacheHelper.getOrRegisterObject(this, sm);
+            return ObjectFactoryCacheHelper.getOrRegisterObject(this, sm);
         }
 	}
 
@@ -3166,7 +3166,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (PolicyTemplateCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -3194,7 +3194,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (WorkflowCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -3238,7 +3238,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 		VersionHistory result = this.getProxy().getVersionHistory(dunesObjectId);
 		
 		synchronized (this.proxy_locker) {
-			result = (VersionHistory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 		return result;
 	}
@@ -3289,7 +3289,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 			result = getProxy().getScriptModuleCategoryForName(name);
 	
 			synchronized (this.proxy_locker) {
-				result = (ScriptModuleCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+				result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 				this.registerScriptModuleCategory(result);
 			}
 		}
@@ -3382,7 +3382,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
         Package result = getProxy().importPackage(packageImport);
 
         synchronized (this.proxy_locker) {
-            result = (Package) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;    	
@@ -3482,7 +3482,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (ContentSignature) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -3509,7 +3509,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (ContentSignature) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -3531,7 +3531,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (CustomProperty) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -3543,7 +3543,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
         synchronized (this.proxy_locker)
         {
-            result = (CustomProperty) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 
         return result;
@@ -3635,7 +3635,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 	public Workflow revertWorkflowToVersion(Workflow element, String version) throws RemoteException, DunesServerException {
 		Workflow result = getProxy().revertWorkflowToVersion(element, version);
         synchronized (this.proxy_locker) {
-            result = (Workflow) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 		return result;
 	}
@@ -3644,7 +3644,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 	public Workflow restoreWorkflowFromVersionHistory(String dunesId, WorkflowCategory category) throws RemoteException, DunesServerException {
 		Workflow result = getProxy().restoreWorkflowFromVersionHistory(dunesId, category);
         synchronized (this.proxy_locker) {
-            result = (Workflow) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+            result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
         }
 		return result;
 	}
@@ -3731,7 +3731,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 	public WorkflowCategory getWorkflowCategoryForId(String categoryId) throws RemoteException, DunesServerException {
 		WorkflowCategory result = getProxy().getWorkflowCategoryForId(categoryId);
 	    synchronized (this.proxy_locker) {
-	        result = (WorkflowCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+	        result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 	    }
 		return result;
 	}
@@ -3872,7 +3872,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
     public List<Object> queryByTags(TagQuery query) throws RemoteException, DunesServerException {
     	List<Object> ret = new ArrayList<Object>();
 
-        List<Object> objects = (List<Object>) getProxy().queryByTags(query);
+        List<Object> objects = getProxy().queryByTags(query);
         synchronized (proxy_locker) {
         	if (objects != null) {
         		for (Object obj : objects) {
@@ -4085,7 +4085,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (ConfigurationElementCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4097,7 +4097,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (ConfigurationElementCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4109,7 +4109,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (ConfigurationElementCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4155,7 +4155,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (ConfigurationElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4167,7 +4167,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (ConfigurationElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4194,7 +4194,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (ConfigurationElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4206,7 +4206,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (ConfigurationElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4230,7 +4230,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (ResourceElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4242,7 +4242,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (ResourceElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4269,7 +4269,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (ResourceElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4293,7 +4293,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (ResourceElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4322,7 +4322,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (ResourceElementCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4361,7 +4361,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (ResourceElementCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4373,7 +4373,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (ResourceElementCategory) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4404,7 +4404,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (AuthorizationElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4416,7 +4416,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (AuthorizationElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4443,7 +4443,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (AuthorizationElement) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4457,7 +4457,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (AuthorizationReference) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4469,7 +4469,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (AuthorizationReference) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4522,7 +4522,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (Breakpoint) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4534,7 +4534,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (Breakpoint) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4602,7 +4602,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (DebugLocation) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;
@@ -4623,7 +4623,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
 
 		synchronized (this.proxy_locker)
 		{
-			result = (WorkflowToken) ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
+			result = ObjectFactoryCacheHelper.getOrRegisterObject(this, result);
 		}
 
 		return result;

@@ -337,7 +337,7 @@ public class ConfigurationElement extends DunesObject implements IPackageable, I
     }
     
     public Object get(String key) throws ConvertorException {
-    	Attribute att = (Attribute) getAttributeWithKey(key);
+    	Attribute att = getAttributeWithKey(key);
     	if(att != null) {
         	return att.fetchValue(getFactory(), new ConvertorContext(ConvertorContext.Mode.Remote));
     	} else {

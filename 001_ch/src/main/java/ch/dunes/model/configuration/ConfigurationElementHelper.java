@@ -235,7 +235,7 @@ public class ConfigurationElementHelper {
 			} else {
 				Iterator<Attribute> itNewAtts = newAtts.iterator();
 				while(itNewAtts.hasNext()) {
-			    	Attribute newAtt = (Attribute) itNewAtts.next();
+			    	Attribute newAtt = itNewAtts.next();
 			    	Attribute oldAtt = oldCfgElt.getAttributeWithKey(newAtt.getName());
 			    	
 			    	// A key found only in the new element is added. Keys found only in the old

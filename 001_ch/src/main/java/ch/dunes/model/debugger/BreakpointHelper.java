@@ -26,7 +26,7 @@ public class BreakpointHelper {
 		//
 		Iterator<Breakpoint> iter = others.iterator();
 		while(iter.hasNext()) {
-			Breakpoint bp = (Breakpoint) iter.next();
+			Breakpoint bp = iter.next();
 			
 			// elementId is matched against each breakpoint's workflow id. The result is empty if
 			// nothing matches.

@@ -242,8 +242,8 @@ public class Package extends DunesObject implements IDunesObjectContentHolder, I
             // id.
             if (aUmlObject instanceof ScriptModule) {
                 URI elementURI = element.getUri();
-                String uriActionName = (String) elementURI.getQuery().get("name");
-                String uriActionCategoryName = (String) elementURI.getQuery().get("category");
+                String uriActionName = elementURI.getQuery().get("name");
+                String uriActionCategoryName = elementURI.getQuery().get("category");
                 // A module with no category never matches.
                 if (uriActionName != null && uriActionName.equals(((ScriptModule) aUmlObject).getName())
                         && uriActionCategoryName != null

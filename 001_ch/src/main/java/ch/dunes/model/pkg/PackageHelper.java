@@ -214,10 +214,10 @@ public class PackageHelper
 		    fillUsedScriptModulesInScriptModule(list, (ScriptModule) duo);
 		} else if (duo instanceof ConfigurationElement)
 		{
-		    list.appendObject((DunesObject) duo);
+		    list.appendObject(duo);
 		} else if (duo instanceof ResourceElement)
 		{
-		    list.appendObject((DunesObject) duo);
+		    list.appendObject(duo);
 		} 
 	}
 
@@ -737,7 +737,7 @@ public class PackageHelper
 	        while (iter.hasNext())
 	        {
 	            Workflow	workflow = (Workflow) iter.next();
-	            if (PackageHelper.isUsingElement((Workflow) workflow, element))
+	            if (PackageHelper.isUsingElement(workflow, element))
 	            {
 	                list.appendObject(workflow);
 	            }
@@ -775,7 +775,7 @@ public class PackageHelper
         	while (iter.hasNext())
         	{
         		ScriptModule sm = (ScriptModule) iter.next();
-        		if (PackageHelper.isUsingElement((ScriptModule) sm, element))
+        		if (PackageHelper.isUsingElement(sm, element))
         		{
         			list.appendObject(sm);
         		}
@@ -892,7 +892,7 @@ public class PackageHelper
                 Iterator it = col.iterator();
                 while (it.hasNext())
                 {
-                    Object  object = (Object) it.next();
+                    Object  object = it.next();
                     if (object != null)
                     {
 	                    if (object.equals(element))
@@ -1181,7 +1181,7 @@ public class PackageHelper
     {
         // The element is the receiver of equals, so a task with a null workflow yields false
         // instead of throwing.
-        if (element.equals((Workflow) task.getWorkflow()))
+        if (element.equals(task.getWorkflow()))
         {
             return true;
         }
@@ -1299,7 +1299,7 @@ public class PackageHelper
 	        }
         }
 
-        all = ( (IVSOFactoryClient) (IVSOFactoryClient) factory).getAllPolicies();
+        all = factory.getAllPolicies();
         if (all != null)
         {
 	        iter = all.iterator();
@@ -1312,7 +1312,7 @@ public class PackageHelper
 	        }
         }
 
-        all = ( (IVSOFactoryClient) (IVSOFactoryClient) factory).findAll("PolicyTemplate");
+        all = factory.findAll("PolicyTemplate");
         if (all != null)
         {
 	        iter = all.iterator();
@@ -1325,7 +1325,7 @@ public class PackageHelper
 	        }
         }
 
-        all = ( (IVSOFactoryClient) (IVSOFactoryClient) factory).findAll("ScriptModule");
+        all = factory.findAll("ScriptModule");
         if (all != null)
         {
 	        iter = all.iterator();
@@ -1349,7 +1349,7 @@ public class PackageHelper
 	            if (task.getWorkflow() != null &&
 	                toCheck.getId().equals(task.getWorkflow().getId()) )
 	            {
-	            	used.appendObject((Workflow) task.getWorkflow());
+	            	used.appendObject(task.getWorkflow());
 	            }
 	        }
         }
@@ -1377,7 +1377,7 @@ public class PackageHelper
         Iterator            iter;
         PolicyGeneric       pol;
 
-        all = ( (IVSOFactoryClient) (IVSOFactoryClient) toCheckSm.getFactory()).findAll("Workflow");
+        all = ((IVSOFactoryClient) toCheckSm.getFactory()).findAll("Workflow");
         if (all != null)
         {
 	        iter = all.iterator();
@@ -1389,7 +1389,7 @@ public class PackageHelper
 	        }
         }
 
-        all = ((IVSOFactoryClient) (IVSOFactoryClient) toCheckSm.getFactory()).getAllPolicies();
+        all = ((IVSOFactoryClient) toCheckSm.getFactory()).getAllPolicies();
         iter = all.iterator();
         while (iter.hasNext())
         {
@@ -1397,7 +1397,7 @@ public class PackageHelper
             PackageHelper.fillUsedWorkflowAndScriptModulesInPolicy(used, pol);
         }
 
-        all = ((IVSOFactoryClient) (IVSOFactoryClient) toCheckSm.getFactory()).findAll("PolicyTemplate");
+        all = ((IVSOFactoryClient) toCheckSm.getFactory()).findAll("PolicyTemplate");
         if (all != null)
         {
 	        iter = all.iterator();
@@ -1616,14 +1616,14 @@ public class PackageHelper
         Vector<Object> saved = new Vector<Object>();
         if (p.getPackageElements().size() > 0)
         {
-            Collection<PackageElement> elements = (Collection<PackageElement>) p.getPackageElements();
+            Collection<PackageElement> elements = p.getPackageElements();
             for (PackageElement element : elements)
             {
                 if (element.getObject() != null)
                 {
                     try
                     {
-                        Object o = PackageHelper.savePackageObject((IPackageable) element.getObject());
+                        Object o = PackageHelper.savePackageObject(element.getObject());
                         if (o != null)
                         {
                             saved.add(o);
@@ -1697,12 +1697,12 @@ public class PackageHelper
 	    Vector<Object>	saved = new Vector<Object>();
 	    if (p.getPackageElements().size() > 0)
 	    {
-	        Collection<PackageElement> elements = (Collection<PackageElement>) p.getPackageElements();
+	        Collection<PackageElement> elements = p.getPackageElements();
 	        for (PackageElement element : elements)
 	        {
 	            if (element.getObject() != null)
 	            {
-	            	Object o = PackageHelper.invalidatePackageObject((IPackageable) element.getObject());
+	            	Object o = PackageHelper.invalidatePackageObject(element.getObject());
                     if (o != null)
                     {
                         saved.add(o);
@@ -1769,13 +1769,13 @@ public class PackageHelper
         Vector<Object>  deleted = new Vector<Object>();        
         if (pkg.getPackageElements().size() > 0) 
         {
-            Collection<PackageElement> elements = (Collection<PackageElement>) pkg.getPackageElements();
+            Collection<PackageElement> elements = pkg.getPackageElements();
             for (PackageElement element : elements)
             {
                 if (element.getObject() != null)
                 {
                 	try {
-                		Object o = PackageHelper.deletePackageObject((IPackageable) element.getObject());                        
+                		Object o = PackageHelper.deletePackageObject(element.getObject());                        
                 		if (o != null) {
                 			deleted.add(o);
                 		}

@@ -250,7 +250,7 @@ public class PresentationGroup extends PresentationElement implements Cloneable 
         PresentationGroup n = new PresentationGroup();
         n.description = description;
         // Subelements are deep-copied so editing the clone's tree leaves this group untouched.
-        n.elements = (List<PresentationElement>) CollectionCopyHelper.deepCopy(elements);
+        n.elements = CollectionCopyHelper.deepCopy(elements);
         n.title = title;
 
         // copy qualifiers

@@ -63,7 +63,7 @@ public class TQValueSelection implements Transferable, ClipboardOwner, Serializa
         StringBuffer buffer = new StringBuffer("<type-qualifiers>\n");
         Iterator<TypeQualifierValue> iter = values.iterator();
         while (iter.hasNext()) {
-            TypeQualifierValue tqv = (TypeQualifierValue) iter.next();
+            TypeQualifierValue tqv = iter.next();
             tqv.appendXml(buffer);
         }
         buffer.append("</type-qualifiers>");

@@ -100,7 +100,7 @@ public class ResourceElementCategory extends DunesCategory<ResourceElementCatego
           ((IResourceElementFactory) getFactory()).getResourceElements(this);
         Iterator<ResourceElement> iter = resourceElements.iterator();
         while(iter.hasNext()) {
-          ResourceElement elt = (ResourceElement) iter.next();
+          ResourceElement elt = iter.next();
           // Each loaded element points back to this instance, which also resets its cached
           // category path.
           elt.setResourceElementCategory(this);
@@ -161,7 +161,7 @@ public class ResourceElementCategory extends DunesCategory<ResourceElementCatego
           ((IResourceElementFactory) getFactory()).getResourceElementCategorys(this);
         Iterator<ResourceElementCategory> iter = categories.iterator();
         while(iter.hasNext()) {
-          ResourceElementCategory cat = (ResourceElementCategory) iter.next();
+          ResourceElementCategory cat = iter.next();
           // Children point back to this instance, so parent lookups on them make no remote call.
           cat.setParentResourceElementCategory(this);
         }

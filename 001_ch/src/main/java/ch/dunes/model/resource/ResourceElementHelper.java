@@ -47,7 +47,7 @@ public class ResourceElementHelper {
       String categoryId = null;
       while (tokenizer.hasMoreElements()) {
 
-         String lastElement = (String)tokenizer.nextToken();
+         String lastElement = tokenizer.nextToken();
 			// Every token except the last names a category; the last token names the element
 			// inside the category reached so far.
 			if (tokenizer.hasMoreElements()) {
@@ -117,7 +117,7 @@ public class ResourceElementHelper {
       // Unlike the element lookup, every token is treated as a category, so "A/B" returns category
       // B inside root category A.
       while (tokenizer.hasMoreElements()) {
-         String lastElement = (String)tokenizer.nextToken();
+         String lastElement = tokenizer.nextToken();
          QueryElement qEqual = null;
          if (categoryId == null) {
             qEqual = new QueryExpressionEqual("parentCategoryId", null);
@@ -245,7 +245,7 @@ public class ResourceElementHelper {
 				if( cat.getName().equals(catName))
 				{
 					found = true;
-					children = (Collection<ResourceElementCategory>)cat.getResourceElementCategorys();
+					children = cat.getResourceElementCategorys();
 					retCat = cat;
 					break;
 				}

@@ -272,7 +272,7 @@ public class TypeConverter {
 
 	private void appendTypeQualifierForType(Vector<TypeQualifier> result,
 			String searchType, boolean isArray) {
-		TypeQualifierDescription tqd = (TypeQualifierDescription) qualifierDescriptionTable
+		TypeQualifierDescription tqd = qualifierDescriptionTable
 				.get(searchType);
 		if (tqd != null) {
 			Collection<String> names = tqd.getQualifierNames();
@@ -298,7 +298,7 @@ public class TypeConverter {
 	public TypeDerivedList[] getAvailableDerivedListForType(String type,
 			String arrayType) {
 		Vector<TypeDerivedList> result = new Vector<TypeDerivedList>();
-		TypeQualifierDescription tqd = (TypeQualifierDescription) qualifierDescriptionTable
+		TypeQualifierDescription tqd = qualifierDescriptionTable
 				.get(type.toLowerCase());
 		if (tqd != null) {
 			Collection<TypeDerivedList> derivedList = tqd.getTypeDerivedLists();
@@ -326,7 +326,7 @@ public class TypeConverter {
 	public TypeDerivedAttribute[] getAvailableDerivedAttributeForType(
 			String type, String desiredType) {
 		Vector<TypeDerivedAttribute> result = new Vector<TypeDerivedAttribute>();
-		TypeQualifierDescription tqd = (TypeQualifierDescription) qualifierDescriptionTable
+		TypeQualifierDescription tqd = qualifierDescriptionTable
 				.get(type.toLowerCase());
 		if (tqd != null) {
 			Collection<TypeDerivedAttribute> derivedList = tqd
@@ -404,7 +404,7 @@ public class TypeConverter {
 	public void registerTypeMapping(Finder finder, Class clazz) {
 		// Several finders may be registered for one class. Their order decides which one wins when
 		// none is linked to the class name.
-		List<Finder> finders = (List<Finder>) m_classMap.get(clazz);
+		List<Finder> finders = m_classMap.get(clazz);
 		if (finders == null) {
 			finders = new Vector<Finder>();
 			m_classMap.put(clazz, finders);
@@ -448,7 +448,7 @@ public class TypeConverter {
 			}
 			// An invalid composite definition falls back to the registered convertors
 			if (found == null) {
-				found = (Convertor) m_typeConvertorTable.get(type.toLowerCase());
+				found = m_typeConvertorTable.get(type.toLowerCase());
 			}
 		}
 		// Dynamic types fall back to the convertor of their SDK type. The recursion passes usePojo
@@ -462,7 +462,7 @@ public class TypeConverter {
 		// The pojo fallback is skipped when the type is pojo itself, which would otherwise recurse
 		// without end.
 		if (found == null && !type.equalsIgnoreCase("pojo") && usePojo) {
-			found = (Convertor) getConvertor("pojo", false);
+			found = getConvertor("pojo", false);
 		}
 		return found;
 	}
@@ -638,7 +638,7 @@ public class TypeConverter {
 	 */
 	public String getBestMatchingTypeForClass(Class scriptingClass) {
 		String type = null;
-		List<Finder> finders = (List<Finder>) m_classMap.get(scriptingClass);
+		List<Finder> finders = m_classMap.get(scriptingClass);
 		if (finders != null) {
 			// A single finder is used whatever its linked script class is. With several finders,
 			// only one whose linked class equals the class name is taken, otherwise the search
@@ -662,7 +662,7 @@ public class TypeConverter {
 		for (Enumeration classes = m_classMap.keys(); classes.hasMoreElements();) {
 			Class clazz = (Class) classes.nextElement();
 			if (clazz.isAssignableFrom(scriptingClass)) {
-				finders = (List<Finder>) m_classMap.get(clazz);
+				finders = m_classMap.get(clazz);
 				if (finders != null) {
 					if (finders.size() == 1) {
 						return finders.get(0).getType();
@@ -685,7 +685,7 @@ public class TypeConverter {
 	public String[] getAvailableInputTypes() {
 		Vector<String> found = new Vector<String>();
 		for (String type : m_types) {
-			Convertor convertor = (Convertor) m_typeConvertorTable.get(type.toLowerCase());
+			Convertor convertor = m_typeConvertorTable.get(type.toLowerCase());
 			if (convertor != null) {
 				if (isTypeValidForInput(type)) {
 					found.add(type);
@@ -704,7 +704,7 @@ public class TypeConverter {
 	public String[] getAvailableOutputTypes() {
 		Vector<String> found = new Vector<String>();
 		for (String type : m_types) {
-			Convertor convertor = (Convertor) m_typeConvertorTable.get(type.toLowerCase());
+			Convertor convertor = m_typeConvertorTable.get(type.toLowerCase());
 			if (convertor != null) {
 				if (isTypeValidForInput(type)) {
 					found.add(type);
@@ -720,7 +720,7 @@ public class TypeConverter {
 	public String[] getAvailableReturnTypes() {
 		Vector<String> found = new Vector<String>();
 		for (String type : m_types) {
-			Convertor convertor = (Convertor) m_typeConvertorTable.get(type.toLowerCase());
+			Convertor convertor = m_typeConvertorTable.get(type.toLowerCase());
 			if (convertor != null) {
 				if (isTypeValidForReturn(type)) {
 					found.add(type);
@@ -800,7 +800,7 @@ public class TypeConverter {
 	public void unregisterTypeMapping(String type) {
 		Class scriptingClassToRemove = null;
 		for (Class scriptingClass : m_classMap.keySet()) {
-			List<Finder> finders = (List<Finder>) m_classMap
+			List<Finder> finders = m_classMap
 					.get(scriptingClass);
 			Finder finderToRemove = null;
 			for (Finder finder : finders) {
@@ -825,7 +825,7 @@ public class TypeConverter {
 	public String[] getAvailableAttributesTypes() {
 		Vector<String> found = new Vector<String>();
 		for (String type : m_types) {
-			Convertor convertor = (Convertor) m_typeConvertorTable.get(type.toLowerCase());
+			Convertor convertor = m_typeConvertorTable.get(type.toLowerCase());
 			if (convertor != null) {
 				if (isTypeValidForInput(type)) {
 					found.add(type);
@@ -840,7 +840,7 @@ public class TypeConverter {
 
 	public TypeDerivedAttribute getTypeDerivedAttribute(String linkedType,
 			String derivedName) {
-		TypeQualifierDescription tqd = (TypeQualifierDescription) qualifierDescriptionTable
+		TypeQualifierDescription tqd = qualifierDescriptionTable
 				.get(linkedType.toLowerCase());
 		if (tqd != null) {
 			Collection<TypeDerivedAttribute> derivedLists = tqd

@@ -97,7 +97,7 @@ public class TypeDerivedAttribute
     
     if (goodSource != null)
     {
-      FinderResult fr = (FinderResult)goodSource;
+      FinderResult fr = goodSource;
     
       try
       {

@@ -298,7 +298,7 @@ public class WebView extends DunesObject implements IPackageable, IVersionable,
 	public WebViewItem getWebViewItemForPath(String path) {
 		Iterator<WebViewItem> it = getWebViewItems().iterator();
 		for(; it.hasNext();) {
-			WebViewItem item = (WebViewItem) it.next();
+			WebViewItem item = it.next();
 			if(item.isMatchingPath(path)) {
 				return item;
 			}
@@ -374,7 +374,7 @@ public class WebView extends DunesObject implements IPackageable, IVersionable,
 	public WebViewLink getWebViewLinkForTagName(String name) {
 		Iterator<WebViewLink> it = getWebViewLinks().iterator();
 		for(; it.hasNext();) {
-			WebViewLink item = (WebViewLink) it.next();
+			WebViewLink item = it.next();
 			if(item.isMatchingName(name)) {
 				return item;
 			}

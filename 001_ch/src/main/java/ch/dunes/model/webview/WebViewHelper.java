@@ -78,7 +78,7 @@ public class WebViewHelper {
 	}
 	
 	public static boolean isUrlPathUnique(String urlPath, WebView self, IVSOFactory factory) {
-		WebView wv = (WebView) self;
+		WebView wv = self;
 		try {
 			DunesQuery query = new DunesQuery(new QueryExpressionEqual("urlFolder", urlPath) );
 			DunesQueryResult result = factory.findForQuery("WebView", query);

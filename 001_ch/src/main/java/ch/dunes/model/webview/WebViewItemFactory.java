@@ -87,7 +87,7 @@ public class WebViewItemFactory
 			StringTokenizer tokenizer = new StringTokenizer(content, ";");
 			while (tokenizer.hasMoreElements())
 			{
-				_ignoredPattern.add((String)tokenizer.nextToken());
+				_ignoredPattern.add(tokenizer.nextToken());
 			}
 			
 			stream.close();			

@@ -347,7 +347,7 @@ public class WorkflowHelper {
         List<WorkflowItem> items = source.getWorkflowItems();
         if (items != null) {
             for (WorkflowItem item : items) {
-                List<BindingElement> bindings = bindingsForParameter(param, (Collection<BindingElement>)item.getInBinding());
+                List<BindingElement> bindings = bindingsForParameter(param, item.getInBinding());
                 if (bindings.size() > 0) {
                     resultBindings.put(item.getName(), bindings);
                 }
@@ -362,7 +362,7 @@ public class WorkflowHelper {
         List<WorkflowItem> items = source.getWorkflowItems();
         if (items != null) {
             for (WorkflowItem item : items) {
-                List<BindingElement> bindings = bindingsForParameter(param, (Collection<BindingElement>)item.getOutBinding());
+                List<BindingElement> bindings = bindingsForParameter(param, item.getOutBinding());
                 if (bindings.size() > 0) {
                     resultBindings.put(item.getName(), bindings);
                 }

@@ -1020,7 +1020,7 @@ public class XmlWorkflowContentReader extends BasicXmlReader
 			workflow.setWorkflowContent(new WorkflowContent("pseudo:2"));
 
 			for(int i = 0;i < workflow.getWorkflowItems().size();i++) {
-				WorkflowItem item = (WorkflowItem) workflow.getWorkflowItems().get(i);
+				WorkflowItem item = workflow.getWorkflowItems().get(i);
 				if (item instanceof WorkflowItemRunnable) {
 					Properties bindingMap = new Properties();
 

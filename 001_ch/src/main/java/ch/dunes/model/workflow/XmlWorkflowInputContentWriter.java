@@ -39,7 +39,7 @@ public class XmlWorkflowInputContentWriter extends BaseXmlModelWriter {
 	      xmlStreamWriter.writeStartElement("atts");
 	      if (wiContent.attributes != null) {
 	        for (Iterator<WorkflowTokenAttribute> iter = wiContent.attributes.iterator(); iter.hasNext();) {
-	          WorkflowTokenAttribute att = (WorkflowTokenAttribute) iter.next();
+	          WorkflowTokenAttribute att = iter.next();
 	          this.appendAttribute(xmlStreamWriter, att);
 	        }
 	      }
@@ -47,7 +47,7 @@ public class XmlWorkflowInputContentWriter extends BaseXmlModelWriter {
 	      xmlStreamWriter.writeStartElement("parameters");
 	      if (wiContent.parameters != null) {
 	        for (Iterator<ScriptModuleParameter> iter = wiContent.parameters.iterator(); iter.hasNext();) {
-	          ScriptModuleParameter param = (ScriptModuleParameter) iter.next();
+	          ScriptModuleParameter param = iter.next();
 	          this.appendParameter(xmlStreamWriter, param);
 	        }
 	      }

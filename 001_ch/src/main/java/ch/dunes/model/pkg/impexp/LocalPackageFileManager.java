@@ -216,7 +216,7 @@ public class LocalPackageFileManager {
         Collection elements = pkg.getPackageElements();
         Iterator<PackageElement> iter = elements.iterator();
         while (iter.hasNext()) {
-            PackageElement element = (PackageElement) iter.next();
+            PackageElement element = iter.next();
             // The object reference is taken before loadObject runs; what gets written is this
             // reference, so loadObject must fill the same instance for the written file to hold
             // loaded data.

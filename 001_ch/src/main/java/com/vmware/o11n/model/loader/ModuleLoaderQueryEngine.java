@@ -57,7 +57,7 @@ public class ModuleLoaderQueryEngine {
     if (pack instanceof DunesObject) {
       String don = ((DunesObject)pack).getDunesObjectName();
       if (don.equals(dunesObjectName)) {
-        if (matchQuery(pack, (QueryElement)query.getQueryElement())) {
+        if (matchQuery(pack, query.getQueryElement())) {
           return true;
         }
       }

@@ -128,7 +128,7 @@ implements IPackageExporter
 	private void exportPackageableToFilesystem(IPackageable pable, IElementExporter<IPackageable> exporter, CategoryFolder category, File root, boolean allowsOverwrite) throws IOException
     {
 	    // We use the elementimpexpfactory for that.
-    	IContextAwareMetadataHandler<IPackageable> metadata = (IContextAwareMetadataHandler<IPackageable>) exporterFactory.getContextAwareMetadataHandler(pable.getClass());
+    	IContextAwareMetadataHandler<IPackageable> metadata = exporterFactory.getContextAwareMetadataHandler(pable.getClass());
 	    Properties props = null;
 	    // A null handler leaves props null, and the type lookup below then throws a
 	    // NullPointerException.

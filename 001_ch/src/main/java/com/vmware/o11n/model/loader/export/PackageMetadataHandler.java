@@ -42,7 +42,7 @@ public class PackageMetadataHandler extends AbstractMetadataHandler<ch.dunes.mod
 			StringBuilder builder = new StringBuilder();
 			for (Iterator<PackagePluginUsage> i = used.iterator(); i.hasNext();)
 			{
-				PackagePluginUsage packagePluginUsage = (PackagePluginUsage) i.next();
+				PackagePluginUsage packagePluginUsage = i.next();
 				builder.append(packagePluginUsage.getPluginName());
 				builder.append("#");
 				builder.append(packagePluginUsage.getPluginMinVersion());
