@@ -24,7 +24,7 @@ public class ActivityDebugControl extends AbstractDebugControl{
   private final Map<String, Boolean> executionToDebugSuspend = Collections.synchronizedMap(new HashMap<String,Boolean>());
   
   public ActivityDebugControl(){
-    debugger = (IDebugger)Bootstrap.getBean(IDebugger.class);
+    debugger = Bootstrap.getBean(IDebugger.class);
   }
   
   public void onEnter(String workflowTokenId, String workflowId, String taskName, DebuggerExectuionUnit unit) throws DunesServerException{

@@ -136,7 +136,7 @@ public class ScriptLauncherImpl implements IScriptLauncher, InitializingBean {
 
         // A new context is created for each call
         ScriptUnitContext context =
-            new ScriptUnitContext(userToken, String.valueOf((Object) userToken.getPrincipal()), client, loggingService);
+            new ScriptUnitContext(userToken, String.valueOf(userToken.getPrincipal()), client, loggingService);
 
         return context;
     }

@@ -140,7 +140,7 @@ public class EventExecutionHelper {
      */
     private static ILoggingService getLoggingService()
     {
-        return (ILoggingService)Bootstrap.getBean(ILoggingService.class);
+        return Bootstrap.getBean(ILoggingService.class);
     }
 
 }

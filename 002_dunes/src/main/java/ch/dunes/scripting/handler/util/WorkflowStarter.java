@@ -42,7 +42,7 @@ public class WorkflowStarter
     /**
      * The runtime service is fetched from the Spring bootstrap once per starter instance.
      */
-    protected IWorkflowRuntimeService workflowInvoker = (IWorkflowRuntimeService) Bootstrap
+    protected IWorkflowRuntimeService workflowInvoker = Bootstrap
             .getBean(IWorkflowRuntimeService.class);
 
     protected PolicyEventConsumer consumer;

@@ -35,7 +35,7 @@ public class ActionModuleConvertor extends URIConvertor {
             if(ActionModule.JS_NAME.equals(serviceName)
             || "ScriptModuleCategory".equals(serviceName)) {
                 if(factory instanceof IDunesObjectFinder) {
-                    String categoryName = (String) objectUri.getQuery().get("name");
+                    String categoryName = objectUri.getQuery().get("name");
                     ScriptModuleCategory smc = ((IDunesObjectFinder) factory).getScriptModuleCategoryForName(categoryName);
                     if (smc != null) {
                         return smc;

@@ -61,6 +61,6 @@ public class DynamicAsyncFunction extends DynamicFunction {
 
     private AsyncActionExecutor getActionExecutor() {
         // The executor bean is looked up on every call.
-        return (AsyncActionExecutor) Bootstrap.getBean(AsyncActionExecutor.class);
+        return Bootstrap.getBean(AsyncActionExecutor.class);
     }
 }

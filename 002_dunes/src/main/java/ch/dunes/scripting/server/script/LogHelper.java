@@ -17,7 +17,7 @@ public class LogHelper
 
       try
       {
-         IPolicyLogCenter logCenter = (IPolicyLogCenter) Bootstrap
+         IPolicyLogCenter logCenter = Bootstrap
                .getBean(IPolicyLogCenter.class);
          logCenter.generateLogMessage(id, severity, text);
       }

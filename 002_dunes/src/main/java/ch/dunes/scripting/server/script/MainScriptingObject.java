@@ -224,7 +224,7 @@ public class MainScriptingObject extends ScriptableObject implements IScriptingR
       // or created.
       try
       {
-         IScriptingSDK scriptingSDK = (IScriptingSDK) Bootstrap.getBean(IScriptingSDK.class);
+         IScriptingSDK scriptingSDK = Bootstrap.getBean(IScriptingSDK.class);
          String sessionId = factory.getSessionID();
 
          if (!scriptingSDK.hasActiveSession(sessionId))

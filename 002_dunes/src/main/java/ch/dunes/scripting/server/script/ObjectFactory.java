@@ -33,7 +33,7 @@ public class ObjectFactory {
 		element.setConfigurationElementCategory(parentCategory);
 		element.setName(name.toString());
 		try {
-			return (ConfigurationElement)factory.insertConfigurationElement(element);
+			return factory.insertConfigurationElement(element);
 		}
 		catch (Exception e) {
 			// Script callers see failures as EvaluatorException, carrying only the message of the
@@ -55,7 +55,7 @@ public class ObjectFactory {
 		    parentCategory = (T)category;
 		}
 		else if (category instanceof String) {
-			parentCategory = (T)findOrCreateParentCategory(factory, (String)category, type);
+			parentCategory = findOrCreateParentCategory(factory, (String)category, type);
 		}
 		else {
 			throw new EvaluatorException("Parameter 'category' must be of type '" + type.getSimpleName() + "' or string.");
@@ -178,7 +178,7 @@ public class ObjectFactory {
 			// Once one segment is missing, every deeper segment is created without lookup, since
 			// the new parent can have no subcategories yet.
 			if (create == false) {
-				T found = (T)findCategoryByName(listCategoriesForParent(parentCategory, factory, clazz), 
+				T found = findCategoryByName(listCategoriesForParent(parentCategory, factory, clazz), 
 						segment);
 				if (found == null) {
 					create = true;

@@ -1802,7 +1802,7 @@ public class ServerObject extends ScriptableObject {
                         String certName = contentApproval.getContentSignature().getSignatureOwner();
                         // The key store manager comes from the Spring bootstrap context, not from
                         // this object.
-                        KeyStoreManager keyStoreManager = (KeyStoreManager) Bootstrap.getBean("keyStoreManager",
+                        KeyStoreManager keyStoreManager = Bootstrap.getBean("keyStoreManager",
                                 KeyStoreManager.class);
 
                         // The certificate is looked up by the signer name stored in the signature.

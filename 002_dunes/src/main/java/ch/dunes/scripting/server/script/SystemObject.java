@@ -385,7 +385,7 @@ public class SystemObject extends ScriptableObject {
 	 */
 	public void sendCustomEvent(final String key) {
 		try {
-			final IPolicyNotificationCenter notificationCenter = (IPolicyNotificationCenter) Bootstrap
+			final IPolicyNotificationCenter notificationCenter = Bootstrap
 					.getBean(IPolicyNotificationCenter.class);
 			// Custom events are posted under the "internal" type with no payload; any failure,
 			// including a missing bean, is logged and reported to the script only as "Internal

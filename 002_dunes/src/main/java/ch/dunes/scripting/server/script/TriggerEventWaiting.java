@@ -76,8 +76,8 @@ public class TriggerEventWaiting implements MessageListener {
     m_id = id;
 
     // The subscription is built at construction but connected only while waitCustomEvent runs.
-    Topic topic = (Topic) ((BindingRegistry) Bootstrap.getBean(BindingRegistry.class)).lookup("/topic/PolicyEventBusTopic");
-    ConnectionFactory factory = (ConnectionFactory) Bootstrap.getBean("localConnectionFactory", ConnectionFactory.class);
+    Topic topic = (Topic) Bootstrap.getBean(BindingRegistry.class).lookup("/topic/PolicyEventBusTopic");
+    ConnectionFactory factory = Bootstrap.getBean("localConnectionFactory", ConnectionFactory.class);
     m_eventBusSubscriber = new LocalSubscriber((TopicConnectionFactory) factory, topic, this);
   }
 

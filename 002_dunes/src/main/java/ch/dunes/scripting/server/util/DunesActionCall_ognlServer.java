@@ -113,7 +113,7 @@ public class DunesActionCall_ognlServer implements MethodAccessor {
    */
   private IUserToken loadUserToken(IVSOFactory factory) throws Exception {
     try {
-      VcoSecurityService securityService = (VcoSecurityService) Bootstrap.getBean("securityService", VcoSecurityService.class);
+      VcoSecurityService securityService = Bootstrap.getBean("securityService", VcoSecurityService.class);
       IUserToken userToken = securityService.loadTokenForSession(factory.getSessionID());
 
       if (null == userToken) {

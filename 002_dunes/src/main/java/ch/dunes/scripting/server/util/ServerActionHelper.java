@@ -127,6 +127,6 @@ public class ServerActionHelper {
   }
 
   private static IScriptLauncher getScriptLauncher() {
-    return (IScriptLauncher) Bootstrap.getBean(IScriptLauncher.class);
+    return Bootstrap.getBean(IScriptLauncher.class);
   }
 }

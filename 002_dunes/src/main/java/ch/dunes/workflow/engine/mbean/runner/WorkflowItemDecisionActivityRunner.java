@@ -45,7 +45,7 @@ public class WorkflowItemDecisionActivityRunner extends AbstractWorkflowItemRunn
 				// A decision backed by a workflow does not complete here: it returns a
 				// CallWorkflowResult, and resume() later runs the decision script on the called
 				// workflow's result attributes.
-				final Workflow currWorkflow = (Workflow) ((WorkflowReferenceElement) item.getReferenceElement())
+				final Workflow currWorkflow = ((WorkflowReferenceElement) item.getReferenceElement())
 						.getReferencedElement(context.getFactory());
 
 				// Load the workflow items while the workflow is in memory:
