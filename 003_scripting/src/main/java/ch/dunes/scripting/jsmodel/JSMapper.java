@@ -181,10 +181,10 @@ public class JSMapper
 
 		while (keys.hasMoreElements())
 		{
-			clazz = (Class) keys.nextElement();
+			clazz = keys.nextElement();
 			if (clazz.getName().equals(javaClass.getName()))
 			{
-				return ((Class) m_classTable.get(clazz));
+				return m_classTable.get(clazz);
 			}
 		}
 		return null;

@@ -95,7 +95,7 @@ public class JSPolicyTemplate extends JSObject {
         int i = 0;
         Iterator<VersionHistoryItem> iter = all.iterator();
         while (iter.hasNext()) {
-            VersionHistoryItem vhi = (VersionHistoryItem) iter.next();
+            VersionHistoryItem vhi = iter.next();
             result[i] = (JSVersionHistoryItem) Definitions.newScriptableObject(this, vhi);
             i++;
         }

@@ -80,7 +80,7 @@ public class JSPolicyTemplateCategory extends JSObject {
         int i = 0;
         Iterator<PolicyTemplate> iter = all.iterator();
         while (iter.hasNext()) {
-            PolicyTemplate pt = (PolicyTemplate) iter.next();
+            PolicyTemplate pt = iter.next();
             result[i] = (JSPolicyTemplate) Definitions.newScriptableObject(this, pt);
             i++;
         }
@@ -120,7 +120,7 @@ public class JSPolicyTemplateCategory extends JSObject {
         int i = 0;
         Iterator<PolicyTemplate> iter = all.iterator();
         while (iter.hasNext()) {
-            PolicyTemplate w = (PolicyTemplate) iter.next();
+            PolicyTemplate w = iter.next();
             result[i] = (JSPolicyTemplate) Definitions.newScriptableObject(this, w);
             i++;
         }

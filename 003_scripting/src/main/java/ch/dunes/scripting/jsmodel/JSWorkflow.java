@@ -171,7 +171,7 @@ public class JSWorkflow extends JSObject {
 		int i = 0;
         Iterator<ScriptModuleParameter> iter = all.iterator();
 		while (iter.hasNext()) {
-		    ScriptModuleParameter smp = (ScriptModuleParameter) iter.next();
+		    ScriptModuleParameter smp = iter.next();
 			result[i] = (JSParameter) Definitions.newScriptableObject(this, smp);
 			i++;
 		}
@@ -185,7 +185,7 @@ public class JSWorkflow extends JSObject {
 		int i = 0;
         Iterator<ScriptModuleParameter> iter = all.iterator();
 		while (iter.hasNext()) {
-            ScriptModuleParameter smp = (ScriptModuleParameter) iter.next();
+            ScriptModuleParameter smp = iter.next();
 			result[i] = (JSParameter) Definitions.newScriptableObject(this, smp);
 			i++;
 		}
@@ -199,7 +199,7 @@ public class JSWorkflow extends JSObject {
         int i = 0;
         Iterator<Attribute> iter = all.iterator();
         while (iter.hasNext()) {
-            Attribute smp = (Attribute) iter.next();
+            Attribute smp = iter.next();
             result[i] = (JSAttribute) Definitions.newScriptableObject(this, smp);
             result[i].setFactory((IVSOFactory) getWorkflow().getFactory());
             i++;
@@ -214,7 +214,7 @@ public class JSWorkflow extends JSObject {
 		int i = 0;
         Iterator<VersionHistoryItem> iter = all.iterator();
 		while (iter.hasNext()) {
-		    VersionHistoryItem vhi = (VersionHistoryItem) iter.next();
+		    VersionHistoryItem vhi = iter.next();
 			result[i] = (JSVersionHistoryItem) Definitions.newScriptableObject(this, vhi);
 			i++;
 		}
@@ -228,7 +228,7 @@ public class JSWorkflow extends JSObject {
 		Iterator<ScriptModuleParameter> iter = params.iterator();
 		
 		while (iter.hasNext()) {
-			ScriptModuleParameter param = (ScriptModuleParameter) iter.next();
+			ScriptModuleParameter param = iter.next();
 			prop.setProperty(param.getName(), param.getType());
 		}
 		
@@ -259,7 +259,7 @@ public class JSWorkflow extends JSObject {
 			Collection<ScriptModuleParameter> params = getWorkflow().getParameters();
 			Iterator<ScriptModuleParameter> iter = params.iterator();
 			while (iter.hasNext()) {
-			    ScriptModuleParameter smp = (ScriptModuleParameter) iter.next();
+			    ScriptModuleParameter smp = iter.next();
 			    Object val = values.get(smp.getName());
 		    	val = Definitions.toJavaObject(val);
 			    if (val != null) {
@@ -401,7 +401,7 @@ public class JSWorkflow extends JSObject {
 			}
 			Iterator<ScriptModuleParameter> iter = params.iterator();
 			while (iter.hasNext()) {
-				ScriptModuleParameter smp = (ScriptModuleParameter) iter.next();
+				ScriptModuleParameter smp = iter.next();
 				Object val = values.get(smp.getName());
 				
 		    	val = Definitions.toJavaObject(val);
@@ -457,7 +457,7 @@ public class JSWorkflow extends JSObject {
 			task.setRunningUserName(username);
 			task.setRunningPassword(new String(password));
 			task.setParameters(args);
-			task = (Task) getFactory().insertTask(task);
+			task = getFactory().insertTask(task);
 			
 			return Definitions.newScriptableObject(this, task);
 		} catch (Exception e) {

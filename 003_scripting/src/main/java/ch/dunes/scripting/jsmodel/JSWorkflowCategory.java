@@ -87,7 +87,7 @@ public class JSWorkflowCategory extends JSObject
         int i = 0;
         for(Iterator<Workflow> iter = all.iterator(); iter.hasNext();)
         {
-            Workflow w = (Workflow) iter.next();
+            Workflow w = iter.next();
             result[i] = (JSWorkflow)Definitions.newScriptableObject(this, w);
             i++;
         }
@@ -109,7 +109,7 @@ public class JSWorkflowCategory extends JSObject
         int i = 0;
         for(Iterator<Workflow> iter = all.iterator(); iter.hasNext();)
         {
-            Workflow w = (Workflow) iter.next();
+            Workflow w = iter.next();
             result[i] = (JSWorkflow)Definitions.newScriptableObject(this, w);
             i++;
         }
@@ -129,7 +129,7 @@ public class JSWorkflowCategory extends JSObject
 
         Collection<WorkflowCategory> sub = category.getWorkflowCategorys();
         for(Iterator<WorkflowCategory> iter = sub.iterator(); iter.hasNext();)
-            fillWorkflows(workflows, (WorkflowCategory) iter.next());
+            fillWorkflows(workflows, iter.next());
     }
 
 
@@ -141,7 +141,7 @@ public class JSWorkflowCategory extends JSObject
         int i = 0;
         for(Iterator<WorkflowCategory> iter = subs.iterator(); iter.hasNext();)
         {
-            WorkflowCategory wfc = (WorkflowCategory) iter.next();
+            WorkflowCategory wfc = iter.next();
             result[i] = (JSWorkflowCategory)Definitions.newScriptableObject(this, wfc);
             i++;
         }
