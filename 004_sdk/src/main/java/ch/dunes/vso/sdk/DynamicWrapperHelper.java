@@ -770,7 +770,7 @@ public class DynamicWrapperHelper {
 						+ source.getClass().getName()
 						+ "' -> NaN will be return");
 				// Unparsable input yields NaN for floating targets but 0 for integral ones.
-				return (double) Double.NaN;
+				return Double.NaN;
 			}
 		} else if ((desired == Float.class) || (desired == float.class)) {
 			try {
@@ -779,7 +779,7 @@ public class DynamicWrapperHelper {
 				log.debug("Desired class: 'Float' - source class: '"
 						+ source.getClass().getName()
 						+ "' -> NaN will be return");
-				return (float) Float.NaN;
+				return Float.NaN;
 			}
 		} else if ((desired == Short.class) || (desired == short.class)) {
 			try {

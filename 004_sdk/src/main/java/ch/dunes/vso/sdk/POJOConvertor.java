@@ -98,7 +98,7 @@ public class POJOConvertor implements Convertor {
         private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         	pluginName = safeReadUTF(in);
             if (pluginName != null) {
-            	SDKModuleDescription desc = (SDKModuleDescription) getModuleFactory(in).getModules().get(pluginName);
+            	SDKModuleDescription desc = getModuleFactory(in).getModules().get(pluginName);
                 if (desc != null) {
                 	ClassLoader old = ClassUtils.overrideThreadContextClassLoader(desc.getClassLoader());
                 	try {

@@ -228,7 +228,7 @@ public class SDKFinder {
 		QueryResult primaryResult = fetchAll(session, query);
 
 		if (primaryResult != null) {
-			List elements = (List) primaryResult.getElements();
+			List elements = primaryResult.getElements();
 			Vector newElements = new Vector();
 			if (elements != null) {
 				for (Object element : elements) {
@@ -755,7 +755,7 @@ public class SDKFinder {
 
 		// return
 		FinderAttribute[] result = new FinderAttribute[attributes.size()];
-		return (FinderAttribute[]) attributes.toArray(result);
+		return attributes.toArray(result);
 	}
 
 	private String m_description;
@@ -915,7 +915,7 @@ public class SDKFinder {
 			i++;
 		}
 		SDKTypeRelation[] result = new SDKTypeRelation[relations.size()];
-		return (SDKTypeRelation[]) relations.toArray(result);
+		return relations.toArray(result);
 	}
 
 	public String getFullType() {
@@ -973,7 +973,7 @@ public class SDKFinder {
 			i++;
 		}
 		FinderEvent[] result = new FinderEvent[events.size()];
-		return (FinderEvent[]) events.toArray(result);
+		return events.toArray(result);
 	}
 
 	/**
@@ -1193,7 +1193,7 @@ public class SDKFinder {
 		QueryResult primaryResult = fetchAll(session, query, qs);
 
 		if (primaryResult != null) {
-			List elements = (List) primaryResult.getElements();
+			List elements = primaryResult.getElements();
 			Vector newElements = new Vector();
 			if (elements != null) {
 				for (Object element : elements) {

@@ -156,7 +156,7 @@ public class WrappedJavaMethod extends BaseFunction {
                              * shouldn't use primitive types... but we're
                              * being generous.
                              */
-                            Class<?> optionalParameterType = (Class<?>) matchingMethod
+                            Class<?> optionalParameterType = matchingMethod
                                     .getParameterTypes()[i];
                             if (optionalParameterType.isArray()) {
                                 newArgs[i] = Array.newInstance(

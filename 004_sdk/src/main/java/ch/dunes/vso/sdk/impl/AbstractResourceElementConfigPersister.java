@@ -77,7 +77,7 @@ public abstract class AbstractResourceElementConfigPersister<T> {
                 throw new DunesServerException(
                         "AbstractResourceElementConfigPersister is not initialized properly. No resource service.");
             } else {
-                resourceService = (IResourceElementManagementService) Bootstrap
+                resourceService = Bootstrap
                         .getBean(IResourceElementManagementService.class);
             }
         }

@@ -134,7 +134,7 @@ public class JdbcDynamicEnumerationDatasource implements SDKDynamicEnumerationDa
 					
 					for(int i=0; i<mapping.size(); i++)
 					{
-						MappingElement elm = (MappingElement)mapping.get(i);
+						MappingElement elm = mapping.get(i);
 						String columnName = elm.jdbcColumn;
 						// findColumn throws SQLException when a mapped column is missing from the
 						// result, which ends the whole reload.

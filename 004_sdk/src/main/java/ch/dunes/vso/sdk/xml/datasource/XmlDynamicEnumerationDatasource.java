@@ -430,7 +430,7 @@ public class XmlDynamicEnumerationDatasource implements SDKDynamicEnumerationDat
 		while(keys.hasMoreElements())
 		{
 			String key = (String)keys.nextElement();
-			FinderResult result= (FinderResult)m_table.get(key); 
+			FinderResult result= m_table.get(key); 
 			Properties props = result.getProperties();
 	
 			System.out.println("Key: '"+key+"'");
