@@ -10,7 +10,6 @@ import com.vmware.o11n.model.loader.export.IElementImporter;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Properties;
 
@@ -29,14 +28,7 @@ public abstract class DirectoryPackageLocator extends PackageLocator
 
     public File getFile()
     {
-        try
-        {
-            return new File(getLocation().toURI());
-        }
-        catch (URISyntaxException | IllegalArgumentException e)
-        {
-            return new File(getLocation().getFile());
-        }
+        return toFile(getLocation());
     }
 
     /**

@@ -5,6 +5,7 @@ import ch.dunes.model.IPackageable;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -29,6 +30,18 @@ public abstract class PackageLocator {
 
   public URL getLocation() {
     return location;
+  }
+
+  /**
+   * The local file of a file URL, with its escapes decoded (a space written as %20); a URL that is
+   * no valid file URI gives its path as written.
+   */
+  public static File toFile(URL url) {
+    try {
+      return new File(url.toURI());
+    } catch (URISyntaxException | IllegalArgumentException e) {
+      return new File(url.getFile());
+    }
   }
 
   public void setLocation(URL location) {

@@ -64,12 +64,7 @@ public class PackageLocatorFactory {
       type = "package";
     } else if ("file".equals(url.getProtocol())) {
 
-      File file;
-      try {
-        file = new File(url.toURI());
-      } catch (Exception e) {
-        file = new File(url.getFile());
-      }
+      File file = PackageLocator.toFile(url);
       if (!file.exists()) {
         throw new InstantiationException("URL file at location does not exists");
       }

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.slf4j.Logger;
@@ -76,11 +75,7 @@ public class PackageLocator_VCOPackage extends PackageLocator {
     }
 
     public File getFile() {
-	try {
-	    return new File(getLocation().toURI());
-	} catch (URISyntaxException | IllegalArgumentException e) {
-	    return new File(getLocation().getFile());
-	}
+	return toFile(getLocation());
     }
 
 

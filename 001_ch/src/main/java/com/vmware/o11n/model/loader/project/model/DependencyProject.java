@@ -1,10 +1,10 @@
 package com.vmware.o11n.model.loader.project.model;
 
-import java.io.File;
+import com.vmware.o11n.model.loader.PackageLocator;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
-import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -24,24 +24,12 @@ public class DependencyProject implements IProjectDependency {
 	 */
 	public void load() throws IOException {
 		URL url = toURL();
-		if ("file".equals(url.getProtocol()) && !toFile(url).isDirectory()) {
+		if ("file".equals(url.getProtocol()) && !PackageLocator.toFile(url).isDirectory()) {
 			throw new FileNotFoundException("Project does not exist : " + url.getFile());
 		}
 	}
 
 	public URL toURL() throws MalformedURLException {
 		return new URL(location);
-	}
-
-	private static File toFile(URL url) {
-		try {
-			String path = url.toURI().getPath();
-			if (path != null) {
-				return new File(path);
-			}
-		} catch (URISyntaxException e) {
-			// not a valid URI; use the raw path below
-		}
-		return new File(url.getFile());
 	}
 }
