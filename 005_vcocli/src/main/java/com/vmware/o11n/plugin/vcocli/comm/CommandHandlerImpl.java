@@ -29,6 +29,16 @@ public class CommandHandlerImpl implements CommandHandler {
     private SessionManager sessionManager;
 
     private static final Logger log = LoggerFactory.getLogger(CommandHandlerImpl.class);
+
+    /**
+     * The answer to a request whose session is no longer known.
+     */
+    private static com.vmware.o11n.plugin.vcocli.proto.thrift.Error sessionTerminated() {
+        com.vmware.o11n.plugin.vcocli.proto.thrift.Error error = new com.vmware.o11n.plugin.vcocli.proto.thrift.Error();
+        error.setMessage("Session was terminated. Possible reasons are session expiration or the workflow was canceled.");
+        return error;
+    }
+
     @Override
     public EvalResponse eval(EvalRequest request) {
         Session session = sessionManager.getSession(request.getSessionId());
@@ -43,9 +53,7 @@ public class CommandHandlerImpl implements CommandHandler {
             }
         } else {
             EvalResponse res = new EvalResponse();
-            com.vmware.o11n.plugin.vcocli.proto.thrift.Error error = new com.vmware.o11n.plugin.vcocli.proto.thrift.Error();
-            error.setMessage("Session was terminated. Possible reasons are session expiration or the workflow was canceled.");
-            res.setError(error);
+            res.setError(sessionTerminated());
             return res;
         }
 
@@ -56,9 +64,7 @@ public class CommandHandlerImpl implements CommandHandler {
         Session session = sessionManager.getSession(request.getSessionId());
         if (session == null) {
             StatusResponse res = new StatusResponse();
-            com.vmware.o11n.plugin.vcocli.proto.thrift.Error error = new com.vmware.o11n.plugin.vcocli.proto.thrift.Error();
-            error.setMessage("Session was terminated. Possible reasons are session expiration or the workflow was canceled.");
-            res.setError(error);
+            res.setError(sessionTerminated());
             return res;
         }
         try {
@@ -104,9 +110,7 @@ public class CommandHandlerImpl implements CommandHandler {
             }
         } else {
             CodeCompletionResponse res = new CodeCompletionResponse();
-            com.vmware.o11n.plugin.vcocli.proto.thrift.Error error = new com.vmware.o11n.plugin.vcocli.proto.thrift.Error();
-            error.setMessage("Session was terminated. Possible reasons are session expiration or the workflow was canceled.");
-            res.setError(error);
+            res.setError(sessionTerminated());
             return res;
         }
     }
