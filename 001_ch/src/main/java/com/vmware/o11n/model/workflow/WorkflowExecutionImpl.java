@@ -164,28 +164,18 @@ public class WorkflowExecutionImpl implements WorkflowExecution {
     @Override
     public String getOutputTypeFor(String parameterName) throws WorkflowExecutionException {
         assertExecuteCalled();
-        WorkflowTokenAttribute attr = getOutputParameter(parameterName);
-        if (attr == null)
-            throw new WorkflowExecutionException(String.format("Cannot find a workflow output parameter with name: '%s' in this execution.", parameterName));
-        return attr.getType();
+        return getExistingOutputParameter(parameterName).getType();
     }
 
     @Override
     public Object getWorkflowVariableTypeFor(String workflowVariableName) throws WorkflowExecutionException {
-        WorkflowTokenAttribute attr = getParameter(workflowVariableName);
-        if (attr == null)
-            throw new WorkflowExecutionException(String.format("Cannot find a workflow variable with name: '%s' in this execution.", workflowVariableName));
-        return attr.getType();
+        return getExistingParameter(workflowVariableName).getType();
     }
 
     @Override
     public Object getOutputValueFor(String outputParameterName) throws WorkflowExecutionException {
         assertExecuteCalled();
-        WorkflowTokenAttribute attr = getOutputParameter(outputParameterName);
-        // Like getOutputTypeFor, there is a null check before toAttribute().
-        if (attr == null)
-            throw new WorkflowExecutionException(String.format("Cannot find a workflow output parameter with name: '%s' in this execution.", outputParameterName));
-        Attribute a = attr.toAttribute();
+        Attribute a = getExistingOutputParameter(outputParameterName).toAttribute();
         try {
             Object o = a.getValue(factory);
             return o;
@@ -196,10 +186,7 @@ public class WorkflowExecutionImpl implements WorkflowExecution {
 
     @Override
     public Object getWorkflowVariableValueFor(String workflowVariableName) throws WorkflowExecutionException {
-        WorkflowTokenAttribute attr = getParameter(workflowVariableName);
-        if (attr == null)
-            throw new WorkflowExecutionException(String.format("Cannot find a workflow variable with name: '%s' in this execution.", workflowVariableName));
-        Attribute a = attr.toAttribute();
+        Attribute a = getExistingParameter(workflowVariableName).toAttribute();
         try {
             Object o = a.getValue(factory);
             return o;
@@ -208,6 +195,20 @@ public class WorkflowExecutionImpl implements WorkflowExecution {
         }
     }
 
+
+    private WorkflowTokenAttribute getExistingOutputParameter(String parameterName) throws WorkflowExecutionException {
+        WorkflowTokenAttribute attr = getOutputParameter(parameterName);
+        if (attr == null)
+            throw new WorkflowExecutionException(String.format("Cannot find a workflow output parameter with name: '%s' in this execution.", parameterName));
+        return attr;
+    }
+
+    private WorkflowTokenAttribute getExistingParameter(String workflowVariableName) throws WorkflowExecutionException {
+        WorkflowTokenAttribute attr = getParameter(workflowVariableName);
+        if (attr == null)
+            throw new WorkflowExecutionException(String.format("Cannot find a workflow variable with name: '%s' in this execution.", workflowVariableName));
+        return attr;
+    }
 
     @SuppressWarnings("unchecked")
     private WorkflowTokenAttribute getOutputParameter(String outputParameterName) throws WorkflowExecutionException {
