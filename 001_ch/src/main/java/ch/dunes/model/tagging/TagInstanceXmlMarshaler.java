@@ -1,6 +1,5 @@
 package ch.dunes.model.tagging;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -83,7 +82,7 @@ public class TagInstanceXmlMarshaler implements
 		// no DTDs or external entities are needed for tag data
 		f.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 		f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-		InputStream is=new ByteArrayInputStream(input.getBytes(Charset.forName(ENCODING)));
+		InputStream is=IOUtils.toInputStream(input, Charset.forName(ENCODING));
 		try {
 			XMLEventReader reader = f.createXMLEventReader(is);
 			while (reader.hasNext()) {
