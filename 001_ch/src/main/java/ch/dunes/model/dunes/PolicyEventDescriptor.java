@@ -208,7 +208,7 @@ public abstract class PolicyEventDescriptor  {
         PolicyGeneric pGeneric = getPolicyGeneric();
         if (pGeneric != null && pGeneric.getFactory() instanceof VSOFactoryClient && workflowId != null ) {
            try {
-                VSOFactoryClient factory = (VSOFactoryClient) getPolicyGeneric().getFactory();
+                VSOFactoryClient factory = (VSOFactoryClient) pGeneric.getFactory();
                 result = factory.getWorkflowForId(workflowId);
             } catch (RemoteException ex) {
             	IgnoredException.ignore(ex);

@@ -59,7 +59,7 @@ public class PolicyItemObject extends PolicyItem {
         // Fetching needs a VSOFactoryClient and a non-null URI; otherwise the result is null.
         PolicyGeneric pGeneric = getPolicyGeneric();
         if (pGeneric != null && pGeneric.getFactory() instanceof VSOFactoryClient && uri != null) {
-            VSOFactoryClient factory = (VSOFactoryClient) getPolicyGeneric().getFactory();
+            VSOFactoryClient factory = (VSOFactoryClient) pGeneric.getFactory();
             try {
                 result = TypeConverter.getSharedConverter().fromStringRepresentation(new StringRepresentation(this.getSdkType(), uri.toString()), factory);
                 // A NotFoundObject is logged and turned into null so callers see a single "not
