@@ -44,42 +44,52 @@ public class ExecutionLogsCache {
 	 * Returns null both for an unknown id and for an empty container.
 	 */
 	public ScriptingExecutionLog getFirstExecutionLog(String id) {
+		synchronized (executionLogs) {
 		ExecutionLogsContainer container = executionLogs.get(id);
 		if (container != null) {
 			return container.getFirstExecutionLog();
 		}
 		return null;
+		}
 	}
 	
 	public void clearExecutionLog(String id) {
+		synchronized (executionLogs) {
 		if (id != null)
 			executionLogs.remove(id);
+		}
 	}
 	
 	/**
 	 * Returns a fresh list; an unknown id yields an empty list, never null.
 	 */
 	public List<ScriptingExecutionLog> getExecutionLog(String id) {
+		synchronized (executionLogs) {
 		ExecutionLogsContainer container = executionLogs.get(id);
 		if (container != null) {
 			return container.retrieveAllLogs();
 		}
 		return new ArrayList<>();
+		}
 	}
 	
 	/**
 	 * Returns only logs added since the previous call for this id; they then count as retrieved.
 	 */
 	public List<ScriptingExecutionLog> getLatestExecutionLog(String id) {
+		synchronized (executionLogs) {
 		ExecutionLogsContainer  container = executionLogs.get(id);
 		if (container != null) {
 			return container.retrieveLastLogs();
 		}
 		return new ArrayList<>();
+		}
 	}
 	
 	public void clearAllExecutionLog() {
+		synchronized (executionLogs) {
 		executionLogs.clear();
+		}
 	}
 	
 	public int getMaximumLogSize() {
@@ -131,9 +141,8 @@ public class ExecutionLogsCache {
 
 		public synchronized List<ScriptingExecutionLog> retrieveLastLogs() {
 			if (prevLogs.size() == 0) {
-				// Reuses the list object rather than copying; lastLogs is replaced just below, so
-				// the returned view stays unchanged.
-				prevLogs = lastLogs;
+				// A copy, so that logs added or dropped later do not change the returned view.
+				prevLogs = new LinkedList<>(lastLogs);
 			} else {
 				prevLogs.addAll(lastLogs);
 			}

@@ -273,9 +273,12 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
             }
             catch (Exception rme)
             {
-                // DunesServerException is rethrown unchanged. Any other checked or runtime failure
-                // not caught above is wrapped in one.
+                // DunesServerException, and the LoginException and RemoteException of the sign-in,
+                // are rethrown unchanged. Any other checked or runtime failure not caught above is
+                // wrapped in a DunesServerException.
                 if (rme instanceof DunesServerException) throw (DunesServerException) rme;
+                if (rme instanceof LoginException) throw (LoginException) rme;
+                if (rme instanceof RemoteException) throw (RemoteException) rme;
                 throw new DunesServerException(rme);
             }
             log.debug("Session created");
@@ -395,6 +398,13 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
                             + "Server not started (NamingException : " + e.getMessage() + ")", e);
         }
         catch (DunesServerException e)
+        {
+            _proxy = null;
+            log.error(e.getMessage());
+            log.debug(e.getMessage(), e);
+            throw e;
+        }
+        catch (LoginException e)
         {
             _proxy = null;
             log.error(e.getMessage());

@@ -244,6 +244,15 @@ public abstract class VSOQueueReceiver implements Runnable,ExceptionListener
         if (running == true)
         {             
           m_receiverDelegate.notifyJMSErrorOccured(this,ex);
+          // A receiver that keeps failing at once is tried again after a second, not in a busy loop
+          try
+          {
+            Thread.sleep(1000);
+          }
+          catch (InterruptedException exInterrupted)
+          {
+            running = false ;
+          }
         }
       }
       catch (Exception ex)

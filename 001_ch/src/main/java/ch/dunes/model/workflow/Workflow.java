@@ -527,7 +527,7 @@ public class Workflow extends DunesObject
 		touched = b;
 	}
 
-	public void saveWorkflowContent() {
+	public void saveWorkflowContent() throws RemoteException, DunesServerException {
 		XmlWorkflowContentWriter writer = new XmlWorkflowContentWriter();
 		writer.saveWorkflow(this);
 	}

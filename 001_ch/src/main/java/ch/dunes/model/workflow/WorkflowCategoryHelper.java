@@ -106,7 +106,10 @@ public class WorkflowCategoryHelper {
 
 			if (found == false)
 			{
-				retCat = factory.insertWorkflowCategory(retCat);
+				WorkflowCategory newCat = new WorkflowCategory(null, null);
+				newCat.setName(catName);
+				newCat.setParentWorkflowCategory(retCat);
+				retCat = factory.insertWorkflowCategory(newCat);
 				// After a segment is created, the child list is empty, so every later segment also
 				// goes through insertWorkflowCategory.
 				children = new Vector<WorkflowCategory>();

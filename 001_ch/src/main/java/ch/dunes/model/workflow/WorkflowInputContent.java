@@ -70,10 +70,10 @@ public class WorkflowInputContent extends DunesObject {
     }
 
     /**
-     * The flag is not reset here, so new XML is parsed only if objects have not been converted yet
-     * or were invalidated.
+     * The objects converted from earlier XML are dropped, so the new XML is parsed.
      */
     public void setXmlContent(String value) {
+        invalidate();
         this.xmlContent = value;
         convertXmlToObjects();
     }

@@ -1,7 +1,6 @@
 package ch.dunes.model.workflow;
 
 import ch.dunes.io.UnicodeHelper;
-import ch.dunes.log.IgnoredException;
 import ch.dunes.model.Attribute;
 import ch.dunes.model.BaseXmlModelWriter;
 import ch.dunes.model.NullSafeXmlStreamWriter;
@@ -937,7 +936,7 @@ public class XmlWorkflowContentWriter extends BaseXmlModelWriter {
 	 * through the workflow factory, if any.
 	 * 
 	 */
-	public void saveWorkflow(Workflow workflow) {
+	public void saveWorkflow(Workflow workflow) throws RemoteException, DunesServerException {
 		
 		// wfContent is captured before serialization, so the factory below receives the same
 		// content object that setXmlContent updates.
@@ -950,21 +949,13 @@ public class XmlWorkflowContentWriter extends BaseXmlModelWriter {
 		 * update model
 		 */
 		workflow.getWorkflowContent().setXmlContent(xml);
-		// Without a factory, only the local model is updated.
-		try {
-			/*
-			 * update data on server
-			 */
-			if (workflow.getFactory() != null) {
-				((IWorkflowFactory) workflow.getFactory()).updateWorkflowWithContent(workflow, wfContent);
-			}
-		} catch (RemoteException e) {
-
-			// Remote and server failures are swallowed, so the local XML content stays updated
-			// even when the server update fails, and callers get no signal.
-			IgnoredException.ignore(e);
-		} catch (DunesServerException e) {
-			IgnoredException.ignore(e);
+		// Without a factory, only the local model is updated. Remote and server failures reach the
+		// caller; the local XML content stays updated even when the server update fails.
+		/*
+		 * update data on server
+		 */
+		if (workflow.getFactory() != null) {
+			((IWorkflowFactory) workflow.getFactory()).updateWorkflowWithContent(workflow, wfContent);
 		}
 
 	}

@@ -199,4 +199,17 @@ public class XmlWorkflowContentTest {
 		match.setType("path");
 		assertEquals("(p.match( \"^/a\" ) != null)", match.getScriptComparison());
 	}
+
+	/** the content of a user interaction reads the XML set last, also after it was read once */
+	@Test
+	public void inputContentReadsTheXmlSetLast() {
+		WorkflowInputContent written = new WorkflowInputContent("input");
+		WorkflowInputContent read = new WorkflowInputContent("input");
+		for (String name : new String[] { "a", "b" }) {
+			written.setAttributes(new ArrayList<WorkflowTokenAttribute>(Arrays.asList(new WorkflowTokenAttribute(name, "string"))));
+			written.storeXml();
+			read.setXmlContent(written.getXmlContent());
+			assertEquals(name, read.getAttributes().iterator().next().getName());
+		}
+	}
 }

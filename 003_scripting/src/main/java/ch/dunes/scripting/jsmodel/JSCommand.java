@@ -76,7 +76,9 @@ public class JSCommand extends JSObject {
   public int jsFunction_execute(Object wait) throws EvaluatorException, IOException, InterruptedException {
     assertAccessRights();
     
-    Process p = Runtime.getRuntime().exec(args);
+    // The error output is discarded: left in its pipe, it would block a command that writes much
+    // there while its output is read.
+    Process p = new ProcessBuilder(args).redirectError(ProcessBuilder.Redirect.DISCARD).start();
     boolean doWait = (wait != null && !(wait instanceof Undefined)) ? Boolean.parseBoolean(wait.toString()) : false;
     if (input != null) {
       p.getOutputStream().write(input.getBytes());
@@ -111,7 +113,7 @@ public class JSCommand extends JSObject {
   public int jsFunction_executeAndLog(String filename) throws EvaluatorException, IOException, InterruptedException {
     assertAccessRights();
     
-    Process p = Runtime.getRuntime().exec(args);
+    Process p = new ProcessBuilder(args).redirectError(ProcessBuilder.Redirect.DISCARD).start();
     
     if (input != null) 
       p.getOutputStream().write(input.getBytes());

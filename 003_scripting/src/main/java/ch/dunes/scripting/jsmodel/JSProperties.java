@@ -1,6 +1,10 @@
 package ch.dunes.scripting.jsmodel;
 
+import ch.dunes.util.security.FileHandlerAccessRights;
+import ch.dunes.util.security.FileHandlerAccessRightsFactory;
+
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,7 +133,8 @@ public class JSProperties extends NativeObject implements Wrapper {
         InputStream in;
 
         // A string is tried first as a URL, then as a file path, and finally parsed as literal
-        // properties text. An I/O error on a valid URL fails immediately without falling back.
+        // properties text. An I/O error on a valid URL fails immediately without falling back. A
+        // file scripts may not read is refused, as by FileReader.
         if (input instanceof String) {
             try {
                 URL url = new URL((String) input);
@@ -140,6 +145,9 @@ public class JSProperties extends NativeObject implements Wrapper {
                 throw new EvaluatorException("Unable to fetch URL : " + (String) input + ", I/O error");
             }
             if (in == null) {
+                if (new File((String) input).isFile()) {
+                    assertReadAllowed(new File((String) input));
+                }
                 try {
                     in = new FileInputStream((String) input);
                 } catch (FileNotFoundException notFoundEx) {
@@ -158,6 +166,7 @@ public class JSProperties extends NativeObject implements Wrapper {
             }
 
         } else if (input instanceof JSFile) {
+            assertReadAllowed(new File(((JSFile) input).m_filePath));
             try {
                 in = new FileInputStream(((JSFile) input).m_filePath);
             } catch (FileNotFoundException notFoundEx) {
@@ -181,6 +190,12 @@ public class JSProperties extends NativeObject implements Wrapper {
         } catch (IOException e) {
             throw new EvaluatorException("Unable to load properties : " + input);
 
+        }
+    }
+
+    private static void assertReadAllowed(File f) throws EvaluatorException {
+        if (!FileHandlerAccessRightsFactory.getDefaultFileHandlerAccessRights().hasRights(f, FileHandlerAccessRights.Rights.read)) {
+            throw new EvaluatorException("Permission denied on file '" + f.getAbsolutePath() + "' , read not allowed");
         }
     }
 

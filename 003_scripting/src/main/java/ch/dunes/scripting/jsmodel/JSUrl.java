@@ -387,7 +387,7 @@ public class JSUrl
 				
 				try
 				{
-					printout.writeBytes(content);
+					printout.write(content.getBytes("UTF-8"));
 					printout.flush();
 				}
 				finally

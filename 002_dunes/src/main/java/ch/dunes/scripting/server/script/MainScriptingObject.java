@@ -307,8 +307,7 @@ public class MainScriptingObject extends ScriptableObject implements IScriptingR
       {
          information = "File : '" + path.getAbsolutePath() + "'";
       }
-      // Enters a context unconditionally and exits only after a successful read; if reading or
-      // evaluation throws, the context stays entered.
+      // Enters a context unconditionally and exits it also when reading or evaluation throws.
       Context ctx = Context.enter();
       // Standard objects are set up on this scope on every call.
       Scriptable scope = ctx.initStandardObjects(this);
@@ -318,7 +317,10 @@ public class MainScriptingObject extends ScriptableObject implements IScriptingR
       {
          result = ctx.evaluateReader(scope, reader, information, 0, null);
       }
-      Context.exit();
+      finally
+      {
+         Context.exit();
+      }
       return result;
    }
 
@@ -331,7 +333,7 @@ public class MainScriptingObject extends ScriptableObject implements IScriptingR
          throws JavaScriptException
    {
       // The context is exited only when this method entered it, so a caller's context stays
-      // active; on an exception the exit is skipped.
+      // active; it is exited also when the script throws.
       boolean local = false;
       Context ctx = Context.getCurrentContext();
       if (ctx == null)
@@ -340,19 +342,25 @@ public class MainScriptingObject extends ScriptableObject implements IScriptingR
          local = true;
       }
       Object result = null;
-      // A null or empty script returns null without compiling.
-      if (script != null && script.length() > 0)
+      try
       {
-         Script exe = scriptCache.compile(ctx, script, scope, information, 0);
-         result = exe.exec(ctx, scope);
+         // A null or empty script returns null without compiling.
+         if (script != null && script.length() > 0)
+         {
+            Script exe = scriptCache.compile(ctx, script, scope, information, 0);
+            result = exe.exec(ctx, scope);
+         }
+         else
+         {
+            log.debug("Empty script, nothing to execute.");
+         }
       }
-      else
+      finally
       {
-         log.debug("Empty script, nothing to execute.");
-      }
-      if (local)
-      {
-         Context.exit();
+         if (local)
+         {
+            Context.exit();
+         }
       }
       return result;
    }
@@ -373,20 +381,26 @@ public class MainScriptingObject extends ScriptableObject implements IScriptingR
          local = true;
       }
       Scriptable scope = this;
-      // The emptiness check is done on the raw script, so an empty condition gives null rather
-      // than the result of an empty function.
-      if (script != null && script.length() > 0)
+      try
       {
-         Script exe = scriptCache.compile(cx, functionString, scope, information, 0);
-         result = exe.exec(cx, scope);
+         // The emptiness check is done on the raw script, so an empty condition gives null rather
+         // than the result of an empty function.
+         if (script != null && script.length() > 0)
+         {
+            Script exe = scriptCache.compile(cx, functionString, scope, information, 0);
+            result = exe.exec(cx, scope);
+         }
+         else
+         {
+            log.debug("Empty script, nothing to execute.");
+         }
       }
-      else
+      finally
       {
-         log.debug("Empty script, nothing to execute.");
-      }
-      if (local)
-      {
-         Context.exit();
+         if (local)
+         {
+            Context.exit();
+         }
       }
 
       return result;

@@ -106,9 +106,12 @@ public class LogStoreTest {
 		assertTrue(infos.getLogs().get(0).getSeverity() == 1 && infos.getLogs().get(1).getSeverity() == 0);
 		assertEquals(older.getLogs(), logs(newest.getLogs().get(0), -1, 5).getLogs());
 
-		// the pages in the client's cache of the logs of a run
+		// the pages in the client's cache of the logs of a run; a list of the latest ones stays as it came
 		s_client.pushExecutionLog(older.getLogs());
+		List<ScriptingExecutionLog> latest = s_client.getLatestExecutionLog(s_token.getId());
 		s_client.pushExecutionLog(newest.getLogs());
+		assertEquals(newest.getLogs(), s_client.getLatestExecutionLog(s_token.getId()));
+		assertEquals(older.getLogs(), latest);
 		List<ScriptingExecutionLog> all = new ArrayList<ScriptingExecutionLog>(older.getLogs());
 		all.addAll(newest.getLogs());
 		assertEquals(all, s_client.getExecutionLog(s_token.getId()));

@@ -342,7 +342,8 @@ public class PluginStoreTest {
 	}
 
 	/**
-	 * The entries of an XML file, read again when it changes, and of a database table.
+	 * The entries of an XML file, read again when it changes, and of a database table (a row without
+	 * id left out).
 	 */
 	@Test
 	public void dynamicEnumerationsReadAFileAndATable() throws Exception {
@@ -361,6 +362,7 @@ public class PluginStoreTest {
 			assertEquals("", ((FinderResult) factory.findForId("test:Country", "fr", ConvertorContext.REMOTE_CONTEXT)).get("name"));
 			try (Connection db = database()) {
 				insertCountry(db, "it", "Italy");
+				insertCountry(db, null, "Nowhere");
 			}
 			assertEquals(3, factory.find("test:Country", null, ConvertorContext.REMOTE_CONTEXT).getElements().size());
 		} finally {

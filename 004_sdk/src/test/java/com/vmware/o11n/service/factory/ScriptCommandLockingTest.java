@@ -56,15 +56,19 @@ public class ScriptCommandLockingTest {
 		RunningServer.stop();
 	}
 
-	@Test
+	/** also a command that writes much to its error output ends, whether its output is kept or logged */
+	@Test(timeout = 60000)
 	public void commandRunsOnlyWhenTheSystemPropertyAllowsIt() throws Exception {
 		String script = "var echo = System.exec('echo hi'); var cat = new Command(['cat']); cat.input = 'piped';"
-				+ "try { result = echo.execute(true) + ' ' + echo.output + cat.execute(true) + ' ' + cat.output; }"
+				+ "var loud = new Command(['sh', '-c', 'head -c 200000 /dev/zero >&2; echo loud']);"
+				+ "try { result = echo.execute(true) + ' ' + echo.output + cat.execute(true) + ' ' + cat.output"
+				+ " + loud.execute(true) + ' ' + loud.output + loud.executeAndLog(log) + ' ' + loud.output; }"
 				+ "catch (e) { result = String(e).indexOf(\"'" + ALLOW + "' to true\") >= 0 ? 'refused' : 'failed: ' + e; }";
-		assertEquals("refused", ScriptServerObjectsTest.run(script));
+		String log = new File(tmp.getRoot(), "loud.log").getPath();
+		assertEquals("refused", ScriptServerObjectsTest.run(script, "log", log));
 		System.setProperty(ALLOW, "true");
 		try {
-			assertEquals("0 hi\n0 piped", ScriptServerObjectsTest.run(script));
+			assertEquals("0 hi\n0 piped0 loud\n0 loud\n", ScriptServerObjectsTest.run(script, "log", log));
 		} finally {
 			System.clearProperty(ALLOW);
 		}

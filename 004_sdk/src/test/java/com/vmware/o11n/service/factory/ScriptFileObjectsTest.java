@@ -70,13 +70,15 @@ public class ScriptFileObjectsTest {
 	public void filesOutsideTheTemporaryFolderAreRefused() throws Exception {
 		// the user's home: outside the temporary folder also where the project is checked out in it
 		File outside = new File(System.getProperty("user.home"), "script-refused-" + System.nanoTime() + ".txt");
-		assertEquals("write refused|open refused|zip refused|read false", ScriptServerObjectsTest.run(
+		assertEquals("write refused|open refused|zip refused|read false|load refused|load file refused", ScriptServerObjectsTest.run(
 				"function tryIt(name, f) { try { f(); return name + ' done'; } catch (e) {"
 						+ " return name + (String(e).indexOf('Permission denied') >= 0 ? ' refused' : ' failed: ' + e); } }"
 						+ "result = tryIt('write', function() { new File(path).write('x'); })"
 						+ " + '|' + tryIt('open', function() { new FileWriter(path).open(); })"
 						+ " + '|' + tryIt('zip', function() { var z = new ZipWriter(path); z.addContent('a', 'b', null); z.writeZip(); })"
-						+ " + '|read ' + new File('/etc/hostname').canRead();",
+						+ " + '|read ' + new File('/etc/hostname').canRead()"
+						+ " + '|' + tryIt('load', function() { new Properties().load('/etc/passwd'); })"
+						+ " + '|' + tryIt('load file', function() { new Properties().load(new File('/etc/passwd')); });",
 				"path", outside.getPath()));
 		assertFalse(outside.exists());
 	}
@@ -84,11 +86,13 @@ public class ScriptFileObjectsTest {
 	@Test
 	public void urlGetsAndPostsToAnHttpServerAndReadsAFile() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		StringBuffer posted = new StringBuffer();
 		server.createContext("/", exchange -> {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			try (InputStream in = exchange.getRequestBody()) {
 				in.transferTo(body);
 			}
+			posted.append(body.toString(StandardCharsets.UTF_8)).append('|');
 			byte[] answer = (exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, answer.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -102,8 +106,10 @@ public class ScriptFileObjectsTest {
 			assertEquals("GET /hello?name=a+b \n|POST /echo data=1\n|line\n", ScriptServerObjectsTest.run(
 					"var get = new URL(base + '/hello'); get.addParameter('name', 'a b');"
 							+ "var post = new URL(base + '/echo'); post.requestType = 'POST';"
-							+ "result = get.getContent() + '|' + post.postContent('data=1') + '|' + new URL('file://' + file).getContent();",
+							+ "result = get.getContent() + '|' + post.postContent('data=1') + '|' + new URL('file://' + file).getContent();"
+							+ "post.postContent('caf\\u00e9');",
 					"base", base, "file", new File(folder, "u.txt").getPath()));
+			assertEquals("|data=1|caf\u00e9|", posted.toString());
 		} finally {
 			server.stop(0);
 		}

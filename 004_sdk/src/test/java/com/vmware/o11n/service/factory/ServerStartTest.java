@@ -64,7 +64,7 @@ public class ServerStartTest {
 			RunningServer.connect(RunningServer.user, RunningServer.password + "x");
 			fail("signed in with a wrong password");
 		} catch (Exception e) {
-			assertTrue(String.valueOf(e), e instanceof LoginException || e.getCause() instanceof LoginException);
+			assertTrue(String.valueOf(e), e instanceof LoginException);
 		}
 	}
 

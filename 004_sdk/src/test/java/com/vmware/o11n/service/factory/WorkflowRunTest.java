@@ -216,6 +216,12 @@ public class WorkflowRunTest {
 		}
 		client.insertVersionHistory(history);
 		assertEquals(6.0, doubled(3), 0);
+		try {
+			client.getWorkflowForId(DOUBLE).saveContent();
+			fail("a workflow's content was saved through the repository");
+		} catch (DunesServerException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("cannot be modified"));
+		}
 		client.revertWorkflowToVersion(client.getWorkflowForId(DOUBLE), "0.9.0");
 		try {
 			assertEquals(15.0, doubled(3), 0);

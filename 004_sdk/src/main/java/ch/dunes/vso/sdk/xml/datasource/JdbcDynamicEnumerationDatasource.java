@@ -1,5 +1,6 @@
 package ch.dunes.vso.sdk.xml.datasource;
 
+import ch.dunes.log.IgnoredException;
 import ch.dunes.model.sdk.FinderResult;
 import ch.dunes.vso.sdk.SDKModuleDescription;
 import ch.dunes.vso.sdk.xml.dynamic.SDKDynamicEnumerationDatasource;
@@ -113,6 +114,9 @@ public class JdbcDynamicEnumerationDatasource implements SDKDynamicEnumerationDa
 			// start of the reload, not its end.
 			lastRefetch = System.currentTimeMillis();
 
+			Connection connection = null;
+			PreparedStatement statement = null;
+			ResultSet result = null;
 			// Init du driver
 			try {
 				// The driver class is loaded and instantiated on every reload, so a wrong class
@@ -120,12 +124,12 @@ public class JdbcDynamicEnumerationDatasource implements SDKDynamicEnumerationDa
 				Class.forName(this.driverClass).newInstance();
 
 				// Connexion
-				Connection connection = DriverManager.getConnection(this.connectionString, this.username, this.password);
+				connection = DriverManager.getConnection(this.connectionString, this.username, this.password);
 
 				// Execution du statement
-				PreparedStatement statement = connection.prepareStatement(this.selectStatement);
+				statement = connection.prepareStatement(this.selectStatement);
 
-				ResultSet result = statement.executeQuery();
+				result = statement.executeQuery();
 
 				FinderResult fr;
 				while (result.next()) 
@@ -142,11 +146,12 @@ public class JdbcDynamicEnumerationDatasource implements SDKDynamicEnumerationDa
 						String value = result.getString( columnIndex );
 						if(value==null)
 						{
-							// A null ID is kept as null and passed to setId and to the table put
-							// below; other columns get an empty string.
+							// A row with a null ID is not stored, since it is stored below under its ID;
+							// other columns get an empty string.
 							if(elm.finderName.equals(this.idElementName))
 							{
-								log.debug("Found null value on ID element: BAD: things may go wrong from here...");
+								log.debug("Found null value on ID element: row left out");
+								continue;
 							}
 							else
 							{
@@ -173,8 +178,7 @@ public class JdbcDynamicEnumerationDatasource implements SDKDynamicEnumerationDa
 					}
 
 				}
-				// These closes run only when no exception is thrown; on a failure the catch blocks
-				// below only print the stack trace.
+				// On a failure, the finally block below closes what was opened.
 				result.close();
 				statement.close();
 				connection.close();
@@ -190,6 +194,16 @@ public class JdbcDynamicEnumerationDatasource implements SDKDynamicEnumerationDa
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				for (AutoCloseable opened : new AutoCloseable[] { result, statement, connection }) {
+					try {
+						if (opened != null) {
+							opened.close();
+						}
+					} catch (Exception e) {
+						IgnoredException.ignore(e);
+					}
+				}
 			}
 		}
 	}

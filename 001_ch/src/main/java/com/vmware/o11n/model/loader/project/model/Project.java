@@ -93,8 +93,15 @@ public class Project extends FileElementDir<IPackageable> {
 		projectInfo.addDependency(projDep);
 		storeProjectInformation();
 	}
-	public void removeDependency(IProjectDependency dep) {
+	/**
+	 * Removes the dependency in memory and from the project information, then writes the file, as
+	 * addPackageDependency does.
+	 */
+	public void removeDependency(IProjectDependency dep) throws IOException {
 		dependencies.remove(dep);
+		projectInfo.removeDependency(new ProjectDependency(dep instanceof DependencyProject ? ProjectDependency.Type.project
+				: ProjectDependency.Type.file, dep.toURL().toString()));
+		storeProjectInformation();
 	}
 	public void addProjectDependency(Project p) {
 		throw new UnsupportedOperationException("NYI");
