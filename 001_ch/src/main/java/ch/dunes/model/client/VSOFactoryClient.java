@@ -397,14 +397,7 @@ public class VSOFactoryClient implements IWorkflowAppFactoryClient
             throw new java.rmi.RemoteException("Model connection error,"
                             + "Server not started (NamingException : " + e.getMessage() + ")", e);
         }
-        catch (DunesServerException e)
-        {
-            _proxy = null;
-            log.error(e.getMessage());
-            log.debug(e.getMessage(), e);
-            throw e;
-        }
-        catch (LoginException e)
+        catch (DunesServerException | LoginException e)
         {
             _proxy = null;
             log.error(e.getMessage());

@@ -145,8 +145,9 @@ public class JSProperties extends NativeObject implements Wrapper {
                 throw new EvaluatorException("Unable to fetch URL : " + (String) input + ", I/O error");
             }
             if (in == null) {
-                if (new File((String) input).isFile()) {
-                    assertReadAllowed(new File((String) input));
+                File file = new File((String) input);
+                if (file.isFile()) {
+                    assertReadAllowed(file);
                 }
                 try {
                     in = new FileInputStream((String) input);
