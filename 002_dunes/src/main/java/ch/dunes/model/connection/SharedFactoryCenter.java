@@ -34,7 +34,7 @@ public class SharedFactoryCenter implements ISharedFactoryCenter {
 		m_clients.values().removeIf(c -> !c.isConnected());
 		List<Object> key = Arrays.<Object> asList(user, accessPointType, notificationEnabled, cacheEnabled);
 		SharedVSOFactoryClient client = m_clients.get(key);
-		if (client == null) {
+		if (client == null || !client.retain()) {
 			client = new SharedVSOFactoryClient(accessPointType);
 			client.setNotificationEnabled(notificationEnabled);
 			client.setCacheEnabled(cacheEnabled);
@@ -44,8 +44,8 @@ public class SharedFactoryCenter implements ISharedFactoryCenter {
 				throw new DunesServerException(e);
 			}
 			m_clients.put(key, client);
+			client.retain();
 		}
-		client.retain();
 		return client;
 	}
 }

@@ -16,9 +16,18 @@ public class SharedVSOFactoryClient extends VSOServerFactoryClient
 		super(accessPointType);
 	}
 
-	public synchronized void retain()
+	/**
+	 * @return false when the last holder has released it already: it stays disconnected and is not
+	 *         retained
+	 */
+	public synchronized boolean retain()
 	{
+		if (!isConnected())
+		{
+			return false;
+		}
 		m_references++;
+		return true;
 	}
 
 	/**

@@ -2,6 +2,10 @@ package com.vmware.o11n.service.factory;
 
 import com.vmware.o11n.model.support.IVcoDelegatingFacade;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.concurrent.ExecutorService;
@@ -30,6 +34,13 @@ public class RemotingServer implements InitializingBean, DisposableBean {
 	/** the path the clients find with VcoEndpointLocator, which answers no redirect for "/vco" */
 	public static final String PATH = "/vco/webremoting/vcofactory.service";
 
+	/**
+	 * the classes a request is read as: the invocation, the model's and the JDK's (a certificate
+	 * comes back as the JDK's X509CertImpl); any other class is refused before it is read
+	 */
+	private static final ObjectInputFilter REQUEST_CLASSES = ObjectInputFilter.Config.createFilter(
+			"java.**;ch.dunes.**;com.vmware.**;org.springframework.remoting.support.RemoteInvocation;sun.security.x509.X509CertImpl;!*");
+
 	private final String m_host;
 	private final int m_port;
 	private final IVcoDelegatingFacade m_facade;
@@ -57,7 +68,14 @@ public class RemotingServer implements InitializingBean, DisposableBean {
 
 	@Override
 	public void afterPropertiesSet() throws Exception {
-		SimpleHttpInvokerServiceExporter exporter = new SimpleHttpInvokerServiceExporter();
+		SimpleHttpInvokerServiceExporter exporter = new SimpleHttpInvokerServiceExporter() {
+			@Override
+			protected ObjectInputStream createObjectInputStream(InputStream is) throws IOException {
+				ObjectInputStream in = super.createObjectInputStream(is);
+				in.setObjectInputFilter(REQUEST_CLASSES);
+				return in;
+			}
+		};
 		exporter.setService(m_facade);
 		exporter.setServiceInterface(IVcoDelegatingFacade.class);
 		exporter.afterPropertiesSet();

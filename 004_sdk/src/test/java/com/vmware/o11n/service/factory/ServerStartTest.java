@@ -13,6 +13,8 @@ import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.util.UserToken;
 import ch.dunes.workflow.engine.mbean.WorkflowEngine;
 
+import com.vmware.o11n.model.support.IVcoDelegatingFacade;
+import com.vmware.o11n.model.support.MethodInvocationData;
 import com.vmware.o11n.model.support.WorkflowExecutionSecurityContext;
 import com.vmware.o11n.service.spring.bootstrap.Bootstrap;
 
@@ -25,6 +27,9 @@ import javax.security.auth.login.LoginException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.remoting.RemoteAccessException;
+import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
+import org.springframework.util.LinkedMultiValueMap;
 
 /**
  * The server's start: the remote client and a workflow run.
@@ -65,6 +70,21 @@ public class ServerStartTest {
 			fail("signed in with a wrong password");
 		} catch (Exception e) {
 			assertTrue(String.valueOf(e), e instanceof LoginException);
+		}
+
+		// a request holding a class of neither the model nor the JDK is refused before it is read
+		HttpInvokerProxyFactoryBean remote = new HttpInvokerProxyFactoryBean();
+		remote.setServiceInterface(IVcoDelegatingFacade.class);
+		remote.setServiceUrl("https://localhost:" + RunningServer.port + RemotingServer.PATH);
+		remote.afterPropertiesSet();
+		MethodInvocationData call = new MethodInvocationData();
+		call.setMethodName("getRootWorkflowCategorys");
+		call.setMethodParams(new Object[] { new LinkedMultiValueMap<String, String>() });
+		try {
+			((IVcoDelegatingFacade) remote.getObject()).invokeOperation(call, null);
+			fail("the request was read");
+		} catch (RemoteAccessException e) {
+			// the server closed the connection without an answer
 		}
 	}
 
